@@ -1,0 +1,5 @@
+package com.nortalix.bsplayeran;
+
+public interface IndexListener{
+  public void onIndexChanged(int index);
+}

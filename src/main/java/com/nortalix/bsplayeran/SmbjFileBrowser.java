@@ -1,0 +1,364 @@
+package com.nortalix.bsplayeran;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.PreferenceManager;
+
+import com.hierynomus.i.a.c_2;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+public final class SmbjFileBrowser extends FileListAdapter
+{
+	private Context context = null;
+	private String currentPath = null;
+	private boolean showExtensions = false;
+	private boolean showHidden = true;
+	private String errorMessage = "";
+	private String title = "";
+	private SMBHelper smbHelper;
+	public SmbjFileBrowser(Context context, int mediaType, View rootView)
+	{
+		super(context);
+		this.context = context;
+		if (mediaType != -50000)
+			adapter = new FileBrowserAdapter2(context, this, mediaType, rootView);
+		loadPreferences();
+		smbHelper = new SMBHelper();
+	}
+	
+	@Override
+	public void loadPreferences()
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		if (prefs != null) {
+			showHidden = prefs.getBoolean("pshowhidsmb", true);
+			showExtensions = prefs.getBoolean("pshowext", true);
+		}
+	}
+	
+	@Override
+	public View getView (int position, View convertView, ViewGroup parent)
+	{
+		return adapter.getView(position, convertView, parent, android.R.layout.simple_list_item_1, items);
+	}
+	
+	@Override
+	public void release()
+	{
+		if (adapter != null) {
+			adapter.release();
+			adapter = null;
+		}
+		if (items != null) {
+			items.clear();
+			items = null;
+		}
+		if(smbHelper != null){
+			boolean isUI = (Build.VERSION.SDK_INT >= 23) ? Looper.getMainLooper().isCurrentThread() : (Thread.currentThread() == Looper.getMainLooper().getThread());
+			if (isUI){
+				// close the connection off the UI thread
+				AsyncLoadTask.runInBackground(new Runnable(){
+					@Override
+					public void run(){
+						smbHelper.close();
+						smbHelper = null;
+					}
+				});
+			}else{
+				smbHelper.close();
+				smbHelper = null;
+			}
+		}
+	}
+	
+	@Override
+	public void updateLayout(int viewType, int columnCount, View rootView)
+	{
+		adapter.updateLayout(context, viewType, columnCount, rootView);
+	}
+
+
+	private int login(BSPMisc.SmbUrl smbUrl)
+	{
+		int op = -1;
+		com.hierynomus.d.a_2 smbResult = smbHelper.connect(smbUrl);
+		switch (smbResult){
+			case STATUS_SUCCESS:
+				op = 0;
+				break;
+			case STATUS_LOGON_FAILURE:
+			case STATUS_PASSWORD_EXPIRED:
+				op = -2;
+				errorMessage = context.getString(R.string.s_logon_fail);
+				break;
+			default:
+				errorMessage = smbHelper.getErrorMessage();
+				break;
+		}
+		return op;
+	}
+	
+	private int listShares()
+	{
+		SelectionList shareItems = null;
+		try {
+			com.a.a.a.g.a_2 shareClient = com.a.a.a.g.c.SRVSVC.a(smbHelper.getSession());
+			List<com.a.a.a.d.a.b_2> shareInfoList = new com.a.a.a.d.a_2(shareClient).a();
+			shareItems = new SelectionArrayList<MediaItem>();
+			shareItems.clear();
+			for (com.a.a.a.d.a.b_2 shareInfo : shareInfoList) {
+				shareItems.add(new MediaItem(shareInfo.a(), true, 0, 0));
+			}
+		} catch (IOException e) {
+			return -1;
+		}
+		
+		MediaItem.setSortMode(BSPMisc.sortOrderBrowse);
+		Collections.sort(shareItems);
+		items.clear();
+		items.addAll(shareItems);
+		if (items != null)
+			items.setSelectable(false);
+		items.setMultiSelect(false);
+		if (attached)
+			notifyDataSetChanged();
+		return 0;
+	}
+	
+	private int listDirectory(com.hierynomus.smbj.share.c diskShare, String remotePath)
+	{
+		if(diskShare == null) return listShares();
+		int op = -1;
+		SelectionList dirItems = null;
+		if (remotePath == null && diskShare == null && !diskShare.b())
+			return -1;
+		try {
+			if(remotePath.isEmpty() || diskShare.b(remotePath)){
+				List<com.hierynomus.e.a.m> fileInfoList = diskShare.c(remotePath);
+				dirItems = new SelectionArrayList<MediaItem>();
+				dirItems.clear();
+				if (fileInfoList != null) {
+					for (com.hierynomus.e.a.m fileInfo : fileInfoList) {
+						String name = fileInfo.b();
+						
+						String filePath = remotePath.isEmpty() ? fileInfo.b() : remotePath+"/"+fileInfo.b();
+						if (name != null && !name.equals(".") && !name.equals("..")) {
+							try {
+								boolean selectable = false;
+								com.hierynomus.e.a.c fileDetail = diskShare.d(filePath);
+								selectable = !c_2.a_2.a(fileInfo.d(), com.hierynomus.e.a_2.FILE_ATTRIBUTE_DIRECTORY);
+								long modTime = fileInfo.c().c() / 1000;
+								if (selectable) {
+									if (showExtensions) {
+										String ext = BSPMisc.getFileExtension(name);
+										if (ext.length() > 0 && LibraryScanner.extensions.contains(ext)) {
+											MediaItem item = new MediaItem(name, false, modTime, 0);
+											long dateAdded = fileDetail.b().a();
+											item.setDateAdded(dateAdded);
+											item.setSizeText("_SFH" + BSPMisc.md5(String.valueOf(dateAdded) + BSPMisc.getFileName(name)));
+											dirItems.add(item);
+										}
+									} else {
+										MediaItem item = new MediaItem(name, false, modTime, 0);
+										long dateAdded = fileDetail.b().a();
+										item.setDateAdded(dateAdded);
+										item.setSizeText("_SFH" + BSPMisc.md5(String.valueOf(dateAdded) + BSPMisc.getFileName(name)));
+										dirItems.add(item);
+									}
+								} else {
+									selectable = c_2.a_2.a(fileInfo.d(), com.hierynomus.e.a_2.FILE_ATTRIBUTE_HIDDEN);
+									if (showHidden || selectable == false)
+										dirItems.add(new MediaItem(name, true, modTime, 0));
+								}
+							} catch (com.hierynomus.g.t e) {
+
+							}
+						}
+					}
+					MediaItem.setSortMode(BSPMisc.sortOrderBrowse);
+					Collections.sort(dirItems);
+					op = 0;
+				}
+			}
+		} catch (com.hierynomus.g.t e) {
+			return -1;
+		}
+		if (dirItems != null) {
+			items.clear();
+			items.addAll(dirItems);
+			if (items != null)
+				items.setSelectable(true);
+			items.setMultiSelect(false);
+			if (attached)
+				notifyDataSetChanged();
+			return op;
+		} else
+			return -1;
+	}
+
+
+	private String lastSegment(String path) {
+        if (path == null)
+            return "";
+        int index = path.lastIndexOf("/");
+        if (index == -1)
+            return path;
+        return path.substring(index + 1);
+    }
+
+	@Override
+	public int openPath(String path)
+	{
+		disconnect();
+		BSPMisc.SmbUrl smbUrl = new BSPMisc.SmbUrl(path);
+		int loginResult = login(smbUrl);
+		if (loginResult != 0) {
+			return loginResult;
+		}
+		String remotePath = smbUrl.getPath();
+		if (remotePath != null) {
+			if (remotePath.equals("/")) remotePath = "";
+		}
+		int op = -1;
+		try{
+			com.hierynomus.smbj.share.c shareInfo = smbHelper.getShare(smbUrl);
+			// without a share the shares of the host are listed
+			if ((shareInfo == null && !smbHelper.isFailed()) || (shareInfo != null)) {
+				op = listDirectory(shareInfo, remotePath);
+			}
+			if (op == 0) {
+				currentPath = path;
+				String userName = smbUrl.getUser();
+				String shareName = smbUrl.getShare();
+				if (shareName != null && !shareName.isEmpty()) {
+					title = lastSegment(path);
+				} else {
+					if (userName != null && !userName.isEmpty())
+						title = userName + "@" + smbUrl.getHost();
+					else
+						title = smbUrl.getHost();
+				}
+			}
+		}catch (Exception e) {
+			op = -1;
+			errorMessage = "Error";
+		}
+		return op;
+	}
+	
+	@Override
+	public String getErrorMessage()
+	{
+		return errorMessage;
+	}
+	
+	@Override
+	public String getItemPath(int position)
+	{
+		if (items == null || position < 0 || position >= items.size())
+			return null;
+		
+		if (currentPath == null)
+			return null;
+		
+		String currentPathTrimmed = currentPath;
+		if (currentPathTrimmed.length() > 1
+				&& !currentPathTrimmed.substring(currentPathTrimmed.length() - 1, currentPathTrimmed.length()).equals("/"))
+			currentPathTrimmed += "/";
+		
+		return currentPathTrimmed + items.get(position).getName();
+	}
+	
+	@Override
+	public String getCurrentPath()
+	{
+		return currentPath;
+	}
+	
+	@Override
+	public String getItemUrl(int position)
+	{
+		return getItemPath(position);
+	}
+	
+	@Override
+	public void reset()
+	{
+		super.reset();
+		currentPath = null;
+		items.clear();
+	}
+	
+	@Override
+	public boolean isSelectable()
+	{
+		return (items != null) ? items.isSelectable() : false;
+	}
+	
+	private String parentOf(String param){
+		int pos = currentPath.lastIndexOf('/');
+		if(pos== -1)return null;
+		return param.substring(0,pos);
+	}
+
+	@Override
+	public boolean canGoUp()
+	{
+
+		String parentPath;
+		if (items != null && items.isSelectable()) {
+			parentPath = parentOf(currentPath);
+			if (parentPath != null && openPath(parentPath) == 0)
+				return true;
+		}
+		return false;
+	}
+	
+	@Override
+	public String getItemName(int position)
+	{
+		if (items == null || position < 0 || position >= items.size())
+			return null;
+		String name = items.get(position).getName();
+		if (name.length() > 1 && name.charAt(name.length() - 1) == '/')
+			name = name.substring(0, name.length() - 1);
+		return name;
+	}
+
+	@Override
+	public int setPosition(int pos, long durationInMs)
+	{
+		return 0;
+	}
+	
+	@Override
+	public void setOperationBarVisible(boolean visible)
+	{
+	}
+	
+	@Override
+	public int getSelectedCount()
+	{
+		return 0;
+	}
+
+	@Override
+	public long getSelectedId()
+	{
+		return 0;
+	}
+
+	@Override
+	public String getTitle(){
+
+		return title;
+	}
+}

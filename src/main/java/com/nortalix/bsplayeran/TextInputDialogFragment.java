@@ -1,0 +1,94 @@
+package com.nortalix.bsplayeran;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * A single-line text prompt. configure must run before showing, because both buttons call
+ * listener.
+ */
+public class TextInputDialogFragment extends DialogFragment {
+
+    private String title, message, initialText;
+
+    private TextInputListener listener;
+
+    private EditText input;
+
+    public interface TextInputListener {
+        void onConfirm(String text);
+        void onCancel();
+    }
+
+    public void configure(TextInputListener listener, String title, String message, String initialText) {
+        this.listener = listener;
+        this.title = title;
+        this.message = message;
+        this.initialText = initialText;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        // Use the Builder class for convenient dialog construction
+        input = new EditText(q());
+        // Single line, so Enter cannot add a line break to the returned text.
+        input.setSingleLine(true);
+        if(initialText!=null){
+            input.setText(initialText);
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+
+        if(title != null) {
+            builder.a(title);
+        }
+        if(message != null) {
+            builder.b(message);
+        }
+        builder.b(input)
+               .a(android.R.string.ok,  new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        // The text is read when the button is tapped, so it includes the user's
+                        // edits.
+                        listener.onConfirm(input.getText().toString());
+                    }})
+                .b(R.string.s_cancel,  new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        listener.onCancel();
+                    }
+                });
+
+        // Create the AlertDialog object and return it
+        input.setFocusable(true);
+        // Made focusable here so that requestFocus below can take focus.
+        input.setFocusableInTouchMode(true);
+        AlertDialog alertDialog = builder.b();
+        return alertDialog;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        // input stays null until onCreateDialog has run.
+        if(input != null){
+            input.requestFocus();
+            Window window = d().getWindow();
+            if(window != null) {
+                // Asks for the soft keyboard to be shown when the window gets focus.
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,529 @@
+package com.nortalix.bsplayeran.gcast;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Surface;
+
+import com.nortalix.bsplayeran.BPApplication;
+import com.nortalix.bsplayeran.BPBaseEngine;
+import com.nortalix.bsplayeran.BPMediaLib;
+import com.nortalix.bsplayeran.BPlayerEngine;
+import com.nortalix.bsplayeran.BSPMisc;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.framework.c;
+import com.google.android.gms.cast.framework.media.d;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.images.WebImage;
+
+/**
+ * Plays a media library item on a cast device by serving it from this device's local HTTP server
+ * on port 8999 and driving the remote media client.
+ */
+public class CastEngine extends BPBaseEngine implements d.b_2,
+    d.e, j<d.c> {
+  private d remoteMediaClient;
+
+  private com.google.android.gms.cast.framework.d getRemoteMediaClient() {
+    c castContext =
+            c.a(BPApplication.getAppContext());
+    com.google.android.gms.cast.framework.j castSession = (castContext != null) ? castContext.c() : null;
+    return (castSession != null) ? castSession.b() : null;
+  }
+
+  @Override
+  public boolean isPlaying() {
+    // Reports playing whenever a cast session exists, regardless of remote playback state.
+    com.google.android.gms.cast.framework.d castSession = getRemoteMediaClient();
+    return (castSession != null);
+  }
+
+  private int videoWidth, videoHeight, duration, position;
+  private String title;
+
+  @Override
+  public int openWithOptions(String opt_path, Bundle extrab, int stream) {
+    // Item id comes from the "g_gen_par1" extra; without extras id 0 is queried.
+    long itemId = 0;
+    if( extrab != null )
+      itemId = extrab.getLong("g_gen_par1", 0);
+
+    BPMediaLib mlib = new BPMediaLib(BPApplication.getAppContext());
+    mlib.open();
+    Cursor c = mlib.queryItemViewById(itemId);
+    if( c != null ){
+      if( c.moveToFirst() ){
+        String itemTitle = c.getString(2);
+        String artist = c.getString(4);
+        String album = c.getString(5);
+        String version = c.getString(24);
+        long duration = c.getLong(9);
+        long lastPos = c.getLong(18);
+
+        String mime_type = "video/*";
+        if( version != null && !version.isEmpty() ) {
+          String versions_table[] = version.split(":"), codec;
+          if( versions_table.length == 4 ) {
+            codec = versions_table[0];
+            if( codec.equals("mp3") || codec.equals("mp2") )
+              mime_type = "audio/mpeg";
+            else if( codec.equals("matroska") )
+              mime_type = "video/x-matroska";
+            else if( codec.equals("avi") )
+              mime_type = "video/avi";
+            else if( codec.equals("mov") )
+              mime_type = "video/mp4";
+          }
+        }
+
+        long trackNo = c.getLong(22),
+                mediaType = c.getLong(21),
+                artIndex = c.getLong(23),
+                albumArtnum = (artIndex >>> 1) / 5,
+                gOffset = (artIndex-(albumArtnum*10));
+        String grpS = String.format("%d", albumArtnum),
+                cacheArtPath = BSPMisc.getCachePath() + "/icache_" + (grpS+String.valueOf(gOffset)) + ".jpg",
+                albumArtUrl = "http://" + BSPMisc.getLocalIpAddress(BPApplication.getAppContext()) + ":" + 8999 + "/albumart/" + (grpS+String.valueOf(gOffset)) + ".jpg";
+        boolean isAudio = (mediaType == 2? true: false);
+        long resolution = c.getLong(11);
+        String artistOrRes = null;
+        if( resolution != 0 ) {
+          // Width is packed in the upper 32 bits and height in the low 16 bits; e.g.
+          // 0x0000078000000438 gives 1920x1080.
+          videoWidth = (int) (resolution >> 32);
+          videoHeight = (int) (resolution & 0xFFFF);
+          artistOrRes = videoWidth + "x" + videoHeight;
+        } else {
+          // Without a resolution, the sample rate column and then bitrate column form the text,
+          // e.g. "44100Hz / 320kbit/s"; bitrate is divided by 1000.
+          resolution = c.getLong(14);
+          if( resolution != 0 ) {
+            artistOrRes = String.valueOf(resolution) + "Hz";
+            resolution = c.getLong(13);
+            if( resolution != 0 ) {
+              artistOrRes += " / " + resolution/1000 + "kbit/s";
+            }
+          }
+        }
+
+        // Metadata type 3 is used for audio (mediaType 2) and type 1 otherwise.
+        MediaMetadata mediaMetadata = new MediaMetadata(isAudio ? 3: 1);
+        if( itemTitle != null && !itemTitle.isEmpty() )
+          mediaMetadata.a("com.google.android.gms.cast.metadata.TITLE", itemTitle);
+        if( isAudio && artist != null && !artist.isEmpty() )
+          mediaMetadata.a("com.google.android.gms.cast.metadata.ALBUM_ARTIST", artist);
+        if( isAudio && album != null && !album.isEmpty() )
+          mediaMetadata.a("com.google.android.gms.cast.metadata.ALBUM_TITLE", album);
+        if( isAudio && trackNo != 0 )
+          mediaMetadata.a("com.google.android.gms.cast.metadata.TRACK_NUMBER", (int) trackNo);
+        if( !isAudio )
+          mediaMetadata.a("com.google.android.gms.cast.metadata.SUBTITLE", artistOrRes);
+        mediaMetadata.a(new WebImage(Uri.parse(albumArtUrl)));
+
+        com.google.android.gms.cast.framework.d castSession = getRemoteMediaClient();
+        // Returns -1 with neither cursor nor library closed when no cast session exists.
+        if( castSession == null )
+          return -1;
+
+        // The local server must be started before loading, since the receiver fetches both content
+        // and art from it.
+        BPlayerEngine.getInstance().startHServer(8999, true);
+
+        // The URL always ends in ".mkv"; the real type is carried only by the mime type.
+        String contentUrl = "http://" + BSPMisc.getLocalIpAddress(BPApplication.getAppContext()) + ":" + 8999 + "/content/" + itemId + ".mkv";
+        MediaInfo mediaInfo = new MediaInfo.a_2(contentUrl)
+                .a(1)
+                .a(mime_type)
+                .a(mediaMetadata)
+                .a(duration)
+                .a();
+        this.remoteMediaClient = castSession.a();
+        // Registers for status updates and progress updates every 1000 ms before loading, so the
+        // first updates are not missed.
+        this.remoteMediaClient.a((d.b_2) this);
+        this.remoteMediaClient.a(this, 1000);
+        fireStreamTimeChanged(2, 200, 0);
+        // Loads with autoplay from the saved last position; this object receives the load result.
+        this.remoteMediaClient.a(mediaInfo, true, lastPos).a(this);
+      }
+      c.close();
+    }
+    mlib.close();
+    // Returns 0 even when the item was not found and nothing was loaded.
+    return 0;
+  }
+
+  @Override
+  public void stop() {
+  }
+
+  @Override
+  public void mediaClose(boolean wait){
+    // Stops remote playback, unregisters both listeners, then stops the local server. Throws if no
+    // media was opened.
+    remoteMediaClient.c();
+    remoteMediaClient.a((d.e) this);
+    remoteMediaClient.b(this);
+    remoteMediaClient = null;
+
+    BPlayerEngine.getInstance().startHServer(8999, false);
+  }
+
+  @Override
+  public void flush() {
+  }
+
+  @Override
+  public void reset() {
+  }
+
+  @Override
+  public int getState() {
+    return 0;
+  }
+
+  @Override
+  public int getMediaState() {
+    if (remoteMediaClient == null)
+      return 0;
+    else switch(remoteMediaClient.i().b()){
+      case 2:
+      case 4:
+        return 1;
+      case 3:
+        return 2;
+      case 1:
+        return 3;
+      default:
+        return 0;
+    }
+  }
+
+  @Override
+  public void setMediaState(int newState){
+    // Does nothing unless media is loaded and seekable; only state 2 is acted on.
+    if( remoteMediaClient == null || !isSeekable() )
+      return;
+    if( newState == 2 ) {
+      final boolean videoPresent = hasVideo();
+      // Calls a different client method depending on whether video is present; either way, on
+      // success the same notice is fired, with code 100 for video or 101 otherwise.
+      if (videoPresent)
+        remoteMediaClient.d().a(new j<d.c>() {
+          @Override
+          public void a(d.c rv) {
+            Status status = rv.g_();
+            if (status != null && status.c()) fireStreamTimeChanged(1, videoPresent ? 100 : 101, 0);
+          }
+      });
+      else
+        remoteMediaClient.b().a(new j<d.c>() {
+          @Override
+          public void a(d.c rv) {
+            Status status = rv.g_();
+            if (status != null && status.c()) fireStreamTimeChanged(1, videoPresent ? 100 : 101, 0);
+          }
+        });
+    }
+  }
+
+  @Override
+  public void setSurface(Surface surface, int surfType, int rotation, boolean stretch) {
+  }
+
+  @Override
+  public void setPaused(boolean onoff) {
+  }
+
+  @Override
+  public void setVolume(int newVolume) {
+  }
+
+  @Override
+  public void setLooping(boolean onoff) {
+  }
+
+  @Override
+  public void applyEffect(ImageEffect effect, int value) {
+  }
+
+  @Override
+  public String mediaGetCurrentTitle() {
+    return title;
+  }
+
+  @Override
+  public int getCurrentTime() {
+    return 0;
+  }
+
+  @Override
+  public int getVideoWidth() {
+    return 0;
+  }
+
+  @Override
+  public boolean procAmpOper(BPVideoPAI vPAI, boolean _set) {
+    return false;
+  }
+
+  @Override
+  public int getOptionValue(String name) {
+    return 0;
+  }
+
+  @Override
+  public void setRate(double rate) {
+  }
+
+  @Override
+  public void setSpeed(double speed) {
+  }
+
+  @Override
+  public void setAudioDelay(int delayms) {
+  }
+
+  @Override
+  public void setSubtitleDelay(int streamIndex, int delayms) {
+  }
+
+  @Override
+  public void setSubtitleStream(int streamIndex) {
+  }
+
+  @Override
+  public void setVideoStream(int streamIndex) {
+  }
+
+  @Override
+  public void selectSubtitle(int streamIndex) {
+  }
+
+  @Override
+  public void setStreamDelay(int stream, int delayms) {
+  }
+
+  @Override
+  public boolean isSeekable() {
+    if( remoteMediaClient == null )
+      return false;
+    else
+      return remoteMediaClient.u();
+  }
+
+  @Override
+  public boolean hasVideo(){
+    if( remoteMediaClient == null )
+      return false;
+    else
+      return remoteMediaClient.p();
+  }
+
+  @Override
+  public boolean isPaused(){
+    return false;
+  }
+
+  @Override
+  public boolean isMuted(){
+    return false;
+  }
+
+  @Override
+  public void setMuted(boolean mute){
+  }
+
+  @Override
+  public int getMediaPosition(){
+    return position;
+  }
+
+  @Override
+  public void setMediaPosition(int pos){
+    if( remoteMediaClient != null )
+      remoteMediaClient.a(pos);
+  }
+
+  @Override
+  public int getMediaDuration(){
+    return (remoteMediaClient != null? (int) remoteMediaClient.h(): 0);
+  }
+
+  @Override
+  public int getStreamCount(){
+    return 0;
+  }
+
+  @Override
+  public int getNumStreams(int streamType){
+    return 0;
+  }
+
+  @Override
+  public int getAudioStreamCount(){
+    return 0;
+  }
+
+  @Override
+  public int getSubtitleCount(){
+    return 0;
+  }
+
+  @Override
+  public void setStreamSelection(int type, int index){
+  }
+
+  @Override
+  public int getStreamIndex(int type, int index){
+    return 0;
+  }
+
+  @Override
+  public boolean isStreamEnabled(int index){
+    return false;
+  }
+
+  @Override
+  public void setStreamEnabled(int index, boolean enable){
+  }
+
+  @Override
+  public int getStreamInfo(int type, int index, BPItemInfo stream_info){
+    if( type == 1 ){
+      stream_info.width = videoWidth;
+      stream_info.height = videoHeight;
+      return 0;
+    }
+    return -1;
+  }
+
+  @Override
+  public int getSubtitle(int index, StringBuffer dest_subs_sb){
+    return 0;
+  }
+
+  @Override
+  public int getSubtitleBmp(int index, Bitmap subs_bmp){
+    return 0;
+  }
+
+  @Override
+  public int getSubtitleInfo(int index, BPSubtitleInfo si){
+    return 0;
+  }
+
+  @Override
+  public int getVolume(){
+    // Constant volume value; setVolume ignores its argument.
+    return 2;
+  }
+
+  @Override
+  public boolean getCurrentImage(Bitmap bmp){
+    return false;
+  }
+
+  @Override
+  public int open(String mediaUrl) {
+    return 0;
+  }
+
+  @Override
+  public void setSubtitleEnc(String encoding){
+  }
+
+  @Override
+  public void applyAudioSettings(){
+  }
+
+  @Override
+  public boolean isEffectSupported(ImageEffect ie){
+    return false;
+  }
+
+  @Override
+  public int searchOnlineSubtitles(){
+    return 0;
+  }
+
+  @Override
+  public int getOnlineSubtitleInfo(int index, BPSubtitleInfo si){
+    return 0;
+  }
+
+  @Override
+  public void downloadOnlineSubs(int index){
+  }
+
+  @Override
+  public void a(long pos, long duration){
+    // Progress callback; only the position is cached, for getMediaPosition.
+    position = (int) pos;
+  }
+
+  @Override
+  public void a(d.c rv) {
+    Status status = rv.g_();
+    // A failed or status-less load stops remote playback and reports error code 202.
+    if (status == null || !status.c()) {
+      remoteMediaClient.c();
+      fireStreamTimeChanged(2, 202, 0);
+      return;
+    }
+    // Title defaults to "/" when the loaded media has no info or metadata.
+    title = "/";
+    MediaInfo mediaInfo = remoteMediaClient.k();
+    if( mediaInfo != null ){
+      duration = (int) mediaInfo.e();
+      MediaMetadata mmd = mediaInfo.d();
+      if( mmd != null ){
+        title = mmd.a("com.google.android.gms.cast.metadata.TITLE");
+      }
+    }
+    // Load success is announced as stream change, then two time notices, in this order.
+    fireStreamChanged(2, 205);
+    fireStreamTimeChanged(2, 201, 0);
+    fireStreamTimeChanged(1, 100, 0);
+  }
+
+  @Override
+  public void t() {
+    MediaStatus mediaStatus = remoteMediaClient.i();
+    if (mediaStatus == null) {
+      return;
+    }
+    int playerState = mediaStatus.b();
+    Log.i("BPCastEngine", "state: " + playerState);
+    // Player state 1 also logs the idle reason.
+    if (playerState == 1) {
+      Log.i("BPCastEngine", "idle reason: " + mediaStatus.c());
+    }
+  }
+
+  @Override
+  public void u() {
+  }
+
+  @Override
+  public void v() {
+  }
+
+  @Override
+  public void w() {
+  }
+
+  @Override
+  public void x() {
+  }
+
+  @Override
+  public void y() {
+  }
+
+}
