@@ -20,12 +20,12 @@ public class AddHostDialogFragment extends DialogFragment {
 	
 	
 	/**
-	 * Stores the caller's bundle through g(); onCreateDialog and the save handler read smb_uri,
-	 * smb_name, username, password and hostpos from it via l().
+	 * Stores the caller's bundle as the arguments; onCreateDialog and the save handler read smb_uri,
+	 * smb_name, username, password and hostpos from it.
 	 */
 	public static AddHostDialogFragment newInstance(Bundle args) {
 		AddHostDialogFragment frag = new AddHostDialogFragment();		
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}	
 	
@@ -34,12 +34,12 @@ public class AddHostDialogFragment extends DialogFragment {
 		
 	@Override
 	public Dialog onCreateDialog(Bundle iState) {
-	    final AlertDialog.Builder builder = new AlertDialog.Builder(q());
+	    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    if (ThemeConfig.lightTheme == true && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		builder.setInverseBackgroundForced(true);	    
-	    LayoutInflater inflater = q().getLayoutInflater();
+	    LayoutInflater inflater = getActivity().getLayoutInflater();
 	    View layout = inflater.inflate(R.layout.add_host,
-	                                   (ViewGroup) q().findViewById(R.id.layout_root));
+	                                   (ViewGroup) getActivity().findViewById(R.id.layout_root));
 	    builder.setView(layout);
 	    
 	    final TextView uriView = (TextView) layout.findViewById(R.id.servern);
@@ -47,10 +47,10 @@ public class AddHostDialogFragment extends DialogFragment {
 	    final TextView userView = (TextView) layout.findViewById(R.id.usern);
 	    final TextView passView = (TextView) layout.findViewById(R.id.passwd);
 	        
-	    String pstr_smb_uri = l().getString("smb_uri");
-	    String pstr_smb_name = l().getString("smb_name");
-	    String pstr_username = l().getString("username");
-	    String pstr_password = l().getString("password");
+	    String pstr_smb_uri = getArguments().getString("smb_uri");
+	    String pstr_smb_name = getArguments().getString("smb_name");
+	    String pstr_username = getArguments().getString("username");
+	    String pstr_password = getArguments().getString("password");
 	    // Stored user names use ';' where the field shows '/', so "DOMAIN;user" is shown as
 	    // "DOMAIN/user" and changed back on save.
 	    if (pstr_username != null) pstr_username = pstr_username.replace(";", "/");
@@ -72,7 +72,7 @@ public class AddHostDialogFragment extends DialogFragment {
 				} catch (URISyntaxException e) { hndok = false; }
 	        	
 	        	if (hndok == false) { 	        		
-	        		Toast.makeText(q(), R.string.s_invalid_host, Toast.LENGTH_SHORT).show();
+	        		Toast.makeText(getActivity(), R.string.s_invalid_host, Toast.LENGTH_SHORT).show();
 	        		return;
 	        	}	        	
 	        		        	
@@ -102,15 +102,15 @@ public class AddHostDialogFragment extends DialogFragment {
 	        	boolean f_invhor = false;
 	        	if (uriView.getText().length() > 0) f_invhor = true;
 	        	if (f_invhor == false) {
-	        		Toast.makeText(AddHostDialogFragment.this.q(), R.string.s_invalid_host, Toast.LENGTH_SHORT).show(); return;
+	        		Toast.makeText(AddHostDialogFragment.this.getActivity(), R.string.s_invalid_host, Toast.LENGTH_SHORT).show(); return;
 	        	}
 	        	
 	        	Bundle args = new Bundle();
 				args.putString("smb_uri", _mpath != null ? _mpath : "");
 				args.putString("smb_name", servname != null ? servname : "");
 				// hostpos -1 is passed on when the bundle holds no position.
-				args.putInt("hostpos", l().getInt("hostpos", -1));
-				((SmbBrowserFragment)n()).applyHostEdit(args);						
+				args.putInt("hostpos", getArguments().getInt("hostpos", -1));
+				((SmbBrowserFragment)getTargetFragment()).applyHostEdit(args);						
 	        }
 	    });
 	        	    

@@ -24,13 +24,13 @@ public class AddUrlDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle iState) {		 
 		// Prefills the field from the clipboard only when it holds plain text containing "://".
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
-		builder.a(R.string.s_addurl);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.s_addurl);
 		
-		final EditText urlInput = new EditText(q());
+		final EditText urlInput = new EditText(getActivity());
 		urlInput.setSingleLine(true);															
 		
-		   ClipboardManager clipboard = (ClipboardManager)q().getSystemService(Context.CLIPBOARD_SERVICE);
+		   ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 		   if (null != clipboard) {
 		       ClipDescription primaryClipDescription = clipboard.getPrimaryClipDescription();
 		       if (null != primaryClipDescription) {
@@ -49,19 +49,18 @@ public class AddUrlDialogFragment extends DialogFragment {
 		        }
 		   }
 		   
-		builder.b(urlInput);			
-		builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setView(urlInput);			
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {				
 				String url = urlInput.getText().toString();				
-				// setListener must have been called before OK is pressed, since listener is used
-				// with no null check.
-				listener.onUrlEntered(url);
+				if (listener != null)
+					listener.onUrlEntered(url);
 			}
 		});		
-		builder.b(R.string.s_cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.s_cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) { ; }
 		});				
-		return builder.b();
+		return builder.create();
 	}
 	
 	public interface OnUrlEnteredListener {

@@ -21,19 +21,19 @@ public class AspectRatioDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keys "items" and "title" must be present in the arguments.
-        items = l().getCharSequenceArray("items");
-        title = l().getString("title");
+        items = getArguments().getCharSequenceArray("items");
+        title = getArguments().getString("title");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(q());
-            builder.a(title);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(title);
             // listener is a plain field, not stored in the arguments, so it has to be set before a
             // tap.
             builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -44,6 +44,6 @@ public class AspectRatioDialog extends DialogFragment {
                    listener.onClick(dialog, which);
                 }
             });
-            return builder.b();
+            return builder.create();
     }
 }

@@ -32,10 +32,10 @@ public class AudioOffsetDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle iState) {		 
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
-		View layout = q().getLayoutInflater().inflate(R.layout.tszdialog, null);
-		builder.b(layout);
-		builder.a(R.string.s_aud_offs);		
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		View layout = getActivity().getLayoutInflater().inflate(R.layout.tszdialog, null);
+		builder.setView(layout);
+		builder.setTitle(R.string.s_aud_offs);		
 		
 		CheckBox rmboff = (CheckBox) layout.findViewById(R.id.cbrmbaofs);		
 		rmboff.setChecked(rememberOffset);
@@ -46,7 +46,7 @@ public class AudioOffsetDialogFragment extends DialogFragment {
 			}
 		});
 
-		builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				listener.onApply(rememberOffset);
 			}
@@ -59,7 +59,7 @@ public class AudioOffsetDialogFragment extends DialogFragment {
 		// toward zero, so 15 ms shows as 10.
 		int sp = (int) (currentOffset / 10) + 300;
 		seekBar.setProgress(sp);
-		offsetText.setText(((int)(sp - 300) * 10) + a(R.string.s_msec));
+		offsetText.setText(((int)(sp - 300) * 10) + getString(R.string.s_msec));
 		
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
@@ -75,7 +75,7 @@ public class AudioOffsetDialogFragment extends DialogFragment {
 				// Changes made in code, such as setProgress, do not reach the listener.
 				if (f_byuser == false) return;
 				int npos = (pos - 300) * 10;
-				offsetText.setText(((int)npos) + a(R.string.s_msec));
+				offsetText.setText(((int)npos) + getString(R.string.s_msec));
 				listener.onOffsetChanged(npos);					
 			}
 		});
@@ -88,12 +88,12 @@ public class AudioOffsetDialogFragment extends DialogFragment {
 				// Reset tells the listener first and then moves the bar back to zero; the zero
 				// offset itself isn't sent through onOffsetChanged.
 				listener.onReset(rememberOffset);
-				offsetText.setText("0" + a(R.string.s_msec));
+				offsetText.setText("0" + getString(R.string.s_msec));
 				seekBar.setProgress(zeroProgress);				
 			}
 		});		
 		
-		return builder.b();
+		return builder.create();
 	}
 	
 	public interface OffsetChangeListener {

@@ -10,9 +10,9 @@ import androidx.multidex.MultiDex;
 import androidx.preference.PreferenceManager;
 
 import org.acra.ACRA;
+import org.acra.config.CoreConfigurationBuilder;
 import org.acra.data.StringFormat;
 
-@org.acra.a.a_2(A = StringFormat.KEY_VALUE_LIST, p = UtilityHolder.class)
 public class BPApplication extends Application
 {
     private static Context appContext;
@@ -26,7 +26,8 @@ public class BPApplication extends Application
             MultiDex.install(this);
         // Crash reporting starts here, before onCreate, so errors during the rest of start-up are
         // caught.
-        ACRA.init(this);
+        ACRA.init(this, new CoreConfigurationBuilder()
+                .withReportFormat(StringFormat.KEY_VALUE_LIST).withBuildConfigClass(UtilityHolder.class));
     }
 
     @Override

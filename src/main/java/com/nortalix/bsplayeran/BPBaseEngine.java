@@ -60,6 +60,8 @@ public abstract class BPBaseEngine
     public abstract int getSubtitle(int WWhich, StringBuffer timePx);
     public abstract int getSubtitleBmp(int which, Bitmap bitmap);
     public abstract int getSubtitleCount();
+    public abstract void setSubtitleStream(int index);
+    public abstract int getStreamCount();
     public abstract int getSubtitleInfo(int which, BPSubtitleInfo BSli);
     /**
      * Returns 0 unless a subclass overrides it.

@@ -130,16 +130,16 @@ public class BPColorPicker1 extends View {
             case MotionEvent.ACTION_MOVE:
                 // 1-based column under the touch point; touches in the gap are ignored
                 int n = ((int)(x / (itemSize + itemGap)) + 1);
-                // Right edge of column n; x past it falls in the gap after that column.
+                // Right edge of column n; x past it falls in the gap after that column, and a drag
+                // past the fourth column leaves the grid.
                 int limit = n * itemSize + (n - 1) * itemGap;
-                if (x > limit)
+                if (x > limit || n > 4)
                     return handled;
                 // Anything at or below the first row's bottom plus its gap counts as the second
                 // row, so the gap between rows selects the bottom row.
                 if (y >= (itemSize + itemGap))
                     n += 4;
-                // Guards against touches right of the grid (n > 4) or left of zero, which would
-                // index past the palette.
+                // Guards against touches left of zero, which would index past the palette.
                 if (n > 0 && n <= 8 && colorListener != null)
                     colorListener.onColorSelected(palette[n - 1]);
                 break;

@@ -34,6 +34,8 @@ public class BPMLUtils
 		    mlu = new BPMLUtils(handler, BPlayerEngine.getInstance());
 		    instance = new WeakReference<BPMLUtils>(mlu);
 		}
+		else if (handler != null)
+			mlu.handler = handler;
 		// Every getInstance must be balanced by one release; native state is torn down when the
 		// count returns to zero.
 		refCount++;
@@ -88,7 +90,7 @@ public class BPMLUtils
 
 	int addDefaultFolders()
 	{
-		String dl[] = FolderList.loadFolders(BPApplication.getAppContext());
+		String dl[] = MediaFoldersFragment.loadFolders(BPApplication.getAppContext());
 		return addFolders(dl, true);
 	}
 

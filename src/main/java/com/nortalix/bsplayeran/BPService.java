@@ -167,7 +167,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
                 	// The current item id is saved before stopSelf, so the next session can resume
                 	// from it; playback is still set at this point because teardown only runs
                 	// later, from onDestroy.
-                	e.putLong("rtprflastitid", playback.currentItemId);
+                	e.putLong("rtprflastitid", playback.resumeItemId);
                 	e.apply();
                 }
                 stopSelf();
@@ -236,22 +236,22 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 		if(type == 2) {
 			switch(track) {
 			case 200:
-				playback.currentItemId = 0;
+				playback.resumeItemId = 0;
 				break;
 			case 201:
 				if(engine.getNumStreams(2) > 0) {
-					playback.onAudioStreamsFound();
+					playback.requestAudioFocus();
 				}
 				playback.title = engine.mediaGetCurrentTitle();
 				// The item id is read from the engine through key 12 of v; 0 or less means that no
 				// media-library row exists, and updateMetadata then receives null.
-				playback.currentItemId = engine.getPositionAt(v, 12);
+				playback.resumeItemId = engine.getPositionAt(v, 12);
 				updateNotification(playback.title);
 				Cursor cr = null;
 				BPMediaLib medialib = new BPMediaLib(BPService.this);
 				medialib.open();
-				if(playback.currentItemId > 0) {
-					cr = medialib.queryItemViewById(playback.currentItemId);
+				if(playback.resumeItemId > 0) {
+					cr = medialib.queryItemViewById(playback.resumeItemId);
 					// An empty cursor is closed and nulled, so updateMetadata sees either null or
 					// a cursor already placed on the first row.
 					if(cr != null && !cr.moveToFirst()) {
@@ -268,16 +268,16 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 				break;
 			case 202:
 				
-				playback.currentItemId = 0;
-				playback.setState(5);
+				playback.resumeItemId = 0;
+				playback.setPlaybackState(5);
 				
 				break;
 			case 203:
 				
 				if(playback != null) {
-					playback.onPlaybackFinished();
-					playback.currentItemId = 0;
-					playback.setState(0);
+					playback.abandonAudioFocus();
+					playback.resumeItemId = 0;
+					playback.setPlaybackState(0);
 				}
 				break;
 			}
@@ -289,16 +289,16 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 				int newflags = 0x20000000;
 				newflags |= engine.getNumStreams(1) > 0 ? 
 						10 : 1;
-				playback.setPlaying(true, newflags);
-				playback.setState(1);
+				playback.setWakeLock(true, newflags);
+				playback.setPlaybackState(1);
 				break;
 			case 101:
-				playback.setPlaying(false, 0);
-				playback.setState(2);
+				playback.setWakeLock(false, 0);
+				playback.setPlaybackState(2);
 				break;
 			case 3:
-				playback.setPlaying(false, 0);
-				playback.setState(3);
+				playback.setWakeLock(false, 0);
+				playback.setPlaybackState(3);
 				break;
 			}
 		}
@@ -309,7 +309,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	}
 	
 	@Override
-	public void onEngineStateChanged(int state) {
+	public void onStateChanged(int state) {
 		
 		if(!running) {
 			return;
@@ -338,7 +338,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 		if(audioManager != null) {
 			if((audioManager.isBluetoothA2dpOn() || audioManager.isBluetoothScoOn()) &&
 					engine.getVolume() == 1) {		
-				String devtag = playback.getDeviceTag();
+				String devtag = playback.getBluetoothAddress();
 	    		if(devtag != null) {
 	    			tag += devtag;
 	    		}
@@ -348,7 +348,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	} 
 	
 	@Override
-	public void onBluetoothEvent(Context ctx, Intent intnt) {
+	public void onBroadcast(Context ctx, Intent intnt) {
 		if(!running) {
 			return;
 		}
@@ -412,7 +412,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	public void attach(BPBaseEngine eng, PlaybackController ctrl) {
 		engine = eng;
 		playback = ctrl;
-		playback.init();
+		playback.addRef();
 		engine.addListener(this);
 		playback.addListener(this);
 		startForegroundNotification(playback.title);
@@ -454,8 +454,8 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 			}
 		}
 		
-		// The overlay is shown only when the controller state is 3 and a video stream exists.
-		if(playback.state != 3) {
+		// The overlay is shown only when the controller mode is 3 and a video stream exists.
+		if(playback.mode != 3) {
 			showControls = false;
 		}
 		if(showControls && engine.getNumStreams(1) > 0) {
@@ -565,8 +565,8 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 		screenHeight = size.y;
 		
 		// A zoom of 0 falls back to .75 in layoutOverlay, so a rotation resets the overlay size;
-		// the margins passed in are added to the current margins, not assigned.
-		layoutOverlay(0, marginX, marginY);
+		// offsets of 0 keep the current margins.
+		layoutOverlay(0, 0, 0);
 	}
 
 	@Override
@@ -627,7 +627,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 		// FLAG_UPDATE_CURRENT replaces the extras of a matching one.
 		pendingIntent = PendingIntent.getActivity
                 (this, 0, intent,
-                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 	    // The pause icon is shown only for seekable media without video.
 	    boolean showPause = (engine.isSeekable() && 
@@ -635,34 +635,34 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	    	   	
 	    String duration = engine.isSeekable() ? BSPMisc.formatDurationHms((long)engine.getMediaDuration()) : "/";
 	    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-	    		.e(1)
-	    		.a(R.drawable.ic_stat_bp)
-	    		.d(ContextCompat.getColor(this, R.color.bpColorPrimaryL))
+	    		.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+	    		.setSmallIcon(R.drawable.ic_stat_bp)
+	    		.setColor(ContextCompat.getColor(this, R.color.bpColorPrimaryL))
 	    		.addAction(R.drawable.bsp_ic_media_previous, "", PendingIntent.getBroadcast
-	    				(this, 0, new Intent("com.nortalix.action.bgctrlprev"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT))
+	    				(this, 0, new Intent("com.nortalix.action.bgctrlprev"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 	    		.addAction(showPause ? R.drawable.bsp_ic_media_pause : 
 	    			R.drawable.bsp_ic_media_play , "", PendingIntent.getBroadcast
-	    				(this, 0, new Intent("com.nortalix.action.bgctrlplay"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT))
+	    				(this, 0, new Intent("com.nortalix.action.bgctrlplay"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 	    		.addAction(R.drawable.bsp_ic_media_next, "",   PendingIntent.getBroadcast
-	    				(this, 0, new Intent("com.nortalix.action.bgctrlnext"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT))
+	    				(this, 0, new Intent("com.nortalix.action.bgctrlnext"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 	    		.addAction(R.drawable.ic_closed, "", PendingIntent.getBroadcast
-	    				(this, 0, new Intent("com.nortalix.action.bgctrlclose"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT))
-	    		.a((CharSequence) filename)
-	    		.b((CharSequence) duration)
-	    		.c(false)
-	    		.b(true)
-	    		.a(pendingIntent)
-	    		.a(0L)
+	    				(this, 0, new Intent("com.nortalix.action.bgctrlclose"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+	    		.setContentTitle((CharSequence) filename)
+	    		.setContentText((CharSequence) duration)
+	    		.setAutoCancel(false)
+	    		.setOngoing(true)
+	    		.setContentIntent(pendingIntent)
+	    		.setWhen(0L)
 	    		.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1))
-	    		.a("transport")
-	    		.c(0);
+	    		.setCategory(NotificationCompat.CATEGORY_TRANSPORT)
+	    		.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 	    
 	
 	    BPMediaLib medialib = new BPMediaLib(this);
 	    
     	medialib.open();
     	
-    	Cursor cr = medialib.queryItemViewById(playback.currentItemId);
+    	Cursor cr = medialib.queryItemViewById(playback.resumeItemId);
 	    if(cr != null) {
 	    	if(cr.moveToFirst()) {
 	    		// Column 23 holds the id used to name the cached artwork file. When decoding
@@ -687,7 +687,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	    }
     	medialib.close();
     	
-	    return notificationBuilder.b();
+	    return notificationBuilder.build();
 	}
 	
 	private void startForegroundNotification(String filename) {
@@ -699,7 +699,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 			intentFilter.addAction("com.nortalix.action.bgctrlnext");
 			intentFilter.addAction("com.nortalix.action.bgctrlprev");
 			intentFilter.addAction("com.nortalix.action.bgctrlclose");
-			registerReceiver(actionReceiver, intentFilter);
+			ContextCompat.registerReceiver(this, actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			receiverRegistered = true;
 		}
         Notification notification = buildNotification(filename);
@@ -845,12 +845,12 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 					engine.setMediaState(2);
 					showControls();	
 					if(engine.getMediaState() == 2) {
-						playback.setPlaying(false, 0);
+						playback.setWakeLock(false, 0);
 					} else {
 						int flags = (engine != null && engine.getNumStreams(1) > 0)?
 	    						10 : 1;
 						flags |= 0x20000000;
-	        			playback.setPlaying(true, flags);
+	        			playback.setWakeLock(true, flags);
 					}
 				}
 			}
@@ -870,13 +870,13 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	}
 	
 	/**
-	 * Fits the video aspect into mWidth by mHeight, preferring playback.aspectRatio when it is
+	 * Fits the video aspect into mWidth by mHeight, preferring playback.resumeAspect when it is
 	 * positive. Mode 1 fills the box instead, cropping the longer side. A videoHeight of 0 gives
 	 * an infinite ratio when no aspect is set.
 	 */
 	private void computeSize(int videoWidth, int videoHeight, int mWidth, int mHeight, Point out, int resizeMode) {
 		
-		double videoAspectRatio = playback.aspectRatio > 0 ? playback.aspectRatio : ((double) videoWidth / videoHeight);
+		double videoAspectRatio = playback.resumeAspect > 0 ? playback.resumeAspect : ((double) videoWidth / videoHeight);
 		
 		int new1 = mWidth;
 		int new2 = mHeight;
@@ -1300,9 +1300,9 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		
-		float ratio = playback.aspectRatio;
+		float ratio = playback.resumeAspect;
     	if(!engine.isPlaying()) return;
-		engine.setSurfaceSize(width, height);
+		engine.setStreamSelection(width, height);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class BPlayerEngine extends BPBaseEngine {
      */
     public void applyCodecPreference(boolean enabled) {
         if (enabled && !BSPMisc.getBoolPref(BPApplication.getAppContext(), "pdefcodec", true)) {
-            getSetMiscOptions(21, 0, 0, CodecChecker.getCodecConfig());
+            getSetMiscOptions(21, 0, 0, CodecChecker.getLibPath());
         } else {
             getSetMiscOptions(21, 0, 0, null);
         }
@@ -83,7 +83,7 @@ public class BPlayerEngine extends BPBaseEngine {
             // Same codec rule as applyCodecPreference with enabled=true; it has to run after
             // initBPCore succeeds.
             if (!BSPMisc.getBoolPref(BPApplication.getAppContext(), "pdefcodec", true)) {
-                getSetMiscOptions(21, 0, 0, CodecChecker.getCodecConfig());
+                getSetMiscOptions(21, 0, 0, CodecChecker.getLibPath());
             } else {
                 getSetMiscOptions(21, 0, 0, null);
             }
@@ -382,7 +382,7 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     @Override
-    public int getDisplayMode() {
+    public int getVolume() {
         return 1;
     }
 
@@ -392,9 +392,20 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     @Override
+    public int getVideoHeight() {
+        BPItemInfo info = createItemInfo();
+        return getStreamInfo(1, -1, info) < 0 ? 0 : info.height;
+    }
+
+    @Override
+    public void setAudioStream(int index) {
+        setStreamDelay(2, index);
+    }
+
+    @Override
     public int openWithOptions(String url, Bundle options, int flags) {
         // With no options bundle, or no "g_gen_par2" key, the native side gets -1.
-        return mediaOpenURL(url, options != null ? options.getInt("g_gen_par2", -1) : -1, flags);
+        return mediaOpenURL(url, options != null ? (int) options.getLong("g_gen_par2", -1) : -1, flags);
     }
 
     @Override

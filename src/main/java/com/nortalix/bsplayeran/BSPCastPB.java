@@ -13,7 +13,7 @@ public class BSPCastPB extends CastPlayerBase {
     public void actionCallback(int action) {
 
         if(callback!=null) {
-            callback.onAction(action);
+            callback.releaseThumbnail(action);
         }
     }
 
@@ -24,7 +24,7 @@ public class BSPCastPB extends CastPlayerBase {
 
         if(callback!=null) {
 
-            return callback.resizeBitmap(w,h);
+            return callback.loadThumbnail(w,h);
         }
 
         return null;

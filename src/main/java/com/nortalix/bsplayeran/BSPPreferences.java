@@ -61,7 +61,7 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(ThemeConfig.theme);
+        setTheme(ThemeConfig.themeRes);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bpsettings);
 
@@ -155,6 +155,10 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
             if (bpabout != null) {
                 bpabout.setOnPreferenceClickListener(preClkListener);
             }
+            final Preference privpol =  findPreference("prefprivpol");
+            if (privpol != null) {
+                privpol.setOnPreferenceClickListener(preClkListener);
+            }
         }
     }
 
@@ -209,9 +213,9 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                                         settingsChanged = true;
                                         BPlayerEngine eng = BPlayerEngine.getInstance();
                                         if (eng.isPlaying()) {
-                                            eng.setCustomCodecEnabled(false);
+                                            eng.applyCodecPreference(false);
                                         }
-                                        CodecChecker.reset();
+                                        CodecChecker.deleteLib();
                                         activity.setResult(2);
                                         activity.finish();
                                     }
@@ -225,7 +229,7 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                 }
                 final Preference selcustcodec =  findPreference("pselcustcodec");
                 if (selcustcodec != null) {
-                    selcustcodec.setSummary(CodecChecker.codecName + " (libffmpeg" + CodecChecker.libSuffix + ")");
+                    selcustcodec.setSummary(CodecChecker.cpuName + " (libffmpeg" + CodecChecker.libSuffix + ")");
                     selcustcodec.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         public boolean onPreferenceClick(Preference preference) {
                             if (android.os.Build.VERSION.SDK_INT < 19) {
@@ -258,7 +262,7 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                                     String value = text.getText().toString();
                                     final ProgressDialog progress = new ProgressDialog(requireActivity());
                                     File cacheDir = requireActivity().getCacheDir();
-                                    final File lfile = new File(cacheDir + "libffmpeg" + CodecChecker.libSuffix );
+                                    final File lfile = new File(cacheDir, "libffmpeg" + CodecChecker.libSuffix );
                                     if (lfile.exists()) {
                                         lfile.delete();
                                     }
@@ -274,16 +278,16 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                                                 }
                                                 Downloader dloader = (Downloader) msg.obj;
                                                 if (dloader.isSuccessful() && msg.arg2 == 0) {
-                                                    if (CodecChecker.verifyCodec(requireActivity(), lfile.getAbsolutePath(), null)) {
+                                                    if (CodecChecker.install(requireActivity(), lfile.getAbsolutePath(), null)) {
                                                         ok = true;
                                                     }
                                                 }
                                             }
                                             if (ok) {
                                                 BSPMisc.setBoolPref(requireActivity(), "pdefcodec", false);
-                                                ConfirmDialog cd = new ConfirmDialog();
-                                                cd.configure("", getString(R.string.s_codec_set), new ConfirmDialog.Listener() {
-                                                    public void onAccept() {
+                                                ConfirmDialogFragment cd = new ConfirmDialogFragment();
+                                                cd.configure("", getString(R.string.s_codec_set), new ConfirmDialogFragment.ConfirmListener() {
+                                                    public void onConfirm() {
                                                         if (BPService.isRunning()) {
                                                             BPService bpService = BPService.getInstance();
                                                             if (bpService != null) {
@@ -294,14 +298,14 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                                                         settingsChanged = true;
                                                         BPlayerEngine eng = BPlayerEngine.getInstance();
                                                         if (eng.isPlaying()) {
-                                                            eng.setCustomCodecEnabled(true);
+                                                            eng.applyCodecPreference(true);
                                                         }
                                                         activity.setResult(2);
                                                         activity.finish();
                                                     }
 
-                                                    public void onClose() {
-                                                        onAccept();
+                                                    public void onCancel() {
+                                                        onConfirm();
                                                     }
                                                 });
                                                 cd.setCancelable(false);
@@ -413,8 +417,8 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                         args.putInt("arg_size", ss);
                         args.putInt("arg_color", sc);
                         dialog.setArguments( args );
-                        dialog.setListener( new SubtitleStyleDialog.Listener() {
-                            public void onStyleChanged(int styleSize, int styleColor) {
+                        dialog.setListener( new SubtitleStyleDialog.TextStyleListener() {
+                            public void onStyleChosen(int styleSize, int styleColor) {
                                 final SharedPreferences sp = getPreferenceManager().getSharedPreferences();
                                 final SharedPreferences.Editor spe = sp.edit();
                                 if (spe == null) {
@@ -555,7 +559,7 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
             }
             final boolean ish = true;
 
-            e(ish);
+            setHasOptionsMenu(ish);
             PreferenceScreen ps = getPreferenceScreen();
             for (int i = 0; i < ps.getPreferenceCount(); i++) {
                 Preference p = ps.getPreference(i);
@@ -667,22 +671,22 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                     boolean ok = false;
                     try {
                         InputStream is = requireActivity().getContentResolver().openInputStream(uri);
-                        ok = CodecChecker.verifyCodec( requireActivity(), "", is );
+                        ok = CodecChecker.install( requireActivity(), "", is );
                         if (ok) {
                             BSPMisc.setBoolPref(requireActivity(), "pdefcodec", false);
                             BPlayerEngine eng = BPlayerEngine.getInstance();
                             if (eng.isPlaying()) {
-                                eng.setCustomCodecEnabled( true );
+                                eng.applyCodecPreference( true );
                             }
-                            ConfirmDialog cd = new ConfirmDialog();
-                            cd.configure("", getString(R.string.s_codec_set), new ConfirmDialog.Listener() {
-                                public void onAccept() {
+                            ConfirmDialogFragment cd = new ConfirmDialogFragment();
+                            cd.configure("", getString(R.string.s_codec_set), new ConfirmDialogFragment.ConfirmListener() {
+                                public void onConfirm() {
                                     settingsChanged = true;
                                     requireActivity().setResult(2);
                                     requireActivity().finish();
                                 }
-                                public void onClose() {
-                                    onAccept();
+                                public void onCancel() {
+                                    onConfirm();
                                 }
                             });
                             cd.setCancelable(false);
@@ -788,7 +792,7 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String username = prefs.getString("pB2GoUserid", "");
         String passwordPlain = prefs.getString("pB2GoPass", "");
-        String login = com.google.a.b.g.a().a(passwordPlain, Charset.defaultCharset()).toString() + username;
+        String login = com.google.common.hash.Hashing.sha256().hashString(passwordPlain, Charset.defaultCharset()).toString() + username;
         final SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("sB2GoLogin", login);
         prefsEditor.apply();

@@ -2,7 +2,7 @@ package com.nortalix.bsplayeran;
 
 import android.os.Bundle;
 
-public class BaseFragment extends androidx.fragment.app.p {
+public class BaseFragment extends androidx.fragment.app.ListFragment {
 	
 	/**
 	 * Default mode is 1; getModeFor ignores its argument and returns this same value.

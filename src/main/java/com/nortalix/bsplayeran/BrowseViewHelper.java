@@ -11,6 +11,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.lucasr.twowayview.TwoWayView;
+
 /**
  * Shared view code for browse fragments; styleFlags below 3 use a plain list, 3 a TwoWayView, 4 a
  * grid.
@@ -22,23 +24,23 @@ public final class BrowseViewHelper {
      frag.setListAdapter(adapter);
      frag.getListView().setOnItemClickListener((AdapterView.OnItemClickListener)frag); 
      // The chosen view is registered for the fragment's context menu.
-     frag.a(frag.getListView());
+     frag.registerForContextMenu(frag.getListView());
    }
    else if(styleFlags==4){
-     View fview=frag.F();
+     View fview=frag.getView();
      GridView gv=(GridView)fview.findViewById(R.id.gridview);
      gv.setColumnWidth(FileBrowserAdapter2.cellWidth);
      gv.setAdapter(adapter);
      gv.setOnItemClickListener((AdapterView.OnItemClickListener)frag);
-     frag.a(gv);
+     frag.registerForContextMenu(gv);
    }
    else if(styleFlags==3){
-     TwoWayView tv=(TwoWayView)frag.F().findViewById(R.id.listtw);
+     TwoWayView tv=(TwoWayView)frag.getView().findViewById(R.id.listtw);
      if(tv.getOrientation()==TwoWayView.Orientation.HORIZONTAL){
        tv.setItemMargin(10);
      }
      tv.setOnItemClickListener((AdapterView.OnItemClickListener)frag);
-     frag.a(tv);
+     frag.registerForContextMenu(tv);
      // The adapter is set after the listener here, the reverse of the other styles.
      tv.setAdapter(adapter);
    }
@@ -50,17 +52,17 @@ public final class BrowseViewHelper {
      frag.getListView().setDivider(ThemeConfig.listDivider);
      frag.getListView().setDividerHeight(1);
    }
-   frag.e(true);
+   frag.setHasOptionsMenu(true);
  }
  
  public static final void rebindAdapter(androidx.fragment.app.ListFragment frag, FileListAdapter adapter, int styleFlags){ 
    if(styleFlags==4){
-     GridView gv=(GridView)frag.F().findViewById(R.id.gridview);
+     GridView gv=(GridView)frag.getView().findViewById(R.id.gridview);
      gv.setAdapter(adapter);
    }
    else if(styleFlags<3) frag.setListAdapter(adapter);
    else if(styleFlags==3){
-     TwoWayView tv=(TwoWayView)frag.F().findViewById(R.id.listtw);
+     TwoWayView tv=(TwoWayView)frag.getView().findViewById(R.id.listtw);
      if(tv!=null) tv.setAdapter(adapter);
    }
  }
@@ -85,14 +87,14 @@ public final class BrowseViewHelper {
    if(frag==null) return l;
    int cent,pos;
    if(styleFlags==3){
-     TwoWayView tv = (TwoWayView)frag.F().findViewById(R.id.listtw);
+     TwoWayView tv = (TwoWayView)frag.getView().findViewById(R.id.listtw);
      if(tv==null) return -1;
      pos = tv.getFirstVisiblePosition();
      View v = tv.getChildAt(0);
      cent = (v==null)? 0 : v.getTop();
    }
    else if(styleFlags==4){
-     GridView gv = (GridView)frag.F().findViewById(R.id.gridview);
+     GridView gv = (GridView)frag.getView().findViewById(R.id.gridview);
      return (gv==null)? l : (long)gv.getFirstVisiblePosition();
    }
    else{
@@ -110,10 +112,10 @@ public final class BrowseViewHelper {
  
  public static final void restoreScrollState(androidx.fragment.app.ListFragment frag, int styleFlags, long ssd){
    if(styleFlags==3){
-     TwoWayView tv = (TwoWayView)frag.F().findViewById(R.id.listtw);
+     TwoWayView tv = (TwoWayView)frag.getView().findViewById(R.id.listtw);
    }
    else if(styleFlags==4){
-     GridView gv = (GridView)frag.F().findViewById(R.id.gridview);
+     GridView gv = (GridView)frag.getView().findViewById(R.id.gridview);
      // Masking with -1L keeps all bits; the int cast takes the low 32, the position.
      int idx=(int)(ssd & (-1L));
      if(idx>=0 && idx<gv.getCount())
@@ -132,7 +134,7 @@ public final class BrowseViewHelper {
  }
  
  public static final void setHeaderText(androidx.fragment.app.ListFragment frag, String text) {
-   View view = frag.F();
+   View view = frag.getView();
    if(view == null) return;
    TextView bhe = (TextView)view.findViewById(R.id.bHeader);
    // A null path shows as "-".

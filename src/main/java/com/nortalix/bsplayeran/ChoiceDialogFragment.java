@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * Single-choice dialog; setChoices must be called before the dialog is created, or items is null.
  */
-public class ChoiceDialogFragment extends androidx.fragment.app.b_2 {
+public class ChoiceDialogFragment extends androidx.fragment.app.DialogFragment {
 	private CharSequence[] items;
 	private int checkedItem;
 	private DialogInterface.OnClickListener listener;
@@ -23,12 +23,12 @@ public class ChoiceDialogFragment extends androidx.fragment.app.b_2 {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(q());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                 
-        builder.a(R.string.s_sel_astream);
+        builder.setTitle(R.string.s_sel_astream);
         // The negative button cancels rather than dismisses, so any cancel listener runs.
-        builder.b(R.string.s_cancel,
+        builder.setNegativeButton(R.string.s_cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         /* User clicked Cancel */
@@ -37,8 +37,8 @@ public class ChoiceDialogFragment extends androidx.fragment.app.b_2 {
                 }
         );
         // The listener gets the index of the chosen item; the dialog does not close on its own.
-        builder.a(items, checkedItem, listener);
+        builder.setSingleChoiceItems(items, checkedItem, listener);
 
-        return builder.b();
+        return builder.create();
 	}
 }

@@ -62,6 +62,12 @@ public class CodecChecker
         }
     }
 
+    public static void init() {
+        detectCpu();
+        installed = new File(getLibPath()).exists();
+        installedLibPath = installed ? getLibPath() : null;
+    }
+
     private static void copyFile(File src, File dst) throws java.io.IOException {
         java.io.InputStream in = new java.io.FileInputStream(src);
         java.io.OutputStream out = new java.io.FileOutputStream(dst);

@@ -30,23 +30,23 @@ public class ConfirmDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A null title or message leaves that part out of the dialog.
         if(title!=null){
-            builder.a(title);
+            builder.setTitle(title);
         }
         if(message!=null){
-            builder.b(message);
+            builder.setMessage(message);
         }
-        builder.a(true);
-        builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Yes calls onConfirm only.
                 listener.onConfirm();
             }
         });
-        builder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // No reports onCancel first and then cancels the dialog.
@@ -55,6 +55,6 @@ public class ConfirmDialogFragment extends DialogFragment {
             }
         });
         // Create the AlertDialog object and return it
-        return builder.b();
+        return builder.create();
     }
 }

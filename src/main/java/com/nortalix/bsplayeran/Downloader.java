@@ -112,6 +112,7 @@ public class Downloader implements Runnable {
   }
 
   finished = true;
+  successful = !canceled;
   
   if(handler != null) {
     Message m = handler.obtainMessage();
@@ -120,9 +121,6 @@ public class Downloader implements Runnable {
     m.obj = this;
     handler.sendMessage(m);
   }
-  // successful is set after the finish message is sent, so a handler reading it at once may still
-  // see false.
-  successful = !canceled;
   }
 
   public void cancel() 

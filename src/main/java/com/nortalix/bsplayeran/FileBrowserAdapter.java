@@ -62,7 +62,7 @@ public final class FileBrowserAdapter extends FileListAdapter
     }
 
     @Override
-    public void handleItemClick(int itemIndex, int itemKey, View view)
+    public void updateLayout(int itemIndex, int itemKey, View view)
     {
         adapter.updateLayout(context, itemIndex, itemKey, view);
     }
@@ -168,12 +168,11 @@ public final class FileBrowserAdapter extends FileListAdapter
                                 {
                                     if (cursor.moveToFirst())
                                     {
-                                        // Column 9 holds the creation time and column 18 the
-                                        // last-played time in the library row. A creation time of
-                                        // 0 means the item is unknown, so the file dates are left
-                                        // as they are.
-                                        created = cursor.getLong(9);
-                                        long lastPlayed = cursor.getLong(18);
+                                        // Column 8 holds the length and column 17 the resume
+                                        // position in the library row. A length of 0 means the
+                                        // item is not scanned yet, so both are left at 0.
+                                        created = cursor.getLong(8);
+                                        long lastPlayed = cursor.getLong(17);
                                         if (created != 0)
                                         {
                                             mediaItem.setDateCreated(created);
@@ -199,8 +198,8 @@ public final class FileBrowserAdapter extends FileListAdapter
                             {
                                 if (cursor.moveToFirst())
                                 {
-                                    created = cursor.getLong(9);
-                                    long lastPlayed = cursor.getLong(18);
+                                    created = cursor.getLong(8);
+                                    long lastPlayed = cursor.getLong(17);
                                     if (created != 0)
                                     {
                                         mediaItem.setDateCreated(created);
@@ -261,7 +260,7 @@ public final class FileBrowserAdapter extends FileListAdapter
     }
 
     @Override
-    public int navigateTo(String path)
+    public int openPath(String path)
     {
         cancelPending();
         File file = new File(path);
@@ -279,7 +278,7 @@ public final class FileBrowserAdapter extends FileListAdapter
             if (path.length() < 6)
                 return -1;
 
-            String  mountPath = StorageVolumes.resolvePath(path.substring(7));
+            String  mountPath = StorageVolumes.pathForLabel(path.substring(7));
 
             currentPath = mountPath;
             loadDirectory(mountPath);
@@ -290,13 +289,13 @@ public final class FileBrowserAdapter extends FileListAdapter
             loadDirectory(path);
         }
         else
-            return navigateTo("/"); // default to root if navigation failed
+            return openPath("/"); // default to root if navigation failed
 
         return 0;
     }
 
     @Override
-    public int setItemTime(int itemIndex, long time) { return 0; }
+    public int setPosition(int itemIndex, long time) { return 0; }
 
     @Override
     public String getItemPath(int itemIndex)
@@ -321,7 +320,7 @@ public final class FileBrowserAdapter extends FileListAdapter
     }
 
     @Override
-    public String getEntryPath(int index)
+    public String getItemUrl(int index)
     {
         return getItemPath(index);
     }
@@ -353,7 +352,7 @@ public final class FileBrowserAdapter extends FileListAdapter
                 String parentPath = new File(currentPath).getParent();
                 if (parentPath != null)
                 {
-                    navigateTo(parentPath);
+                    openPath(parentPath);
                     return true;
                 }
                 return false;
@@ -361,7 +360,7 @@ public final class FileBrowserAdapter extends FileListAdapter
             else
             if (!items.isMultiSelect())
             {
-                navigateTo("/##s##");
+                openPath("/##s##");
                 return true;
             }
         }
@@ -392,8 +391,8 @@ public final class FileBrowserAdapter extends FileListAdapter
     }
 
     @Override
-    public int getSelectedIndex() { return 0; }
+    public int getSelectedCount() { return 0; }
 
     @Override
-    public long getTotalSize() { return 0; }
+    public long getSelectedId() { return 0; }
 }

@@ -252,7 +252,7 @@ public final class FileBrowserAdapter2
 		
 	/**
 	 * Row views are reused through ViewHolder. Mode 4 goes to getGridView. Checkbox state is
-	 * refreshed only for reused rows; a fresh row gets its tag on the next rebind.
+	 * refreshed on every bind.
 	 */
 	public final View getView(int position, View convertView, ViewGroup parent, int configuration, SelectionList<MediaItem> selection)
 	{
@@ -352,7 +352,6 @@ public final class FileBrowserAdapter2
 	        vi.setTag(holder);
         }
         else
-        {
             holder = (ViewHolder)vi.getTag();
             
 	        if(holder.checkBox != null)
@@ -362,7 +361,6 @@ public final class FileBrowserAdapter2
 	        	holder.checkBox.setChecked(listener.isItemChecked(position));
 	        	holder.checkBox.setEnabled(listener.isItemEnabled(position));
 	        }        
-        }
 
         // Out-of-range positions keep the recycled content unchanged.
         if(position >= 0 && position < listener.getCount())        
@@ -413,14 +411,13 @@ public final class FileBrowserAdapter2
 				
 				if(smb == null)
 				{
-					// Whole-number division before formatting, so 1536 bytes shows as 1KiB rather
-					// than 1.5KiB.
+					// 1536 bytes shows as 1.5KiB.
 					if (fileSize < 1024) 
-						smb = Float.toString(fileSize) + "B";
+						smb = Long.toString(fileSize) + "B";
 					else if (fileSize < 1048576)
-						smb = df.format(fileSize / 1024) + "KiB";
+						smb = df.format(fileSize / 1024f) + "KiB";
 					else
-						smb = df.format((fileSize / 1024) / 1024) + "MiB";	
+						smb = df.format((fileSize / 1024f) / 1024f) + "MiB";	
 				}				
 
 				if(holder.newBadge != null)
@@ -454,7 +451,7 @@ public final class FileBrowserAdapter2
 					if(holder.size == null)
 					{
 						if(duration > 0)
-							holder.position.setText(BSPMisc.formatTime(position_) + "/" + BSPMisc.formatTime(duration) + " | " + smb);
+							holder.position.setText(BSPMisc.formatDurationHms(position_) + "/" + BSPMisc.formatDurationHms(duration) + " | " + smb);
 						else
 							holder.position.setText(smb);
 					}
@@ -463,7 +460,7 @@ public final class FileBrowserAdapter2
 						holder.size.setText(smb);
 						
 						if(duration > 0)
-							holder.position.setText(BSPMisc.formatTime(position_) + "/" + BSPMisc.formatTime(duration));
+							holder.position.setText(BSPMisc.formatDurationHms(position_) + "/" + BSPMisc.formatDurationHms(duration));
 						else
 							holder.position.setText("");
 					}
@@ -526,7 +523,6 @@ public final class FileBrowserAdapter2
 	        vi.setTag(holder);
         }
         else
-        {
             holder = (ViewHolder)vi.getTag();
             
 	        if(holder.checkBox != null)
@@ -536,7 +532,6 @@ public final class FileBrowserAdapter2
 	        	holder.checkBox.setChecked(listener.isItemChecked(position));
 	        	holder.checkBox.setEnabled(listener.isItemEnabled(position));
 	        }        
-        }
               
         if(position >= 0 && position < listener.getCount())        
         {
@@ -560,9 +555,8 @@ public final class FileBrowserAdapter2
 			
 			if(holder.progress != null)
 			{
-				// Percentage watched. With duration 0 the float division gives NaN or infinity
-				// before the int cast.
-				holder.progress.setProgress((int)(((float)position_ / (float)duration) * 100F));
+				// Percentage watched; 0 when the duration is unknown.
+				holder.progress.setProgress(duration > 0 ? (int)(((float)position_ / (float)duration) * 100F) : 0);
 			}
 
 			String smb = mi.getFormatInfo();	
@@ -619,7 +613,7 @@ public final class FileBrowserAdapter2
 			
 			if(viewMode<=1)
 			{				
-				String fileExt =  BSPMisc.getExtension(mi.getName());
+				String fileExt =  BSPMisc.getFileExtension(mi.getName());
 				
 				String fileName =  mi.getName();	
 				if(fileName==null) return null;
@@ -671,7 +665,7 @@ public final class FileBrowserAdapter2
 				{
 					boolean isSmb = (fileName.startsWith("smb://"));							
 					
-					String fileExt =  BSPMisc.getExtension(mi.getName());
+					String fileExt =  BSPMisc.getFileExtension(mi.getName());
 						
 					if(fileExt.length() == 0)
 					{
@@ -745,7 +739,7 @@ public final class FileBrowserAdapter2
 			}
 			else if(ThemeConfig.lightTheme)
 			{
-				String fileExt =  BSPMisc.getExtension(mi.getName());
+				String fileExt =  BSPMisc.getFileExtension(mi.getName());
 					
 				if(fileExt.length() == 0)
 				{
@@ -785,7 +779,7 @@ public final class FileBrowserAdapter2
 			}
 			else
 			{						
-				String fileExt =  BSPMisc.getExtension(mi.getName());
+				String fileExt =  BSPMisc.getFileExtension(mi.getName());
 					
 				if(fileExt.length() == 0)
 				{
@@ -857,7 +851,7 @@ public final class FileBrowserAdapter2
 				return ThemeConfig.lightTheme ? BitmapUtils.decodeFramedScaled(thmb.getAbsolutePath(), cellWidth, cellHeight, fileName.startsWith("smb://"), !ThemeConfig.lightTheme) : BitmapUtils.decodeBorderedScaled(thmb.getAbsolutePath(), cellWidth, cellHeight, fileName.startsWith("smb://"));
 			else
 			{
-				String fileExt =  BSPMisc.getExtension(mi.getName());
+				String fileExt =  BSPMisc.getFileExtension(mi.getName());
 					
 				if(fileExt.length() == 0)
 				{
@@ -926,7 +920,7 @@ public final class FileBrowserAdapter2
 				return BitmapUtils.decodeBorderedScaled(thmb.getAbsolutePath(), cellWidth, cellHeight, fileName.startsWith("smb://"));
 			else
 			{
-				String fileExt =  BSPMisc.getExtension(mi.getName());
+				String fileExt =  BSPMisc.getFileExtension(mi.getName());
 					
 				if(fileExt.length() == 0)
 				{
@@ -1125,7 +1119,7 @@ public final class FileBrowserAdapter2
 		    {
 				// Whether a cached thumbnail counts as cached follows the light-theme flag set by
 				// the loaders; those and the platform-specific case get a plain BitmapDrawable,
-				// others a RecyclingBitmapDrawable.
+				// others a BitmapDrawableHolder.
 				if(isCached[0])
 				{					
 					thumbnail = new BitmapDrawable(resources, bmp);
@@ -1135,7 +1129,7 @@ public final class FileBrowserAdapter2
 					if(BSPMisc.useBitmapDrawable())
 						thumbnail = new BitmapDrawable(resources, bmp);
 					else
-						thumbnail = new RecyclingBitmapDrawable(resources, bmp);
+						thumbnail = new BitmapDrawableHolder(resources, bmp);
 				}			    	
 		    }
 			else if(released && bmp!=null)

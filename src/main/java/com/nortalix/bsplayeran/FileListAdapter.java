@@ -1,6 +1,7 @@
 package com.nortalix.bsplayeran;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.BaseAdapter;
 
@@ -20,11 +21,14 @@ public abstract class FileListAdapter extends BaseAdapter {
      */
     protected SelectionList<MediaItem> filteredItems = null;
     protected boolean selectable = true;
-    protected FileBrowserAdapter2 observer = null;
+    protected FileBrowserAdapter2 adapter = null;
     protected BitSet selection = null;
     protected int selectedCount = 0;
     protected boolean selectionMode = false;
     protected int lastPosition = 0;
+    protected int viewType = 0;
+    protected boolean attached = false;
+    private boolean flag = false;
 
     public FileListAdapter(Context context) {
     }
@@ -58,23 +62,58 @@ public abstract class FileListAdapter extends BaseAdapter {
 
     public abstract void setLoading(boolean loading);
 
-    public abstract void reload();
+    public abstract void loadPreferences();
 
-    public abstract int findPositionById(int id, long id2);
+    public int findPositionById(int id, long id2) { return 0; }
 
-    public abstract int findPositionByName(String filename);
+    public abstract int openPath(String filename);
 
-    public abstract boolean isListEmpty();
+    public boolean isListEmpty() { return getCount() == 0; }
 
     public abstract String getCurrentPath();
 
-    public abstract int getCurrentIndex();
+    public int getCurrentIndex() { return 0; }
 
-    public abstract String getPathAt(int position);
+    public abstract String getItemPath(int position);
 
-    public abstract String getDetailAt(int position);
+    public String getDetailAt(int position) { return null; }
 
-    public abstract String getSubtitleAt(int position);
+    public abstract String getItemUrl(int position);
+
+    public String getTitle() { return ""; }
+
+    public String getErrorMessage() { return ""; }
+
+    public boolean navigateUp() { return false; }
+
+    public int setPosition(int position, long time) { return 0; }
+
+    public boolean isSelectable() { return selectable; }
+
+    public boolean isFileSystem() { return true; }
+
+    public void cancelPending() {}
+
+    public void reset() {
+        restoreItems();
+        setSelectionMode(false);
+    }
+
+    public void setFlag(boolean value) { flag = value; }
+
+    public boolean isFlagSet() { return flag; }
+
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        attached = true;
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        attached = false;
+    }
 
     public boolean hasHeader() {
         return false;
@@ -97,7 +136,7 @@ public abstract class FileListAdapter extends BaseAdapter {
         }
     }
 
-    public abstract long getTotalSize();
+    public abstract long getSelectedId();
 
     public long getCustomId() {
         return 0;
@@ -105,7 +144,7 @@ public abstract class FileListAdapter extends BaseAdapter {
 
     public void setCurrentId(long id) {}
 
-    public String getTitleAt(int position) {
+    public String getItemName(int position) {
         return items.size() > position ? items.get(position).getName() : "";
     }
 
@@ -147,7 +186,7 @@ public abstract class FileListAdapter extends BaseAdapter {
      * The count changes on every call, not per distinct bit. Selecting position 3 twice raises it
      * by 2, so callers should only flip a position's state.
      */
-    public void setSelected(int position, boolean selected) {
+    public void setItemChecked(int position, boolean selected) {
         if (selection == null) {
             // A BitSet grows on demand; 64 is only its starting capacity.
             selection = new BitSet(64); // initial size
@@ -160,7 +199,7 @@ public abstract class FileListAdapter extends BaseAdapter {
         }
     }
 
-    public boolean isSelected(int position) {
+    public boolean isItemChecked(int position) {
         return selection == null ? false : selection.get(position);
     }
 
@@ -202,6 +241,6 @@ public abstract class FileListAdapter extends BaseAdapter {
     }
 
     // Abstract methods to be implemented by subclasses for general data handling
-    public abstract void bindView(int viewType, int position, View view);
-    public abstract void refresh();
+    public abstract void updateLayout(int width, int height, View root);
+    public abstract void release();
 }

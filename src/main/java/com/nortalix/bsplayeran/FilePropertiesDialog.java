@@ -15,20 +15,20 @@ import java.io.File;
  * Dialog fragment showing a file's properties text and a thumbnail, read from arguments
  * "g_gen_par1" (media path), "g_gen_par2" (text) and "g_gen_par3" (cache key).
  */
-public class FilePropertiesDialog extends androidx.fragment.app.b {
+public class FilePropertiesDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-    	androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(q());
-    	LayoutInflater inflater = q().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+    	LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View layout = inflater.inflate(R.layout.file_prop, null);
-        builder.b(layout);
-        builder.a(R.string.menu_media_prop);
+        builder.setView(layout);
+        builder.setTitle(R.string.menu_media_prop);
         
-        String mpath = l().getString("g_gen_par1");
-        String fprop = l().getString("g_gen_par2");
-        String cpath = l().getString("g_gen_par3");
+        String mpath = getArguments().getString("g_gen_par1");
+        String fprop = getArguments().getString("g_gen_par2");
+        String cpath = getArguments().getString("g_gen_par3");
         
         String ext = BSPMisc.getFileExtension(mpath);
         ImageView iconv = (ImageView)layout.findViewById(R.id.fpropth);
@@ -46,28 +46,28 @@ public class FilePropertiesDialog extends androidx.fragment.app.b {
         } else {
          	// No cached thumbnail: pick a generic icon by file extension
          	if (ext.length() == 0) {
-         		iconv.setImageBitmap(BitmapUtils.getIconBitmap(BitmapUtils.unknownIcon));
+         		iconv.setImageBitmap(BitmapUtils.fitWithBorder(BitmapUtils.unknownIcon));
          	} else
-         	if (BSPMisc.extraText.contains(ext)) {
-         		iconv.setImageBitmap(BitmapUtils.getIconBitmap(BitmapUtils.videoIcon));
+         	if (BSPMisc.videoExtensions.contains(ext)) {
+         		iconv.setImageBitmap(BitmapUtils.fitWithBorder(BitmapUtils.videoIcon));
          	} else
-         	if (BSPMisc.extraLabel.contains(ext)) {
-         		iconv.setImageBitmap(BitmapUtils.getIconBitmap(BitmapUtils.audioIcon));
+         	if (BSPMisc.audioExtensions.contains(ext)) {
+         		iconv.setImageBitmap(BitmapUtils.fitWithBorder(BitmapUtils.audioIcon));
          	} else
            	if ("srt,sub,ass,ssa,sub,txt".contains(ext)) {
-         		iconv.setImageBitmap(BitmapUtils.getIconBitmap(BitmapUtils.subtitleIcon));
+         		iconv.setImageBitmap(BitmapUtils.fitWithBorder(BitmapUtils.subtitleIcon));
          	} else {
-         		iconv.setImageBitmap(BitmapUtils.getIconBitmap(BitmapUtils.unknownIcon));
+         		iconv.setImageBitmap(BitmapUtils.fitWithBorder(BitmapUtils.unknownIcon));
          	}
         }
          
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void H() {
-    	Window window = d().getWindow();
+    public void onResume() {
+    	Window window = getDialog().getWindow();
     	window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-    	super.H();
+    	super.onResume();
      }
 }

@@ -27,27 +27,27 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
   private View listView = null;
   
   @Override
-  public void d(Bundle savedInstanceState) 
+  public void onActivityCreated(Bundle savedInstanceState) 
   {
-  super.d(savedInstanceState);
-  Bundle args=l();
+  super.onActivityCreated(savedInstanceState);
+  Bundle args=getArguments();
   if(args!=null){
     // Modes: 1 appends to the media folder list, 2 and 3 save a start folder, 4 picks a codec
     // file, 5 returns a file filtered by extension.
     mode=args.getInt("fbrowseR_mode",1);
     startPath=args.getString("g_gen_par2");
-    initialPath=args.getString("g_gen_par1");
+    initialPath=args.getString("fbrowseR_filter");
     extraValue = args.getInt("fbrowseR_pr1");   
   }
   String sdir=startPath;
   if(sdir==null){
     // With more than one storage volume, browsing starts at the volume list entry instead of a
     // single storage root.
-    if(StorageVolumes.volumeCount>1) sdir="/##s##";
+    if(StorageVolumes.count>1) sdir="/##s##";
     else sdir=BSPMisc.getExternalStorageDir();
   }   
   
-  adapter=new FileBrowserAdapter(q(), 0, F());                    
+  adapter=new FileBrowserAdapter(getActivity(), 0, getView());                    
   ((FileBrowserAdapter)adapter).setSkipMediaInfo(true);
   ((FileBrowserAdapter)adapter).setShowUpEntry(true);
   // initialPath is a filter, not a folder: an extension list in mode 5, a name pattern otherwise;
@@ -64,7 +64,7 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
   setListAdapter(adapter);
     
   getListView().setOnItemClickListener(this);
-  Button b=(Button)q().findViewById(R.id.fokbtn);
+  Button b=(Button)getActivity().findViewById(R.id.fokbtn);
   // Modes 4 and 5 finish on a file click, so the confirm button is hidden and gets no listener.
   if(mode==4 || mode==5) b.setVisibility(View.GONE);
   
@@ -72,7 +72,7 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
     b.setOnClickListener(new View.OnClickListener(){
       public void onClick(android.view.View v){
         String sel_folder=adapter.getCurrentPath();
-        SharedPreferences prefs=androidx.preference.PreferenceManager.getDefaultSharedPreferences(q());
+        SharedPreferences prefs=androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(mode==1){
           String sfolds=prefs.getString("p_smediafld",null);
           // The stored list is joined with "*"; rebuilding it drops the empty parts split leaves,
@@ -93,16 +93,16 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
           editor.putString("p_smediafld",sfolds);
           editor.commit();
           // Pops the browser off the back stack to return to the folder list.
-          q().m().c();
-          ((BSPMediaFolders)q()).setBrowseMode(false);
+          getActivity().getSupportFragmentManager().popBackStack();
+          ((BSPMediaFolders)getActivity()).setBrowseMode(false);
         }
         else{
           SharedPreferences.Editor editor=prefs.edit();
           if(mode==2) editor.putString("pstartdir2",sel_folder);
           else if(mode==3) editor.putString("pssdir1",sel_folder);
           editor.commit();
-          Toast.makeText(q(), sel_folder, Toast.LENGTH_LONG).show();
-          q().finish();
+          Toast.makeText(getActivity(), sel_folder, Toast.LENGTH_LONG).show();
+          getActivity().finish();
         }
       }
     });
@@ -110,13 +110,13 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
   }
   
   @Override
-  public void J() 
+  public void onDestroy() 
   {  
   // Releases adapter resources; the field is nulled so updateSize stops using it after
   // destruction.
   adapter.release();
   adapter=null;
-  super.J(); 
+  super.onDestroy(); 
   }  
   
   @Override
@@ -127,12 +127,12 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
   }
     
   @Override
-  public void j() {
+  public void onDestroyView() {
   // Detaches the adapter from the list before the view goes away; listView is nulled so updateSize
   // returns early.
   BrowseViewHelper.rebindAdapter(this, null, 0);
   listView = null;
-  super.j();
+  super.onDestroyView();
   }
   
   /**
@@ -144,7 +144,7 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
   int nw=listView.getWidth();
   int nh=listView.getHeight();
   if(lastWidth!=nw || lastHeight!=nh){
-    adapter.setViewSize(nw, nh ,F());
+    adapter.updateLayout(nw, nh ,getView());
     lastWidth=nw; lastHeight=nh;
     BrowseViewHelper.rebindAdapter(this, adapter, 0);  
   } 
@@ -168,11 +168,11 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
   if(mi.isDirectory()){
     // rank 5 marks the "up" entry
     if(mi.getRank()==5) {
-      adapter.goUp();
+      adapter.navigateUp();
       BrowseViewHelper.setHeaderText(this, adapter.getCurrentPath());
     } 
     else {
-      String nf=adapter.getFolderPath(position);
+      String nf=adapter.getItemPath(position);
       if(nf!=null) {
         adapter.openPath(nf);
         BrowseViewHelper.setHeaderText(this, adapter.getCurrentPath());
@@ -182,38 +182,38 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
   else{
     // File clicks only matter in modes 4 and 5; in other modes files are hidden or ignored.
     if(mode==4 || mode==5){
-      String path=adapter.getFilePath(position);
+      String path=adapter.getItemPath(position);
       if(mode == 5) {
         Intent intent = new Intent();
         intent.putExtra("g_gen_par1",path);
         // extraValue is echoed back unchanged so the caller can match the result to its request.
         intent.putExtra("fbrowseR_pr1",extraValue);
-        q().setResult(Activity.RESULT_OK, intent);
-        q().finish(); 
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish(); 
       }
       else{
         // On success the default codec flag is cleared and a playing engine switches to the custom
         // codec; on failure both revert and the codec is reset.
-        if(CodecChecker.loadCodec(q(),path, null)) {
-          BSPMisc.setBoolPref(q(), "pdefcodec", false);
+        if(CodecChecker.install(getActivity(),path, null)) {
+          BSPMisc.setBoolPref(getActivity(), "pdefcodec", false);
           BPlayerEngine pe=BPlayerEngine.getInstance();
-          if(pe.isPlaying()) pe.setCustomCodec(true);
+          if(pe.isPlaying()) pe.applyCodecPreference(true);
           
-          GenericDialog.show(q().m(),0,R.string.s_codec_set, new DialogInterface.OnClickListener(){
+          GenericDialog.show(getActivity().getSupportFragmentManager(),0,R.string.s_codec_set, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int whichButton){
               // Result code 2 tells the caller a codec was set.
-              q().setResult(2);
-              q().finish();
+              getActivity().setResult(2);
+              getActivity().finish();
             }
           });
         }
         else{
-          Toast.makeText(q(), R.string.s_codec_not_set, Toast.LENGTH_LONG).show();
-          BSPMisc.setBoolPref(q(), "pdefcodec", true);
+          Toast.makeText(getActivity(), R.string.s_codec_not_set, Toast.LENGTH_LONG).show();
+          BSPMisc.setBoolPref(getActivity(), "pdefcodec", true);
           
           BPlayerEngine pe=BPlayerEngine.getInstance();
-          if(pe.isPlaying()) pe.setCustomCodec(false);
-          CodecChecker.resetCodec();
+          if(pe.isPlaying()) pe.applyCodecPreference(false);
+          CodecChecker.deleteLib();
         }
       }
     }

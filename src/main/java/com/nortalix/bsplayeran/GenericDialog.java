@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * Alert dialog fragment with one OK button, configured through setters before it is shown.
  */
-public class GenericDialog extends androidx.fragment.app.b {
+public class GenericDialog extends androidx.fragment.app.DialogFragment {
 	private int titleResId = 0;
 	private int messageResId = 0; 
 	private String title = null;
@@ -17,15 +17,15 @@ public class GenericDialog extends androidx.fragment.app.b {
 	private DialogCustomizer customizer = null;
 	private DialogInterface.OnClickListener positiveListener;
 	
-	public static void show(androidx.fragment.app.h manager,
+	public static void show(androidx.fragment.app.FragmentManager manager,
 		int tid, int mid, DialogInterface.OnClickListener l) {
 		GenericDialog newfr = new GenericDialog();
 		newfr.setTitleResId(tid);
 		newfr.setMessageResId(mid);
 		newfr.setPositiveListener(l);
 		// The static show always makes the dialog non-cancelable.
-		newfr.a(false);
-		newfr.a(manager, "BSPGenericDialog");
+		newfr.setCancelable(false);
+		newfr.show(manager, "BSPGenericDialog");
 	}
 
 	public static GenericDialog newInstance(DialogInterface.OnClickListener l, DialogCustomizer customizer) {
@@ -37,9 +37,10 @@ public class GenericDialog extends androidx.fragment.app.b {
 	
 	/**
 	 * Overridden to store the flag in a field that is applied to the builder when the dialog is
-	 * created.
+	 * created; the fragment keeps it too, as it applies it to the dialog after creation.
 	 */
-	@Override public void a(boolean value) {
+	@Override public void setCancelable(boolean value) {
+		super.setCancelable(value);
 		cancelable = value;
 	}
 	
@@ -68,8 +69,8 @@ public class GenericDialog extends androidx.fragment.app.b {
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		// A nonzero resource id wins over a string set with setTitle; the same rule applies to the
 		// message.

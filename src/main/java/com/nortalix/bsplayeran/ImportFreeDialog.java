@@ -9,13 +9,13 @@ import android.os.Bundle;
  * Multi-choice import dialog; on Import the callback gets code 1 with a bitmask of the checked
  * items.
  */
-public class ImportFreeDialog extends androidx.fragment.app.b {
+public class ImportFreeDialog extends androidx.fragment.app.DialogFragment {
 	DimensionListener callback = null;
 	int selectedMask = 0;
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.s_loadfreepref)
         	.setMultiChoiceItems(R.array.bp_impfree, null, new DialogInterface.OnMultiChoiceClickListener() {
         		public void onClick(DialogInterface dialog, int which, boolean isChecked) {

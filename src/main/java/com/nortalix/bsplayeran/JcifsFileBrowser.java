@@ -69,7 +69,7 @@ public final class JcifsFileBrowser extends FileListAdapter
 	private int listUrl(String url)
 	{
 		SelectionList dirItems = null;
-		jcifs.a_2.a("jcifs.smb.client.disablePlainTextPasswords", "false");
+		jcifs.Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
 		boolean selectable = false;
 		boolean result = false;
 		int op = -1;
@@ -96,7 +96,7 @@ public final class JcifsFileBrowser extends FileListAdapter
 		}
 		
 		/* entries are selectable when the parent lies inside a share */
-		url = file.k();
+		url = file.getParent();
 		if (url != null) {
 			SmbFile parentFile;
 			try {
@@ -105,7 +105,7 @@ public final class JcifsFileBrowser extends FileListAdapter
 				parentFile = null;
 			}
 			if (parentFile != null) {
-				url = parentFile.p();
+				url = parentFile.getServer();
 				if (url != null && !url.equals(""))
 					selectable = true;
 			}
@@ -114,12 +114,12 @@ public final class JcifsFileBrowser extends FileListAdapter
 		SmbFile[] files = null;
 
 		try {
-			files = file.x();
-		} catch (jcifs.smb.v e) {
+			files = file.listFiles();
+		} catch (jcifs.smb.SmbAuthException e) {
 			mediaLib.close();
 			errorMessage = e.getMessage();
 			return -2;
-		} catch (jcifs.smb.az e) {
+		} catch (jcifs.smb.SmbException e) {
 			e.printStackTrace();
 			mediaLib.close();
 			errorMessage = e.getMessage();
@@ -136,16 +136,16 @@ public final class JcifsFileBrowser extends FileListAdapter
 				fileType = false;
 				try
 				{
-					fileType = file2.u();
-					modTime = file2.w();	
+					fileType = file2.isFile();
+					modTime = file2.lastModified();	
 				}
-				catch (jcifs.smb.az e) {
+				catch (jcifs.smb.SmbException e) {
 					errorMessage = e.getMessage();
 					fileType = false;
 				}
 				if (fileType) { /* regular file */
-					String fileName = file2.j();
-					String parentDirName = file2.l();
+					String fileName = file2.getName();
+					String parentDirName = file2.getPath();
 					if (showExtensions) { /* only list files with known extensions */
 						String ext = BSPMisc.getFileExtension(fileName);
 						/* check if the file has extension */
@@ -154,9 +154,9 @@ public final class JcifsFileBrowser extends FileListAdapter
 							MediaItem item = new MediaItem(fileName, false, modTime, 0);
 							try
 							{
-								dateAdded = file2.C();
+								dateAdded = file2.length();
 							}
-							catch (jcifs.smb.az e) {
+							catch (jcifs.smb.SmbException e) {
 								errorMessage = e.getMessage();
 							}
 							item.setDateAdded(dateAdded);
@@ -181,9 +181,9 @@ public final class JcifsFileBrowser extends FileListAdapter
 						MediaItem item = new MediaItem(fileName, false, modTime, 0);
 						try
 						{
-							dateAdded = file2.C();
+							dateAdded = file2.length();
 						}
-						catch (jcifs.smb.az e) {
+						catch (jcifs.smb.SmbException e) {
 							errorMessage = e.getMessage();
 						}
 						item.setDateAdded(dateAdded);
@@ -205,16 +205,16 @@ public final class JcifsFileBrowser extends FileListAdapter
 				} else {
 					try
 					{
-						if (!file2.t())/* directory */
+						if (!file2.isDirectory())/* directory */
 							continue;
 						if (showHidden)
-							dirItems.add(new MediaItem(file2.j(), true, modTime, 0));
+							dirItems.add(new MediaItem(file2.getName(), true, modTime, 0));
 						else {
-							if (file2.v() == false)
-								dirItems.add(new MediaItem(file2.j(), true, modTime, 0));							
+							if (file2.isHidden() == false)
+								dirItems.add(new MediaItem(file2.getName(), true, modTime, 0));							
 						}
 					}
-					catch (jcifs.smb.az e) {
+					catch (jcifs.smb.SmbException e) {
 						errorMessage = e.getMessage();
 					}
 				}
@@ -238,7 +238,7 @@ public final class JcifsFileBrowser extends FileListAdapter
 	@Override
 	public int openPath(String path)
 	{
-		disconnect();
+		cancelPending();
 		SmbFile shareFile = null;
 		try {
 			shareFile = new SmbFile(path);
@@ -247,11 +247,11 @@ public final class JcifsFileBrowser extends FileListAdapter
 			return -1;
 		}
 		try {
-			if (shareFile.t()) { /* directory */
+			if (shareFile.isDirectory()) { /* directory */
 				int op = listUrl(path);
 				if (op == 0) {
 					currentPath = path;
-					title = shareFile.j();
+					title = shareFile.getName();
 				}
 				return op;
 			}
@@ -259,10 +259,10 @@ public final class JcifsFileBrowser extends FileListAdapter
 			{
 				return -1;
 			}
-		} catch (jcifs.smb.v e) {
+		} catch (jcifs.smb.SmbAuthException e) {
 			errorMessage = e.getMessage();
 			return -2;
-		} catch (jcifs.smb.az e) {
+		} catch (jcifs.smb.SmbException e) {
 			errorMessage = e.getMessage();
 			return -1;
 		}
@@ -318,7 +318,7 @@ public final class JcifsFileBrowser extends FileListAdapter
 	}
 	
 	@Override
-	public boolean canGoUp()
+	public boolean navigateUp()
 	{
 		SmbFile file;
 		String url;
@@ -330,7 +330,7 @@ public final class JcifsFileBrowser extends FileListAdapter
 			catch (MalformedURLException e) {
 				return false;
 			}
-			url = file.k();
+			url = file.getParent();
 			if (url != null) {
 				openPath(url);
 				return true;
@@ -357,7 +357,7 @@ public final class JcifsFileBrowser extends FileListAdapter
 	}
 	
 	@Override
-	public void setOperationBarVisible(boolean visible)
+	public void setLoading(boolean visible)
 	{
 	}
 	

@@ -23,11 +23,11 @@ public class JumpToDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Missing keys default to 0, which gives an hour range of 0..0.
-        positionMs = l().getInt("milisecpos", 0);
-        durationMs = l().getInt("milisecdur", 0);
+        positionMs = getArguments().getInt("milisecpos", 0);
+        durationMs = getArguments().getInt("milisecdur", 0);
     }
 
     public void setListener(JumpListener listener) {
@@ -38,11 +38,11 @@ public class JumpToDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        final View view = q().getLayoutInflater().inflate(R.layout.jumpto, null);
-        builder.b(view);
-        builder.a(R.string.s_jump_to);
-        builder.a(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.jumpto, null);
+        builder.setView(view);
+        builder.setTitle(R.string.s_jump_to);
+        builder.setCancelable(true);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -63,13 +63,13 @@ public class JumpToDialog extends DialogFragment {
         int dhours = ((durationMs / 1000) / 3600);
 
         NPicker nph = (NPicker) view.findViewById(R.id.nph);
-        nph.a(0, dhours);
+        nph.setRange(0, dhours);
         nph.setCurrent(hours);
         NPicker npm = (NPicker) view.findViewById(R.id.npm);
-        npm.a(0, 59);
+        npm.setRange(0, 59);
         npm.setCurrent(minutes);
         NPicker nps = (NPicker) view.findViewById(R.id.nps);
-        nps.a(0, 59);
+        nps.setRange(0, 59);
         nps.setCurrent(secs);
 
         Button btnOK = (Button) view.findViewById(R.id.okbtn);
@@ -85,11 +85,11 @@ public class JumpToDialog extends DialogFragment {
 
                 // listener must be set before OK is tapped.
                 listener.onJump(milisecpos);
-                d().dismiss();
+                getDialog().dismiss();
             }
         });
 
         // Create the AlertDialog object and return it
-        return builder.b();
+        return builder.create();
     }
 }

@@ -16,8 +16,16 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
-import com.hierynomus.i.a.c_2;
-import com.hierynomus.smbj.d_2;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileAllInformation;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -359,15 +367,15 @@ public class LibraryScanner {
             try {
                 // A null file, or one whose n() is null, counts as not existing and is not queried
                 // further.
-                exists = smbFile != null && smbFile.n() != null ? smbFile.s() : false;
+                exists = smbFile != null && smbFile.getCanonicalPath() != null ? smbFile.exists() : false;
 
                 if (exists) {
-                    is_file = smbFile.u();
-                    is_directory = smbFile.t();
+                    is_file = smbFile.isFile();
+                    is_directory = smbFile.isDirectory();
 
                     if (is_file) {
-                        length = smbFile.C();
-                        last_modified = smbFile.w();
+                        length = smbFile.length();
+                        last_modified = smbFile.lastModified();
                     }
                 }
             } catch (SmbException ex) {
@@ -447,16 +455,16 @@ public class LibraryScanner {
                 }
                 else {
                     try {
-                        exists = smbFile != null ? smbFile.s() : false;
+                        exists = smbFile != null ? smbFile.exists() : false;
                         if (exists) {
-                            is_file = smbFile.u();
+                            is_file = smbFile.isFile();
                             try {
-                                is_directory = smbFile.t();
+                                is_directory = smbFile.isDirectory();
                             } catch (SmbException ex) {
                             }
 
                             if (is_file)
-                                smbFile.C();
+                                smbFile.length();
                         }
                     } catch (SmbException ex) {
                     }
@@ -585,8 +593,8 @@ public class LibraryScanner {
          * opened.
          */
         String user = "", password = "", domain = "", server;
-        private com.hierynomus.smbj.share.c share;
-        private com.hierynomus.smbj.g.c session;
+        private DiskShare share;
+        private Session session;
 
         private boolean single_file = false;
         private boolean playlist_passed = false;
@@ -614,7 +622,7 @@ public class LibraryScanner {
             DataInputStream is = null;
             if (BSPMisc.smb2Supported) {
                 // Without an open, connected share the archive is treated as not a stored RAR.
-                if (share == null || !share.b())
+                if (share == null || !share.isConnected())
                     return false;
 
                 helper = new SMBHelper(share);
@@ -625,7 +633,7 @@ public class LibraryScanner {
                     return false;
                 }
 
-                is = new DataInputStream(smbjFile.b());
+                is = new DataInputStream(smbjFile.getInputStream());
             }
             else {
                 try {
@@ -838,6 +846,8 @@ public class LibraryScanner {
                                             -1 : pl_id), addToQueue, recursive,
                                     collect, recursionDepth + 1, handler);
                             bpml.mlBeginTransaction();
+                            if (addToQueue)
+                                queue_pos = (int)bpml.getMaxPlayQueueSortOrder() + 1;
                         }
                     }
                 }
@@ -848,7 +858,7 @@ public class LibraryScanner {
                     String ext = BSPMisc.getFileExtension(f.getName()) + ";";
 
                     // URLs skip the extension filter, so every URL entry of a playlist is kept.
-                    if (!is_url && (ext.length() <= 2 || !extensions.contains(ext))) {
+                    if (!is_url && (ext.length() <= 2 || !extensions.contains(";" + ext))) {
                         if (cancelled)
                             break;
                         continue;
@@ -947,16 +957,16 @@ public class LibraryScanner {
                     f = new SmbFile(cleanSmbUrl(path));
                     // Only a directory is listed. A file yields a single entry holding its own
                     // name.
-                    SmbFile[] li = f.t() ? f.x() : null;
-                    if (li == null && f.u()) {
+                    SmbFile[] li = f.isDirectory() ? f.listFiles() : null;
+                    if (li == null && f.isFile()) {
                         items = new String[1];
-                        String file_name = BSPMisc.getFileName(f.n());
-                        items[0] = f.n();
+                        String file_name = BSPMisc.getFileName(f.getCanonicalPath());
+                        items[0] = f.getCanonicalPath();
                     } else if (li != null) {
                         items = new String[li.length];
                         int i = 0;
                         for (SmbFile file : li) {
-                            items[i] = file.n();
+                            items[i] = file.getCanonicalPath();
                             ++i;
                         }
                     }
@@ -1004,13 +1014,13 @@ public class LibraryScanner {
                 if (!is_url) {
                     try {
                         smb = new SmbFile(item);
-                        is_file = smb.u();
+                        is_file = smb.isFile();
                         // size and date are read only when the directory check succeeds
                         try {
-                            is_directory = smb.t();
+                            is_directory = smb.isDirectory();
                             if (is_file) {
-                                length = smb.C();
-                                last_modified = smb.w();
+                                length = smb.length();
+                                last_modified = smb.lastModified() / 1000L;
                             }
                         } catch (SmbException smbex) {
                         }
@@ -1022,17 +1032,18 @@ public class LibraryScanner {
                 if (!is_file && !is_url) {
                     if (recursive && is_directory) {
                         bpml.endTransaction();
-                        files_added += scanSmbFolder(bpml, smb.l(), null, pl_id, addToQueue, recursive,
+                        files_added += scanSmbFolder(bpml, smb.getPath(), null, pl_id, addToQueue, recursive,
                                 collect, handler);
                         bpml.beginTransaction();
+                        if (addToQueue)
+                            queue_pos = (int)bpml.getMaxPlayQueueSortOrder() + 1;
                     }
                 }
                 else {
-                    String item_name = is_url ? item : smb.j();
+                    String item_name = is_url ? item : smb.getName();
                     String ext = BSPMisc.getFileExtension(item_name);
 
-                    // The extension is compared here without the ';' terminator.
-                    if (!is_url && (ext.length() <= 0 || !extensions.contains(ext))) {
+                    if (!is_url && (ext.length() <= 0 || !extensions.contains(";" + ext + ";"))) {
                         if (cancelled)
                             break;
                         // cnt indexes playlist_items, so the display name of entry cnt comes from
@@ -1041,11 +1052,12 @@ public class LibraryScanner {
                         continue;
                     }
 
-                    String item_path = is_url ? item : BSPMisc.encodeSmbUrl(smb.l());
+                    String item_path = is_url ? item : BSPMisc.encodeSmbUrl(smb.getPath());
 
                     if (!is_url && (ext.equals("rar") && !checkRarSignature(BSPMisc.decodeSmbUrl(item_path)) ||
                         ext.equals("m3u") || ext.equals("m3u8") || ext.equals("pls")))
                     {
+                        ++cnt;
                         continue;
                     }
 
@@ -1122,30 +1134,30 @@ public class LibraryScanner {
             }
             else {
                 try {
-                    com.hierynomus.e.a.c di = share.d(smbj_path);
+                    FileAllInformation di = share.getFileInformation(smbj_path);
 
                     boolean share_is_directory = true;
                     // An empty path is the share root and counts as a directory without querying.
                     if (!smbj_path.isEmpty())
-                        share_is_directory = c_2.a_2.a(di.a().b(),
-                                com.hierynomus.e.a_2.FILE_ATTRIBUTE_DIRECTORY);
+                        share_is_directory = EnumWithValue.EnumUtils.isSet(di.getBasicInformation().getFileAttributes(),
+                                FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
 
                     if (!smbj_path.isEmpty() && !share_is_directory) {
-                        if (share.a(smbj_path)) {
+                        if (share.fileExists(smbj_path)) {
                             items = new String[1];
                             items[0] = smbj_path;
                         }
                     } else {
-                        List<com.hierynomus.e.a.m> lst = share.c(smbj_path);
+                        List<FileIdBothDirectoryInformation> lst = share.list(smbj_path);
                         // The listing includes "." and "..", so the array holds size - 2 entries.
                         // A listing of only those two leaves items null.
                         if ((lst.size() > 2)) {
                             items = new String[(int) (lst.size() - 2)];
                             int i = 0;
-                            for (com.hierynomus.e.a.m item : lst) {
-                                String item_name = item.b();
-                                String uri_path = smbj_path.isEmpty() ? item.b() :
-                                        smbj_path + "/" + item.b();
+                            for (FileIdBothDirectoryInformation item : lst) {
+                                String item_name = item.getFileName();
+                                String uri_path = smbj_path.isEmpty() ? item.getFileName() :
+                                        smbj_path + "/" + item.getFileName();
                                 if (item_name != null && !item_name.equals(".") && !item_name.equals("..")) {
                                     items[i] = uri_path;
                                     i++;
@@ -1153,7 +1165,7 @@ public class LibraryScanner {
                             }
                         }
                     }
-                } catch (com.hierynomus.g.t ex) {
+                } catch (SMBApiException ex) {
                     return 0;
                 }
             }
@@ -1193,53 +1205,55 @@ public class LibraryScanner {
                 long length = 0L;
                 long last_modified = 0L;
 
-                com.hierynomus.e.a.c di = null;
+                FileAllInformation di = null;
                 try {
                     // Entries whose information cannot be read are skipped.
-                    di = share.d(item);
-                } catch (com.hierynomus.g.t ex) {
+                    di = share.getFileInformation(item);
+                } catch (SMBApiException ex) {
+                    ++cnt;
                     continue;
                 }
 
                 try {
                     if (!is_url)
-                        is_file = share.a(item);
-                } catch (com.hierynomus.g.t ex) {
+                        is_file = share.fileExists(item);
+                } catch (SMBApiException ex) {
                 }
 
                 try {
                     if (!is_url)
-                        is_directory = share.b(item);
-                } catch (com.hierynomus.g.t ex) {
+                        is_directory = share.folderExists(item);
+                } catch (SMBApiException ex) {
                 }
 
                 try {
                     if (!is_url && is_file)
-                        length = di != null ? di.b().a() : 0L;
+                        length = di != null ? di.getStandardInformation().getEndOfFile() : 0L;
 
                     if (!is_url && is_file)
                         last_modified =  di != null ?
-                                di.a().a().c() / 1000L : 0L;
+                                di.getBasicInformation().getLastWriteTime().toEpochMillis() / 1000L : 0L;
                 }
-                catch (com.hierynomus.g.t ex) {
+                catch (SMBApiException ex) {
+                    ++cnt;
                     continue;
                 }
 
                 if (!is_file && !is_url) {
                     if (recursive && is_directory) {
                         bpml.endTransaction();
-                        // Subfolders reached here are scanned through the jcifs routine, using the
-                        // full URL.
-                        files_added += scanSmbFolder(bpml, item_url, null, pl_id, addToQueue, recursive,
+                        files_added += scanSmbjFolder(bpml, item_url, null, pl_id, addToQueue, recursive,
                                 collect, handler);
                         bpml.beginTransaction();
+                        if (addToQueue)
+                            queue_pos = (int)bpml.getMaxPlayQueueSortOrder() + 1;
                     }
                 }
                 else {
-                    String item_name = is_url ? item : BSPMisc.getDocumentFileName(item);
+                    String item_name = is_url ? item : BSPMisc.getFileName(item);
                     String ext = BSPMisc.getFileExtension(item_name);
 
-                    if (!is_url && (ext.length() <= 0 || !extensions.contains(ext))) {
+                    if (!is_url && (ext.length() <= 0 || !extensions.contains(";" + ext + ";"))) {
                         if (cancelled)
                             break;
                         ++cnt;
@@ -1251,6 +1265,7 @@ public class LibraryScanner {
                     if (!is_url && (ext.equals("rar") && !checkRarSignature(BSPMisc.decodeSmbUrl(item_path)) ||
                             ext.equals("m3u") || ext.equals("m3u8") || ext.equals("pls")))
                     {
+                        ++cnt;
                         continue;
                     }
 
@@ -1339,15 +1354,15 @@ public class LibraryScanner {
                     int timeout = BSPMisc.parseIntOrDefault(BSPMisc.getStringPref(
                             context, "psmbtmout", "30"), 30);
 
-                    d_2 cfg = d_2.b().d(timeout, TimeUnit.SECONDS).
-                            e(timeout, TimeUnit.SECONDS).a();
-                    com.hierynomus.smbj.c_2 client = new com.hierynomus.smbj.c_2(cfg);
+                    SmbConfig cfg = SmbConfig.builder().withTimeout(timeout, TimeUnit.SECONDS).
+                            withSoTimeout(timeout, TimeUnit.SECONDS).build();
+                    SMBClient client = new SMBClient(cfg);
 
                     try {
-                        session = client.a(server).a(user != null && !user.isEmpty() ?
-                                new com.hierynomus.smbj.a.b_2(user, password.toCharArray(), "") :
-                                    com.hierynomus.smbj.a.b_2.a());
-                        share = (com.hierynomus.smbj.share.c)session.a(domain);
+                        session = client.connect(server).authenticate(user != null && !user.isEmpty() ?
+                                new AuthenticationContext(user, password.toCharArray(), "") :
+                                    AuthenticationContext.anonymous());
+                        share = (DiskShare)session.connectShare(domain);
                     } catch (Exception ex) {
                         // Any failure while opening the session or share skips the scan, so a
                         // result of 0 is posted.

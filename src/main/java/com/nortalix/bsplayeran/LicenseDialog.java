@@ -9,7 +9,7 @@ import android.os.Bundle;
  * License failure dialog that reports the user's choice to the callback: 1 retry, 2 buy, 3 exit or
  * cancel.
  */
-public class LicenseDialog  extends androidx.fragment.app.b {
+public class LicenseDialog  extends androidx.fragment.app.DialogFragment {
 	private boolean retryable = false; 
 	private DimensionListener callback = null;
 	
@@ -25,15 +25,15 @@ public class LicenseDialog  extends androidx.fragment.app.b {
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Bundle bundle = l();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			// Argument "g_gen_par1" true selects the retry text and button, for a check that
 			// failed to validate; false or missing selects buy.
 			retryable = bundle.getBoolean("g_gen_par1", false);
 		}
 		
-		return new AlertDialog.Builder(q())
+		return new AlertDialog.Builder(getActivity())
            .setTitle("NortaLix is not licensed.")
            .setMessage(retryable ? "Unable to validate license. Check if a network connection is available." : "This application is not licensed. Please purchase licensed version from Android Market.")
            .setPositiveButton(retryable ? "Retry" : "Buy", new DialogInterface.OnClickListener() {

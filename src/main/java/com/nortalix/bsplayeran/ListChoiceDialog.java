@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-public class ListChoiceDialog extends androidx.fragment.app.b {
+public class ListChoiceDialog extends androidx.fragment.app.DialogFragment {
 	private String title;
 	private CharSequence[] items;
 	private int selectedIndex;
@@ -16,12 +16,12 @@ public class ListChoiceDialog extends androidx.fragment.app.b {
 	/**
 	 * Shows a single-choice list with the entry at selectedIndex checked.
 	 */
-	public static void show(androidx.fragment.app.c activity,
+	public static void show(androidx.fragment.app.FragmentActivity activity,
 			String title, CharSequence[] items, int selectedIndex, String prefKey, DialogInterface.OnClickListener l) {
 		ListChoiceDialog newfr = new ListChoiceDialog();
 		newfr.setTitle(title); newfr.setItems(items); newfr.setSelectedIndex(selectedIndex);
 		newfr.setPrefKey(prefKey); newfr.setListener(l);
-		newfr.a(activity.m(),"BSPGenericListDialog");
+		newfr.show(activity.getSupportFragmentManager(),"BSPGenericListDialog");
 	}
 	
 	private void setTitle(String title) {
@@ -45,9 +45,9 @@ public class ListChoiceDialog extends androidx.fragment.app.b {
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-        final SharedPreferences prefs = androidx.preference.j.a(q());		
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());		
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(title);
 		builder.setNegativeButton(R.string.s_cancel, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface di, int whichButton) {

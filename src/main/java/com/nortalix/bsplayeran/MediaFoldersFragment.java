@@ -49,7 +49,7 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
   // With no saved list, defaults to every storage volume, or external storage when none are known,
   // and saves that.
   if(sfolds==null || sfolds.equals("")){
-    int len=StorageVolumes.volumeCount;
+    int len=StorageVolumes.count;
     if(len==0){
       folds=new String[1];
       folds[0]=BSPMisc.getExternalStorageDir();
@@ -57,7 +57,7 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
     else{            
       folds=new String[len];
       for(int i = 0;i<folds.length;i++){
-        folds[i]=StorageVolumes.volumePaths[i];
+        folds[i]=StorageVolumes.paths[i];
       }
     }
     SharedPreferences.Editor editor=prefs.edit();
@@ -82,16 +82,16 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
     media.add(item);
     }
   
-  setListAdapter(new SimpleAdapter(q(), media,
+  setListAdapter(new SimpleAdapter(getActivity(), media,
      android.R.layout.simple_list_item_multiple_choice,
      new String[] { "title" }, new int[] {android.R.id.text1 }));
   }
   
   @Override
-  public void d(Bundle savedInstanceState) {
-  super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+  super.onActivityCreated(savedInstanceState);
   
-  folders=loadFolders(q());
+  folders=loadFolders(getActivity());
   populateList();
   
   final ListView listView=getListView();
@@ -104,17 +104,17 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
                                       // checked items.
                                       if(listView.isItemChecked(position)) checkedCount++;
                                       else checkedCount--;
-                                      Button b=(Button)q().findViewById(R.id.rmbtn);
+                                      Button b=(Button)getActivity().findViewById(R.id.rmbtn);
                                       b.setEnabled(checkedCount>0);
                                     }
                                   });
   
-  Button b=(Button)q().findViewById(R.id.addbtn);
+  Button b=(Button)getActivity().findViewById(R.id.addbtn);
   b.setOnClickListener(new View.OnClickListener(){
     public void onClick(android.view.View v){
       // Before API 21 the in-app browser is used; later the system tree picker.
       if(Build.VERSION.SDK_INT<21) {
-        ((BSPMediaFolders)q()).showFolderBrowser();
+        ((BSPMediaFolders)getActivity()).showFolderBrowser();
       } 
       else{
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -124,7 +124,7 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
       }
     }     
   });
-  b=(Button)q().findViewById(R.id.rmbtn);
+  b=(Button)getActivity().findViewById(R.id.rmbtn);
   b.setOnClickListener(new View.OnClickListener(){
     public void onClick(android.view.View v){
       int len=listView.getAdapter().getCount();
@@ -135,7 +135,7 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
         }
       }
       String sfolds=joinFolders(folders);
-      BSPMisc.setStringPref(q(),"p_smediafld",sfolds);
+      BSPMisc.setStringPref(getActivity(),"p_smediafld",sfolds);
       
       // If all were removed, splitting "" yields one empty entry shown as a row.
       folders=sfolds.split("\\*");
@@ -150,8 +150,8 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
   }
   
   @Override
-  public void h() {
-  super.h();
+  public void onResume() {
+  super.onResume();
   updateRemoveButton();
   }
 
@@ -164,18 +164,18 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
       count++;
     }
   }
-  Button b=(Button)q().findViewById(R.id.rmbtn);
+  Button b=(Button)getActivity().findViewById(R.id.rmbtn);
   // Recounted from the list, since a restored view may keep checks the counter missed.
   b.setEnabled(count>0 && len>0);    
   }
   
   private void addFolderFromUri(Uri u){
-  androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.a(BPApplication.getAppContext(), u);  
+  androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromTreeUri(BPApplication.getAppContext(), u);  
   
   String rp=null;
   boolean ispath=false;
   try{
-    rp = BSPMisc.getRealPathFromUri(BPApplication.getAppContext(), df.a());
+    rp = LibraryScanner.getFilePathFromUri(BPApplication.getAppContext(), df.getUri());
     File d = new File(rp);
     if(d.exists() && d.isDirectory() && d.canRead()) ispath=true;
   } catch(Exception ee){}
@@ -183,7 +183,7 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
   // Falls back to the URI string when no readable directory path resolves.
   if(!ispath || rp==null) rp=u.toString();
   
-  SharedPreferences prefs=androidx.preference.PreferenceManager.getDefaultSharedPreferences(q());
+  SharedPreferences prefs=androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
   String sfolds=prefs.getString("p_smediafld",null);
   String parts[] = (sfolds!=null)? sfolds.split("\\*") : new String[0];
   boolean something=false;
@@ -201,9 +201,9 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
   editor.putString("p_smediafld",sfolds);
   editor.apply();
   
-  folders=loadFolders(q());
+  folders=loadFolders(getActivity());
   populateList();      
-  ((BSPMediaFolders)q()).setBrowseMode(false);
+  ((BSPMediaFolders)getActivity()).setBrowseMode(false);
    
   }
   
@@ -215,9 +215,9 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
   // Only read and write grant bits may be passed to takePersistableUriPermission; persisting keeps
   // access after restart.
   int flags=d.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-  q().getContentResolver().takePersistableUriPermission(u, flags);
+  getActivity().getContentResolver().takePersistableUriPermission(u, flags);
   
-  SharedPreferences.Editor editor=androidx.preference.PreferenceManager.getDefaultSharedPreferences(q()).edit();
+  SharedPreferences.Editor editor=androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
   if(editor==null) return;
     
   if(requestCode==1) {

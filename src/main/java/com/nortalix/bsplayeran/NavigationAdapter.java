@@ -205,8 +205,8 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 				@Override
 				public void onClick(View v) {
 					if(groupClickListener!=null){
-						// Passes null as the list and 0 as the id.
-						groupClickListener.onGroupClick(null, v, groupPosition, 0);
+						// Passes null as the list and 0 as the id; the tag holds the row's group.
+						groupClickListener.onGroupClick(null, v, (Integer) v.getTag(), 0);
 					}
 				}
 			});
@@ -222,6 +222,7 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 
 		// Only the playlist group shows the action button.
 		viewHolder.actionButton.setVisibility(groupPosition==playlistGroupIndex ? View.VISIBLE : View.GONE);
+		viewHolder.actionButton.setTag(groupPosition);
 		
 		return group_view;
 	}

@@ -35,14 +35,14 @@ public class OpenUrlDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder adb = new AlertDialog.Builder(q());
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
         adb.setTitle(R.string.s_openurl);
 
-        final EditText input = new EditText(q());
+        final EditText input = new EditText(getActivity());
         input.setSingleLine(true);
 
         // copy a link from clipboard if it exists and looks like an URL
-        ClipboardManager clipboard = (ClipboardManager)q().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             ClipDescription clipDescription = clipboard.getPrimaryClipDescription();
             if (clipDescription != null) {

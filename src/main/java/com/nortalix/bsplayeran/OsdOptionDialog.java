@@ -48,9 +48,9 @@ public class OsdOptionDialog extends DialogFragment {
            if (message.what == 2) {
                // The dialog is dismissed only while the fragment is added and not already being
                // removed.
-               if ((OsdOptionDialog.this != null) && OsdOptionDialog.this.B()) {
-                   if (!OsdOptionDialog.this.A()) {
-                       OsdOptionDialog.this.a();
+               if ((OsdOptionDialog.this != null) && OsdOptionDialog.this.isAdded()) {
+                   if (!OsdOptionDialog.this.isRemoving()) {
+                       OsdOptionDialog.this.dismiss();
                    }
                }
            }
@@ -59,14 +59,14 @@ public class OsdOptionDialog extends DialogFragment {
 
     private int titleResId;
 
-    public static OsdOptionDialog newInstance(androidx.fragment.app.c activity, int titleResId) {
+    public static OsdOptionDialog newInstance(androidx.fragment.app.FragmentActivity activity, int titleResId) {
         OsdOptionDialog dialog = new OsdOptionDialog();
         dialog.setTitleResId(titleResId);
         return(dialog);
     }
 
-    public void showOn(androidx.fragment.app.c activity) {
-        a(activity.m(), "BSPOSDOptDialog");
+    public void showOn(androidx.fragment.app.FragmentActivity activity) {
+        show(activity.getSupportFragmentManager(), "BSPOSDOptDialog");
         // The first timeout is 5.5 s after showing. After each interaction the timeout is 3.5 s.
         scheduleAutoDismiss(5500,3500);
     }
@@ -120,9 +120,9 @@ public class OsdOptionDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(q(), android.R.style.Theme_Translucent_NoTitleBar);
+        Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
 
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View theView = inflater.inflate(R.layout.optdlg, null);
         dialog.getWindow().setContentView(theView);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
@@ -228,7 +228,7 @@ public class OsdOptionDialog extends DialogFragment {
     }
 
     private void setLabel(String label) {
-        Dialog dialog = d();
+        Dialog dialog = getDialog();
         if (dialog == null) return;
         TextView labelTextView = (TextView)dialog.findViewById(R.id.ovaltitle);
         if (labelTextView != null) {
@@ -238,7 +238,7 @@ public class OsdOptionDialog extends DialogFragment {
 
     public void updateProgress(int progress, String label) {
         this.progress = progress;
-        Dialog dialog = d();
+        Dialog dialog = getDialog();
 
         if (dialog != null) {
             SeekBar progressBar = (SeekBar) dialog.findViewById(R.id.opgbar);

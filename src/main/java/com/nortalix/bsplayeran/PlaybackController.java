@@ -62,6 +62,8 @@ public class PlaybackController {
 	public long durationMs;
 	public float rate;
 	public long lastUpdateTime;
+	public long resumeItemId;
+	public float resumeAspect;
 
 	BroadcastReceiver mediaButtonReceiver;
 	private int playbackStateCode;
@@ -72,33 +74,33 @@ public class PlaybackController {
 	 */
 	private MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
 		@Override
-		public void c() {
+		public void onPause() {
 			if (engine != null)
 				engine.setMediaState(3);
 		}
 
 		@Override
-		public void b() {
+		public void onPlay() {
 			if (engine != null)
 				engine.setMediaState(1);
 		}
 
-		@Override public void b(long pos) {
+		@Override public void onSeekTo(long pos) {
 			if (engine != null)
 				engine.setMediaPosition((int)pos);
 		}
-		@Override public void a(int arg0) {	super.a(arg0); }
+		@Override public void onSetRepeatMode(int arg0) {	super.onSetRepeatMode(arg0); }
 		@Override public void onSetRating(RatingCompat r) { super.onSetRating(r); }
-		@Override public void b(int arg0) { super.b(arg0); }
-		@Override public void d() {
+		@Override public void onSetShuffleMode(int arg0) { super.onSetShuffleMode(arg0); }
+		@Override public void onSkipToNext() {
 			if (engine != null)
-				engine.playNext();
+				engine.play();
 		}
-		@Override public void e() {
+		@Override public void onSkipToPrevious() {
 			if (engine != null)
-				engine.playPrevious();
+				engine.pause();
 		}
-		@Override public void h() {
+		@Override public void onStop() {
 			if (engine != null)
 				engine.setMediaState(4);
 		}
@@ -334,7 +336,7 @@ public class PlaybackController {
 						} else resumeOnFocus = false;
 					} else if (focus == AudioManager.AUDIOFOCUS_GAIN) {
 						if (engine.isSeekable() && engine.hasVideo() && resumeOnFocus) {
-							engine.setMediaState(3);
+							engine.setMediaState(1);
 						}
 						resumeOnFocus = false;
 					} else if (focus == AudioManager.AUDIOFOCUS_LOSS) {
@@ -409,11 +411,11 @@ public class PlaybackController {
 		mediaButtonReceiver = new MediaButtonReceiver();
 		mediaSession = new MediaSessionCompat(BPApplication.getAppContext(), "BP2MEDIASESS");
 		mediaSession.setCallback(mediaSessionCallback);
-		mediaSession.b((PendingIntent)null);
-		mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+		mediaSession.setMediaButtonReceiver((PendingIntent)null);
+		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
 		stateBuilder = new PlaybackStateCompat.Builder();
-		stateBuilder.a((long)0);
+		stateBuilder.setActions((long)0);
 		// Starts in STATE_NONE at position 0, speed 1, with no actions offered.
 		stateBuilder.setState(PlaybackStateCompat.STATE_NONE, (long)0, 1);
 
@@ -424,8 +426,8 @@ public class PlaybackController {
 		if (mediaSession != null) {
 			// Nulling stateBuilder makes later setPlaybackState calls no-ops.
 			stateBuilder = null;
-			mediaSession.a(false);
-			mediaSession.b();
+			mediaSession.setActive(false);
+			mediaSession.release();
 			mediaSession = null;
 		}
 	}
@@ -472,7 +474,7 @@ public class PlaybackController {
 			MediaMetadataCompat metaData = mb.build();
 
 			mediaSession.setMetadata(metaData);
-			mediaSession.a(true);
+			mediaSession.setActive(true);
 		}
 	}
 
@@ -508,7 +510,7 @@ public class PlaybackController {
 				actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
 						|  PlaybackStateCompat.ACTION_SET_REPEAT_MODE | PlaybackStateCompat.ACTION_SET_SHUFFLE_MODE;
 
-			stateBuilder.a(actions);
+			stateBuilder.setActions(actions);
 			stateBuilder.setState(playbackStateCode, (long)0, 1);
 			if (playbackStateCode == PlaybackStateCompat.STATE_ERROR)
 				stateBuilder.setErrorMessage(1, "Error");

@@ -39,8 +39,8 @@ public class PlaybackListener extends Fragment implements SurfaceHolder.Callback
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         surfaceReady = false;
     }
 
@@ -56,20 +56,20 @@ public class PlaybackListener extends Fragment implements SurfaceHolder.Callback
         return view;
     }
 
-    @Override public void h() {
-        super.h();
+    @Override public void onStart() {
+        super.onStart();
     }
 
-    @Override public void H() {
-        super.H();
+    @Override public void onResume() {
+        super.onResume();
     }
 
-    @Override public void I() {
-        super.I();
+    @Override public void onPause() {
+        super.onPause();
     }
 
-    @Override public void i() {
-        super.i();
+    @Override public void onStop() {
+        super.onStop();
     }
 
     @Override

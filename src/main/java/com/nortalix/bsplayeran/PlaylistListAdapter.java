@@ -25,15 +25,15 @@ public class PlaylistListAdapter extends FileListAdapter {
 
         context = c;
         // A vtype of -50000 creates no FileBrowserAdapter2 here, and getView returns null while
-        // observer is null.
+        // adapter is null.
         if(vtype != -50000) {
-            observer = new FileBrowserAdapter2(c, this, vtype, vAugView);
+            adapter = new FileBrowserAdapter2(c, this, vtype, vAugView);
         }
         mediaLib = new BPMediaLib(c);
         mediaLib.open();
-        // reload only reads the history preference. The cursor stays null, and getCount stays 0,
-        // until findPositionByName or findPositionById runs a query.
-        reload();
+        // loadPreferences only reads the history preference. The cursor stays null, and getCount stays 0,
+        // until openPath or findPositionById runs a query.
+        loadPreferences();
         lastPosition=2;
     }
 
@@ -80,7 +80,7 @@ public class PlaylistListAdapter extends FileListAdapter {
     }
     
     @Override
-    public String getTitleAt(int position) {
+    public String getItemName(int position) {
         return items.size() > position ? items.get(position).getName() : "";
     }
 
@@ -107,15 +107,15 @@ public class PlaylistListAdapter extends FileListAdapter {
     }
 
     @Override
-    public void refresh(){
+    public void release(){
         closeCursor();
         if(mediaLib!=null){
             mediaLib.close();
             mediaLib=null;
         }
-        if(observer!=null){
-            observer.release();
-            observer=null;
+        if(adapter!=null){
+            adapter.release();
+            adapter=null;
         }
         if (items != null) {
             items.clear();
@@ -250,7 +250,7 @@ public class PlaylistListAdapter extends FileListAdapter {
 
     private int savedPosition=0;
     @Override
-    public void reload(){
+    public void loadPreferences(){
         String ptitles;
         ptitles = BSPMisc.getStringPref(context, "pmaxhist", "100");
         // A missing or non-numeric preference falls back to 100.
@@ -259,7 +259,7 @@ public class PlaylistListAdapter extends FileListAdapter {
 
 
     @Override
-    public synchronized int findPositionByName(String path){
+    public synchronized int openPath(String path){
         // path carries the list type as a number, and non-numeric text gives -1. parentId keeps
         // its previous value.
         mediaType = BSPMisc.parseIntOrDefault(path, -1);
@@ -289,11 +289,11 @@ public class PlaylistListAdapter extends FileListAdapter {
 
     @Override
     public void setCurrentId(long id){
-        observer.setSelectedId(id);
+        adapter.setSelectedId(id);
     }
 
     @Override
-    public synchronized String getPathAt(int position){
+    public synchronized String getItemPath(int position){
         if (cursor == null || cursor.isClosed() || position >= cursor.getCount()) return null;
         if(cursor.moveToPosition(position)){
             // The path is the row id written as a decimal string.
@@ -304,7 +304,7 @@ public class PlaylistListAdapter extends FileListAdapter {
 
     @Override
     public String getCurrentPath(){
-        // The type as text, which findPositionByName can parse back.
+        // The type as text, which openPath can parse back.
         return Integer.toString(mediaType);
     }
 
@@ -314,7 +314,7 @@ public class PlaylistListAdapter extends FileListAdapter {
     }
 
     @Override
-    public long getTotalSize(){
+    public long getSelectedId(){
         // Returns parentId, not a size.
         return parentId;
     }
@@ -325,7 +325,7 @@ public class PlaylistListAdapter extends FileListAdapter {
     }
 
     @Override
-    public synchronized String getSubtitleAt(int position){
+    public synchronized String getItemUrl(int position){
         if(cursor==null || cursor.isClosed() || position >= cursor.getCount()) return null;
         if(cursor.moveToPosition(position)){
             String path = cursor.getString(1);
@@ -362,7 +362,7 @@ public class PlaylistListAdapter extends FileListAdapter {
 
         switch(id){
             case 0:
-                // Case 0 needs the library and gives "" once refresh has cleared it.
+                // Case 0 needs the library and gives "" once release has cleared it.
                 String cname = mediaLib!=null ? mediaLib.getPlaylistTitle(pid) : "";
                 return cname;
             case -500:
@@ -389,20 +389,24 @@ public class PlaylistListAdapter extends FileListAdapter {
     }
 
     @Override
-    public void bindView(int position, int positionBase, View view){
-        observer.updateLayout(context, position, positionBase, view);
+    public void updateLayout(int position, int positionBase, View view){
+        adapter.updateLayout(context, position, positionBase, view);
     }
 
 
     @Override
     public synchronized void filter(String constraint) {
         // Re-runs the current type and parentId query. restoreItems does the same with no filter.
+        closeCursor();
         cursor = queryCursor(mediaType, parentId, constraint);
+        notifyDataSetChanged();
     }
 
     @Override
     public synchronized void restoreItems() {
+        closeCursor();
         cursor = queryCursor(mediaType, parentId, null);
+        notifyDataSetChanged();
     }
 
     @Override
@@ -427,6 +431,6 @@ public class PlaylistListAdapter extends FileListAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent){
-        return observer!=null ? observer.getView(position, convertView, parent, android.R.layout.simple_list_item_1, items) : null;
+        return adapter!=null ? adapter.getView(position, convertView, parent, android.R.layout.simple_list_item_1, items) : null;
     }
 }

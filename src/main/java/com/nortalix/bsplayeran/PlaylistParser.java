@@ -65,9 +65,9 @@ public class PlaylistParser {
         		 Timestamp ts = new Timestamp(date.getTime());    		 
         		 if (inf_rdn.length() <= 0) inf_rdn = inf_file;
              	 MediaItem mi = new MediaItem(fpath, false, ts.getTime(), 0);             	 
-             	 mi.setDuration(0);             	 
-                 mi.setTitle(inf_rdn);
-                 mi.setItemType(1000);
+             	 mi.setDateCreated(0);             	 
+                 mi.setDisplayName(inf_rdn);
+                 mi.setRank(1000);
                  retarr.add(mi);
                  break;
             	}
@@ -108,11 +108,11 @@ public class PlaylistParser {
             	 if (inf_rdn.length() <= 0) inf_rdn = inf_file;
             	 mi = new MediaItem(inf_file, false, ts.getTime(), 0);
              } else {
-            	 mi = new MediaItem(wp + inf_file, false, ts.getTime(), 0);
+            	 mi = new MediaItem((inf_file.startsWith("/") ? "" : wp) + inf_file, false, ts.getTime(), 0);
              }
              // Seconds are turned into milliseconds: 215 gives 215000.
-             mi.setDuration(inf_dur*1000);
-             mi.setTitle(inf_rdn);
+             mi.setDateCreated(inf_dur*1000);
+             mi.setDisplayName(inf_rdn);
              retarr.add(mi);                                                                            
          }
 		 }
@@ -162,31 +162,31 @@ public class PlaylistParser {
 		
 		if (f_err == false) {
 		
-		 org.b.n ini = null;
+		 org.ini4j.Ini ini = null;
 		 
 	     try {
-	    	 ini = new org.b.n();
-	         org.b.g conf = ini.c();
-	         if (conf != null) { conf.e(true); conf.f(true); }
-	         ini.a(reader);
+	    	 ini = new org.ini4j.Ini();
+	         org.ini4j.Config conf = ini.getConfig();
+	         if (conf != null) { conf.setLowerCaseOption(true); conf.setLowerCaseSection(true); }
+	         ini.load(reader);
 	     } catch (IOException e) { f_err = true; }
 		
 		 if (f_err == false) {
 		
-	      int plsze = ini.a("playlist", "numberofentries", int.class);
+	      int plsze = ini.get("playlist", "numberofentries", int.class);
 	      // Entry counts of 10000 or more, or 0 and below, give an empty list.
 	      if (plsze > 0 && plsze < 10000) {
 		     for (int i = 1; i <= plsze; i++) {
-		    	 String fn = ini.b("playlist", "file" + i);		    	 
+		    	 String fn = ini.get("playlist", "file" + i);		    	 
 		    	 // Numbering must run with no gaps; the first missing fileN ends the list.
 		    	 if (fn == null) break;
-		    	 String pps = ini.b("playlist", "title" + i);
+		    	 String pps = ini.get("playlist", "title" + i);
 		    	 if (pps == null) pps = "";
 		    	 
 		    	 int pll = 0;
 		    	 try {
 		    		 // A missing or non-numeric length leaves the duration at 0.
-		    		 pll = ini.a("playlist", "length" + i, int.class);
+		    		 pll = ini.get("playlist", "length" + i, int.class);
 		    	 } catch (Exception e) { ; }
 		    	 
 		    	 java.util.Date date= new java.util.Date();
@@ -197,11 +197,11 @@ public class PlaylistParser {
 	            	 if (pps.length() <= 0) pps = fn;
 	            	 mi = new MediaItem(fn, false, ts.getTime(), 0);
 	             } else {
-		    	 	mi = new MediaItem(wp + fn, false, ts.getTime(), 0);
+		    	 	mi = new MediaItem((fn.startsWith("/") ? "" : wp) + fn, false, ts.getTime(), 0);
 	             }
 		    	 
-		    	 mi.setDuration(pll > 0 ? pll * 1000 : 0);
-		    	 mi.setTitle(pps);
+		    	 mi.setDateCreated(pll > 0 ? pll * 1000 : 0);
+		    	 mi.setDisplayName(pps);
 		     
 		    	 retarr.add(mi);
 		     }

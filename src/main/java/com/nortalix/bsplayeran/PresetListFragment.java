@@ -45,20 +45,20 @@ public class PresetListFragment extends ListFragment {
 			data.add(m);
 		}
 		
-		SimpleAdapter adapter = new SimpleAdapter(q(), data, android.R.layout.simple_list_item_multiple_choice, new String[] {"title"}, new int[] {android.R.id.text1});
+		SimpleAdapter adapter = new SimpleAdapter(getActivity(), data, android.R.layout.simple_list_item_multiple_choice, new String[] {"title"}, new int[] {android.R.id.text1});
 		setListAdapter(adapter);
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
-		presets = loadPresets(q());
+		presets = loadPresets(getActivity());
 		
 		refreshList();
 
-		final ListView listView = a();
+		final ListView listView = getListView();
 		listView.setTextFilterEnabled(true);
 		listView.setItemsCanFocus(false);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -69,21 +69,21 @@ public class PresetListFragment extends ListFragment {
 				if (listView.isItemChecked(position)) ++checkedCount;
 				else --checkedCount;
 			
-				Button removeBtn = (Button) q().findViewById(R.id.rmbtn);
+				Button removeBtn = (Button) getActivity().findViewById(R.id.rmbtn);
 				removeBtn.setEnabled(checkedCount > 0);
 			}
 		});
 		
-		Button btn = (Button) q().findViewById(R.id.addbtn);
+		Button btn = (Button) getActivity().findViewById(R.id.addbtn);
 
 		btn.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) { 
-				AlertDialog.Builder dialog = new AlertDialog.Builder(q());
+				AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
 				dialog.setTitle(R.string.s_custom_ar);
 				dialog.setMessage(R.string.s_ar_addt);
 				
-				final EditText text = new EditText(q());
+				final EditText text = new EditText(getActivity());
 				dialog.setView(text);
 
 				dialog.setPositiveButton(R.string.s_ok, new DialogInterface.OnClickListener() {
@@ -105,14 +105,14 @@ public class PresetListFragment extends ListFragment {
 				    	} catch ( NumberFormatException ex) { }
 				    	
 				        if (ok) {
-				        	String fl = BSPMisc.getStringPref(q(), "prfcasprc", "");
+				        	String fl = BSPMisc.getStringPref(getActivity(), "prfcasprc", "");
 				        	// A separator is added only after existing content, so the first
 				        	// preset is stored without a leading '#'.
 				        	if ( fl.length() > 1 )
 				        		fl += "#";
 				        	fl += x;
-				        	BSPMisc.setStringPref(q(), "prfcasprc", fl);
-				        	presets = loadPresets(q());
+				        	BSPMisc.setStringPref(getActivity(), "prfcasprc", fl);
+				        	presets = loadPresets(getActivity());
 				        	refreshList();
 				        }
 				    }
@@ -126,7 +126,7 @@ public class PresetListFragment extends ListFragment {
 			}
 		});
 
-		btn = (Button) q().findViewById(R.id.rmbtn);
+		btn = (Button) getActivity().findViewById(R.id.rmbtn);
 		btn.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				int len = listView.getAdapter().getCount();
@@ -138,7 +138,7 @@ public class PresetListFragment extends ListFragment {
 				
 				String fl = MediaFoldersFragment.joinFolders(presets);
 
-				BSPMisc.setStringPref(q(), "prfcasprc", fl);
+				BSPMisc.setStringPref(getActivity(), "prfcasprc", fl);
 
 				presets = fl.split("\\*|#");
 
@@ -146,6 +146,7 @@ public class PresetListFragment extends ListFragment {
 				// onto the shifted entries.
 				listView.setAdapter(null);
 				refreshList();
+				checkedCount = 0;
 				updateRemoveButton();
 			}
 		});
@@ -153,8 +154,8 @@ public class PresetListFragment extends ListFragment {
 	}
 	
 	@Override
-	public void h() {
-		super.h();
+	public void onResume() {
+		super.onResume();
 		updateRemoveButton();
 	}
 	
@@ -162,7 +163,7 @@ public class PresetListFragment extends ListFragment {
 	 * Recounts checked rows from the list itself instead of relying on checkedCount.
 	 */
 	private void updateRemoveButton() {
-		final ListView listView = a();
+		final ListView listView = getListView();
 		int len = listView.getAdapter().getCount();
 		
 		int cnt = 0;
@@ -171,7 +172,7 @@ public class PresetListFragment extends ListFragment {
 			if (listView.isItemChecked(len)) ++cnt;
 		}
 
-		Button btn = (Button) q().findViewById(R.id.rmbtn);
+		Button btn = (Button) getActivity().findViewById(R.id.rmbtn);
 		btn.setEnabled(cnt > 0 && listView.getAdapter().getCount() > 0);
 	}
 }

@@ -33,7 +33,7 @@ public class RepeatModeDialog extends DialogFragment {
 	}
 	
 	@Override public Dialog onCreateDialog(Bundle arg0) {
-		Activity act = q();
+		Activity act = getActivity();
 		
 		CharSequence[] items = {
 			act.getString(R.string.s_repeatnone), 
@@ -46,7 +46,7 @@ public class RepeatModeDialog extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 
 		View linv = LayoutInflater.from(act).inflate(R. layout.pbmct, null);
-		builder.a(linv);
+		builder.setCustomTitle(linv);
 		CheckBox cb = (CheckBox) linv.findViewById(R.id.pbmcb);
 		cb.setChecked(sp.getBoolean("shuffmode", false));
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -58,8 +58,8 @@ public class RepeatModeDialog extends DialogFragment {
 			}
 		});
 
-		builder.a(R.string.s_repmode);
-		builder.b(act.getString(R.string.s_cancel),
+		builder.setTitle(R.string.s_repmode);
+		builder.setNegativeButton(act.getString(R.string.s_cancel),
 					new android.content.DialogInterface.OnClickListener() {
 					@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -76,6 +76,6 @@ public class RepeatModeDialog extends DialogFragment {
 							dialog.dismiss();
 						}
 					});
-		return builder.b();
+		return builder.create();
 	}
 }

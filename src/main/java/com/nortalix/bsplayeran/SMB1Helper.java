@@ -32,7 +32,7 @@ public class SMB1Helper
     try
     {
       mFile = new SmbFile(sUrl);
-      bOk = mFile.t();
+      bOk = mFile.isDirectory();
     }
     catch( MalformedURLException e )
     {
@@ -62,7 +62,7 @@ public class SMB1Helper
       if( mList == null ) continue;
 
       for( SmbFile bf : mList )
-        mFiles.add(bf.n());
+        mFiles.add(bf.getCanonicalPath());
     }
 
     String[] sListFiles = new String[mFiles.size()];

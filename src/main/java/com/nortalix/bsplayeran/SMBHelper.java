@@ -38,6 +38,7 @@ public class SMBHelper
   
   private String lastShareName = "";
   private String lastUser;
+  private String lastHost;
 
   private boolean failed = true;
   private NtStatus status = NtStatus.STATUS_OTHER;
@@ -76,9 +77,9 @@ public class SMBHelper
       return status;      
     }
     
-    if( sameUrl(user) && lastShareName != null && sPath != null && lastShareName.equals(sPath) )
+    if( sameUrl(user) && host.equals(lastHost) && lastShareName != null && sPath != null && lastShareName.equals(sPath) )
     {
-      if( diskShare != null && diskShare.b() )
+      if( diskShare != null && diskShare.isConnected() )
       {
         failed = false;
         status = NtStatus.STATUS_SUCCESS;
@@ -86,7 +87,7 @@ public class SMBHelper
       }
     }
     
-    if( diskShare != null && diskShare.b() )
+    if( diskShare != null && diskShare.isConnected() )
     {
       try { diskShare.close(); } catch (IOException e) {}
       diskShare = null;
@@ -94,13 +95,13 @@ public class SMBHelper
 
     int iTOSec = BSPMisc.parseIntOrDefault(BSPMisc.getStringPref(BPApplication.getAppContext(), "psmbtmout", "30"), 30);
     
-    SmbConfig.Builder bCfg = SmbConfig.b();
-    bCfg.a( false );
-    bCfg.d(iTOSec, TimeUnit.SECONDS);
-    bCfg.e(iTOSec, TimeUnit.SECONDS);
-    bCfg.d(128*1024);
+    SmbConfig.Builder bCfg = SmbConfig.builder();
+    bCfg.withSigningRequired( false );
+    bCfg.withTimeout(iTOSec, TimeUnit.SECONDS);
+    bCfg.withSoTimeout(iTOSec, TimeUnit.SECONDS);
+    bCfg.withBufferSize(128*1024);
     
-    SMBClient client = new SMBClient( bCfg.a() );
+    SMBClient client = new SMBClient( bCfg.build() );
     
     try
     {
@@ -110,7 +111,7 @@ public class SMBHelper
       if( user != null && !user.isEmpty() )
         auth = new AuthenticationContext( user, pass.toCharArray(), "");
       else 
-        auth = AuthenticationContext.a();
+        auth = AuthenticationContext.anonymous();
       session = connection.authenticate( auth );
 
       if( !sPath.isEmpty() )
@@ -119,6 +120,7 @@ public class SMBHelper
         diskShare = null;
       
       lastUser = user;
+      lastHost = host;
       lastShareName = sPath;
 
       failed = false;
@@ -128,7 +130,7 @@ public class SMBHelper
     } catch ( Exception e )
     {
       if( e instanceof SMBApiException )
-        status = ((SMBApiException)e).a();
+        status = ((SMBApiException)e).getStatus();
       else
         status = NtStatus.STATUS_OTHER;
       errorMessage = e.getMessage();
@@ -212,7 +214,7 @@ public class SMBHelper
         EnumSet.of(SMB2CreateOptions.FILE_RANDOM_ACCESS)
     );
 
-    try { oFLen = smbFile.a().b().a(); } catch( SMBApiException e ) {}
+    try { oFLen = smbFile.getFileInformation().getStandardInformation().getEndOfFile(); } catch( SMBApiException e ) {}
 
     if( oFLen <= 0 )
     {
@@ -258,7 +260,7 @@ public class SMBHelper
     boolean bExists = true;
     try
     {
-      bExists = diskShare.b(sPath);
+      bExists = diskShare.folderExists(sPath);
     } catch( SMBApiException e )
     {
       return null;
@@ -273,7 +275,7 @@ public class SMBHelper
       try
       {
         for( FileIdBothDirectoryInformation e : diskShare.list(sPath, sFilter) )
-          mFiles.add(sUrl + e.b());
+          mFiles.add(sUrl + e.getFileName());
       } catch( SMBApiException e )
       {
       }

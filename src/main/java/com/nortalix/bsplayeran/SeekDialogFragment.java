@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.SeekBar;
 
-public class SeekDialogFragment extends androidx.fragment.app.b_2 {
+public class SeekDialogFragment extends androidx.fragment.app.DialogFragment {
 	public static String KEY_START_TV_VALUE = "sd_starttvval";
 	public static String KEY_LAYOUT_WIDTH = "sd_layw";
 	public static String KEY_LAYOUT_HEIGHT = "sd_layh";
@@ -45,10 +45,10 @@ public class SeekDialogFragment extends androidx.fragment.app.b_2 {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		double maxd;
 
-		Bundle bun = l();
+		Bundle bun = getArguments();
 		if (bun!=null) {
 			mode = bun.getInt(KEY_START_TV_VALUE, 0);
 			layoutWidth = bun.getInt(KEY_LAYOUT_WIDTH, 0);
@@ -56,8 +56,8 @@ public class SeekDialogFragment extends androidx.fragment.app.b_2 {
 		}
 
 		// The dialog is built on the owning activity's inflater and context.
-		final androidx.fragment.app.c owner = q();
-		LayoutInflater inflater = q().getLayoutInflater();
+		final androidx.fragment.app.FragmentActivity owner = getActivity();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.tszdialog, null);
 		if (view!=null) {
 			View tv = view.findViewById(R.id.aofstxt);
@@ -82,7 +82,7 @@ public class SeekDialogFragment extends androidx.fragment.app.b_2 {
 		maxd = 2.0;
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			int xsizeMask = Configuration.SCREENLAYOUT_SIZE_MASK;
-			if ((t().getConfiguration().screenLayout & xsizeMask)==Configuration.SCREENLAYOUT_SIZE_XLARGE) maxd = 2.5;
+			if ((getResources().getConfiguration().screenLayout & xsizeMask)==Configuration.SCREENLAYOUT_SIZE_XLARGE) maxd = 2.5;
 		}
 		// Mode 1 uses icon width times 2.0, or 2.5 on xlarge screens. Otherwise it is three
 		// quarters of computeSeekMax(), so 303 becomes 227.

@@ -3,7 +3,7 @@ package com.nortalix.bsplayeran;
 import android.app.Dialog;
 import android.os.Bundle;
 
-public class SimpleDialogFragment extends androidx.fragment.app.b_2
+public class SimpleDialogFragment extends androidx.fragment.app.DialogFragment
 {
 	private BSPMisc.SortListener listener = null;
 	
@@ -13,9 +13,9 @@ public class SimpleDialogFragment extends androidx.fragment.app.b_2
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Bundle args = l();
-		return BSPMisc.showSortDialog(q(), listener, args.getInt("sdlgmt", 0));
+		Bundle args = getArguments();
+		return BSPMisc.showSortDialog(getActivity(), listener, args.getInt("sdlgmt", 0));
 	}
 }

@@ -29,7 +29,7 @@ public class SleepTimerDialog extends DialogFragment implements TimePickerDialog
 	}
 	
 	@Override public Dialog onCreateDialog(Bundle arg0) {
-		Context ctx = q();
+		Context ctx = getActivity();
 		// On API 16 to 20 the picker gets no callback; the time is reported only from the OK
 		// button added below.
 		TimePickerDialog dialog = new TrackingTimePickerDialog(
@@ -53,7 +53,7 @@ public class SleepTimerDialog extends DialogFragment implements TimePickerDialog
 				});
 		}
 		
-		dialog.setMessage(a(R.string.s_sleept));
+		dialog.setMessage(getString(R.string.s_sleept));
 		return dialog;
 	}
 	

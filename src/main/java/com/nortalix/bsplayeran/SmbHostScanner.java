@@ -165,7 +165,7 @@ public class SmbHostScanner {
             	final int mxops = 6;	            
 				for (String host : hosts) {
 					org.apache.commons.net.util.SubnetUtils subnetutils = new org.apache.commons.net.util.SubnetUtils(host);					
-					String[] addresses = subnetutils.b().i();
+					String[] addresses = subnetutils.getInfo().getAllAddresses();
 					// totalHosts is reset for each subnet, so the 100 message marks the end of a
 					// subnet, not of the whole scan.
 					totalHosts = addresses.length;
@@ -187,8 +187,7 @@ public class SmbHostScanner {
 	        				return;
 	        			}
 	        			
-	        			// This lock is the anonymous Runnable, not the scanner the probes lock on.
-	        			synchronized (this) {
+	        			synchronized (SmbHostScanner.this) {
 	        				pendingCount++;
 	        			}
 	        			

@@ -9,7 +9,17 @@ import android.view.ViewGroup;
 
 import androidx.preference.PreferenceManager;
 
-import com.hierynomus.i.a.c_2;
+import com.hierynomus.mserref.NtStatus;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileAllInformation;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.protocol.commons.EnumWithValue;
+import com.hierynomus.smbj.share.DiskShare;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
+import com.rapid7.client.dcerpc.transport.RPCTransport;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -89,7 +99,7 @@ public final class SmbjFileBrowser extends FileListAdapter
 	private int login(BSPMisc.SmbUrl smbUrl)
 	{
 		int op = -1;
-		com.hierynomus.d.a_2 smbResult = smbHelper.connect(smbUrl);
+		NtStatus smbResult = smbHelper.connect(smbUrl);
 		switch (smbResult){
 			case STATUS_SUCCESS:
 				op = 0;
@@ -110,12 +120,12 @@ public final class SmbjFileBrowser extends FileListAdapter
 	{
 		SelectionList shareItems = null;
 		try {
-			com.a.a.a.g.a_2 shareClient = com.a.a.a.g.c.SRVSVC.a(smbHelper.getSession());
-			List<com.a.a.a.d.a.b_2> shareInfoList = new com.a.a.a.d.a_2(shareClient).a();
+			RPCTransport shareClient = SMBTransportFactories.SRVSVC.getTransport(smbHelper.getSession());
+			List<NetShareInfo0> shareInfoList = new ServerService(shareClient).getShares0();
 			shareItems = new SelectionArrayList<MediaItem>();
 			shareItems.clear();
-			for (com.a.a.a.d.a.b_2 shareInfo : shareInfoList) {
-				shareItems.add(new MediaItem(shareInfo.a(), true, 0, 0));
+			for (NetShareInfo0 shareInfo : shareInfoList) {
+				shareItems.add(new MediaItem(shareInfo.getNetName(), true, 0, 0));
 			}
 		} catch (IOException e) {
 			return -1;
@@ -133,52 +143,52 @@ public final class SmbjFileBrowser extends FileListAdapter
 		return 0;
 	}
 	
-	private int listDirectory(com.hierynomus.smbj.share.c diskShare, String remotePath)
+	private int listDirectory(DiskShare diskShare, String remotePath)
 	{
 		if(diskShare == null) return listShares();
 		int op = -1;
 		SelectionList dirItems = null;
-		if (remotePath == null && diskShare == null && !diskShare.b())
+		if (remotePath == null || diskShare == null || !diskShare.isConnected())
 			return -1;
 		try {
-			if(remotePath.isEmpty() || diskShare.b(remotePath)){
-				List<com.hierynomus.e.a.m> fileInfoList = diskShare.c(remotePath);
+			if(remotePath.isEmpty() || diskShare.folderExists(remotePath)){
+				List<FileIdBothDirectoryInformation> fileInfoList = diskShare.list(remotePath);
 				dirItems = new SelectionArrayList<MediaItem>();
 				dirItems.clear();
 				if (fileInfoList != null) {
-					for (com.hierynomus.e.a.m fileInfo : fileInfoList) {
-						String name = fileInfo.b();
+					for (FileIdBothDirectoryInformation fileInfo : fileInfoList) {
+						String name = fileInfo.getFileName();
 						
-						String filePath = remotePath.isEmpty() ? fileInfo.b() : remotePath+"/"+fileInfo.b();
+						String filePath = remotePath.isEmpty() ? fileInfo.getFileName() : remotePath+"/"+fileInfo.getFileName();
 						if (name != null && !name.equals(".") && !name.equals("..")) {
 							try {
 								boolean selectable = false;
-								com.hierynomus.e.a.c fileDetail = diskShare.d(filePath);
-								selectable = !c_2.a_2.a(fileInfo.d(), com.hierynomus.e.a_2.FILE_ATTRIBUTE_DIRECTORY);
-								long modTime = fileInfo.c().c() / 1000;
+								FileAllInformation fileDetail = diskShare.getFileInformation(filePath);
+								selectable = !EnumWithValue.EnumUtils.isSet(fileInfo.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
+								long modTime = fileInfo.getLastWriteTime().toEpochMillis();
 								if (selectable) {
 									if (showExtensions) {
 										String ext = BSPMisc.getFileExtension(name);
 										if (ext.length() > 0 && LibraryScanner.extensions.contains(ext)) {
 											MediaItem item = new MediaItem(name, false, modTime, 0);
-											long dateAdded = fileDetail.b().a();
+											long dateAdded = fileDetail.getStandardInformation().getEndOfFile();
 											item.setDateAdded(dateAdded);
 											item.setSizeText("_SFH" + BSPMisc.md5(String.valueOf(dateAdded) + BSPMisc.getFileName(name)));
 											dirItems.add(item);
 										}
 									} else {
 										MediaItem item = new MediaItem(name, false, modTime, 0);
-										long dateAdded = fileDetail.b().a();
+										long dateAdded = fileDetail.getStandardInformation().getEndOfFile();
 										item.setDateAdded(dateAdded);
 										item.setSizeText("_SFH" + BSPMisc.md5(String.valueOf(dateAdded) + BSPMisc.getFileName(name)));
 										dirItems.add(item);
 									}
 								} else {
-									selectable = c_2.a_2.a(fileInfo.d(), com.hierynomus.e.a_2.FILE_ATTRIBUTE_HIDDEN);
+									selectable = EnumWithValue.EnumUtils.isSet(fileInfo.getFileAttributes(), FileAttributes.FILE_ATTRIBUTE_HIDDEN);
 									if (showHidden || selectable == false)
 										dirItems.add(new MediaItem(name, true, modTime, 0));
 								}
-							} catch (com.hierynomus.g.t e) {
+							} catch (SMBApiException e) {
 
 							}
 						}
@@ -188,7 +198,7 @@ public final class SmbjFileBrowser extends FileListAdapter
 					op = 0;
 				}
 			}
-		} catch (com.hierynomus.g.t e) {
+		} catch (SMBApiException e) {
 			return -1;
 		}
 		if (dirItems != null) {
@@ -217,7 +227,7 @@ public final class SmbjFileBrowser extends FileListAdapter
 	@Override
 	public int openPath(String path)
 	{
-		disconnect();
+		cancelPending();
 		BSPMisc.SmbUrl smbUrl = new BSPMisc.SmbUrl(path);
 		int loginResult = login(smbUrl);
 		if (loginResult != 0) {
@@ -229,7 +239,7 @@ public final class SmbjFileBrowser extends FileListAdapter
 		}
 		int op = -1;
 		try{
-			com.hierynomus.smbj.share.c shareInfo = smbHelper.getShare(smbUrl);
+			DiskShare shareInfo = smbHelper.getShare(smbUrl);
 			// without a share the shares of the host are listed
 			if ((shareInfo == null && !smbHelper.isFailed()) || (shareInfo != null)) {
 				op = listDirectory(shareInfo, remotePath);
@@ -310,7 +320,7 @@ public final class SmbjFileBrowser extends FileListAdapter
 	}
 
 	@Override
-	public boolean canGoUp()
+	public boolean navigateUp()
 	{
 
 		String parentPath;
@@ -340,7 +350,7 @@ public final class SmbjFileBrowser extends FileListAdapter
 	}
 	
 	@Override
-	public void setOperationBarVisible(boolean visible)
+	public void setLoading(boolean visible)
 	{
 	}
 	

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Scanner;
 
 public class StorageVolumes
@@ -137,7 +137,7 @@ public class StorageVolumes
 				i--;
 			}
 		}
-		HashSet<String> noduplicates = new HashSet<String>();
+		LinkedHashSet<String> noduplicates = new LinkedHashSet<String>();
 		noduplicates.addAll(temp); //drops mount points that resolve to the same canonical path
 		mountPoints.clear();
 		mountPoints.addAll(noduplicates);

@@ -36,19 +36,19 @@ public class SubtitleStyleDialog extends DialogFragment implements SeekBar.OnSee
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Start values are read under the keys "arg_color" and "arg_size".
-        textColor = l().getInt("arg_color");
-        textSize = l().getInt("arg_size");
+        textColor = getArguments().getInt("arg_color");
+        textSize = getArguments().getInt("arg_size");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Inflate preferences
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View preferencesView = inflater.inflate(R.layout.subprefl, null);
         BPColorPicker1 colorPicker = preferencesView.findViewById(R.id.subclrpick);
         colorPicker.setColorChangeListener(new BPColorPicker1.ColorChangeListener() {
@@ -66,7 +66,7 @@ public class SubtitleStyleDialog extends DialogFragment implements SeekBar.OnSee
         system.setVisibility(View.GONE);
         int apiLevel = android.os.Build.VERSION.SDK_INT;
         system.setVisibility(View.GONE);
-        previewText.setText(a(R.string.s_text_size) + " " + String.valueOf(textSize));
+        previewText.setText(getString(R.string.s_text_size) + " " + String.valueOf(textSize));
         previewText.setBackgroundColor(0xFFAAAAAA);
         system.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,10 +86,10 @@ public class SubtitleStyleDialog extends DialogFragment implements SeekBar.OnSee
         // gives sizes 8..72.
         seekBar.setProgress(textSize-8);
         seekBar.setOnSeekBarChangeListener(this);
-        builder.b(preferencesView)
+        builder.setView(preferencesView)
                 // Add action buttons
-                .b(R.string.s_choose_tsc)
-                .a(R.string.s_ok, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.s_choose_tsc)
+                .setPositiveButton(R.string.s_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // setListener must have been called before OK is pressed, since the
@@ -97,13 +97,13 @@ public class SubtitleStyleDialog extends DialogFragment implements SeekBar.OnSee
                         listener.onStyleChosen(textSize, textColor);
                     }
                 })
-                .b(R.string.s_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.s_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SubtitleStyleDialog.this.d().cancel();
+                        SubtitleStyleDialog.this.getDialog().cancel();
                     }
                 });
         seekBar.setEnabled(true);
-        return builder.b();
+        return builder.create();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SubtitleStyleDialog extends DialogFragment implements SeekBar.OnSee
         // This is the inverse of the mapping in onCreateDialog: progress 0 gives size 8 and
         // progress 64 gives 72.
         textSize = progress + 8;
-        previewText.setText(a(R.string.s_text_size) + " " + String.valueOf(textSize));
+        previewText.setText(getString(R.string.s_text_size) + " " + String.valueOf(textSize));
     }
 
     @Override

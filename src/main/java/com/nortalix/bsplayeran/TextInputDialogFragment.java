@@ -38,30 +38,30 @@ public class TextInputDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        input = new EditText(q());
+        input = new EditText(getActivity());
         // Single line, so Enter cannot add a line break to the returned text.
         input.setSingleLine(true);
         if(initialText!=null){
             input.setText(initialText);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if(title != null) {
-            builder.a(title);
+            builder.setTitle(title);
         }
         if(message != null) {
-            builder.b(message);
+            builder.setMessage(message);
         }
-        builder.b(input)
-               .a(android.R.string.ok,  new DialogInterface.OnClickListener() {
+        builder.setView(input)
+               .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The text is read when the button is tapped, so it includes the user's
                         // edits.
                         listener.onConfirm(input.getText().toString());
                     }})
-                .b(R.string.s_cancel,  new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.s_cancel,  new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         listener.onCancel();
@@ -72,18 +72,18 @@ public class TextInputDialogFragment extends DialogFragment {
         input.setFocusable(true);
         // Made focusable here so that requestFocus below can take focus.
         input.setFocusableInTouchMode(true);
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         return alertDialog;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // input stays null until onCreateDialog has run.
         if(input != null){
             input.requestFocus();
-            Window window = d().getWindow();
+            Window window = getDialog().getWindow();
             if(window != null) {
                 // Asks for the soft keyboard to be shown when the window gets focus.
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

@@ -24,7 +24,10 @@ public class ThemeConfig
 	public static boolean useDefault = true;
 	public static float density;
 	public static int highlightColor;	
-	public static boolean isLightTheme;
+	public static boolean lightTheme;
+	public static int itemBackground;
+	public static Drawable listDivider;
+	public static boolean transparentBackground;
 	public static int backgroundColorRes; /* background color based on theme */
 	public static boolean compactMode;
 	public static void init(Context context)
@@ -47,10 +50,10 @@ public class ThemeConfig
 			}
 			ThemeConfig.apply(context, 2);
 	    }
-	    isLightTheme = themeRes == R.style.BSPTheme_Light
+	    lightTheme = themeRes == R.style.BSPTheme_Light
 	    		|| themeRes == R.style.Theme_AppCompat_Light
 	    		|| themeRes == R.style.Theme_AppCompat_Light_DarkActionBar;
-	    backgroundColorRes = isLightTheme ? android.R.color.background_light : android.R.color.background_dark;
+	    backgroundColorRes = lightTheme ? android.R.color.background_light : android.R.color.background_dark;
 	}
 	
 	public static void apply(Context context, int themeMode)

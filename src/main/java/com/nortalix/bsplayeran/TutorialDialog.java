@@ -8,23 +8,23 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.c;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * A full-screen translucent overlay. Tapping its content or outside it closes it.
  */
 public class TutorialDialog extends DialogFragment {
 
-    public static void show(c listener) {
+    public static void show(FragmentActivity listener) {
         TutorialDialog f = new TutorialDialog();
         // It is shown under the tag "BPTutDlg".
-        f.a(listener.m(),"BPTutDlg");
+        f.show(listener.getSupportFragmentManager(),"BPTutDlg");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(q(),android.R.style.Theme_Translucent_NoTitleBar);
-        LayoutInflater inflater = q().getLayoutInflater();
+        final Dialog dialog = new Dialog(getActivity(),android.R.style.Theme_Translucent_NoTitleBar);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View preferencesView = inflater.inflate(R.layout.doc_layout,null);
         dialog.getWindow().setContentView(preferencesView);
 

@@ -36,11 +36,8 @@ public class UrlProbeThread implements Runnable {
 		}
 	}
 
-	/**
-	 * Only interrupts the thread; the cancelled flag is never set here, so the loop check on it
-	 * never trips.
-	 */
 	public void cancel() {
+		cancelled = true;
 		if (thread != null) {
 			thread.interrupt();
 		}
@@ -78,9 +75,8 @@ public class UrlProbeThread implements Runnable {
 					if (handler != null) {
 						Message msg = handler.obtainMessage();
 						msg.arg1 = 1; // this is a progress report
-						// If the content length is unknown (-1), the percentage comes out
-						// negative.
-						msg.arg2 = (int) (((double) totalRead / (double) estTotal) * 100.0);
+						// 0 while the content length is unknown (-1)
+						msg.arg2 = estTotal > 0 ? (int) (((double) totalRead / (double) estTotal) * 100.0) : 0;
 						handler.sendMessage(msg);
 					}
 

@@ -14,8 +14,8 @@ public class UrlTextReader {
 	}
 	
 	/**
-	 * Joins lines without separators and stops reading once 8192 characters are reached; any I/O
-	 * error returns what was read so far, possibly "".
+	 * Stops reading once 8192 characters are reached; any I/O error returns what was read so far,
+	 * possibly "".
 	 */
 	public String fetchContent() {
 		String plainContent = "";
@@ -25,7 +25,7 @@ public class UrlTextReader {
 		 String str;
 		 while ((str = in.readLine()) != null) {
 			 if ((plainContent.length()) >= 8192) break;
-			 plainContent += str;
+			 plainContent += str + "\n";
 	     }
 		 in.close();
 		} catch (IOException e) {;}

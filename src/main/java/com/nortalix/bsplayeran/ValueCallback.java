@@ -6,7 +6,7 @@ public interface ValueCallback {
 	/**
 	 * No-op callback for callers that need a non-null one.
 	 */
-	final static ValueCallback NONE = new ValueCallback() {
+	final static ValueCallback DEFAULT = new ValueCallback() {
 		public void accept(Object o) {};
 	};
 }

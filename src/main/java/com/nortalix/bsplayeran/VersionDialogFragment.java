@@ -11,7 +11,7 @@ public class VersionDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The build date in the title is fixed text, separate from the runtime version number.
         builder.setTitle("Version " + BSPMisc.getVersionNumber() + " (20190729)");
 

@@ -56,15 +56,15 @@ public class VideoFxDialog extends DialogFragment implements CompoundButton.OnCh
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Inflate the custom dialog layout
-        LayoutInflater inflater = q().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View rootView = inflater.inflate(R.layout.bpvideofx, null);
-        builder.b(rootView);
+        builder.setView(rootView);
         // The dialog is built before the views are wired. The lookups below use rootView, so they
         // still work.
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
 
         // Set transparent window background
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -249,5 +249,6 @@ public class VideoFxDialog extends DialogFragment implements CompoundButton.OnCh
     public void onDismiss(DialogInterface dialog) {
         // The save choice is reported once, when the dialog closes.
         listener.onSaveChoice(saveCheckBox.isChecked());
+        super.onDismiss(dialog);
     }
 }

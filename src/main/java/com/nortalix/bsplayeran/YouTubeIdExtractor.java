@@ -1,6 +1,7 @@
 package com.nortalix.bsplayeran;
 
-import a.r;
+import jregex.Matcher;
+import jregex.Pattern;
 
 /**
  * Takes the id from a watch, embed or list URL, or a bare id.
@@ -11,23 +12,23 @@ public class YouTubeIdExtractor {
 
 		if (!BSPMisc.isValidUrl(url)) return null;
 
-		r pat = new r("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:(?:(?:v|embed|e)/)|(?:(?:watch(?:_popup)?(?:\\.php)?)?(?:\\?|#!?)(?:.+&)?list=)))?([0-9A-Za-z_-]+)(?(1).+)?$", 1);
-		a.o m = pat.a(url);
-		if (m.a()) {
+		Pattern pat = new Pattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:(?:(?:v|embed|e)/)|(?:(?:watch(?:_popup)?(?:\\.php)?)?(?:\\?|#!?)(?:.+&)?list=)))?([0-9A-Za-z_-]+)(?(1).+)?$", 1);
+		Matcher m = pat.matcher(url);
+		if (m.matches()) {
 			// Group 2 holds the id, and group 1 is the optional URL prefix.
-			if (m.b()>=3) {
-				String s = m.b(2);
+			if (m.groupCount()>=3) {
+				String s = m.group(2);
 				ret = s;
 			}
 		}
 
 		// Second pattern: a list= parameter anywhere after the query mark.
 		if (ret==null) {
-			pat = new r("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:.+\\?)?list=)?([0-9A-Za-z_-]+)(?(1).+)?$", 1);
-			m = pat.a(url);
-			if (m.a()) {
-				if (m.b()>=3) {
-					String s = m.b(2);
+			pat = new Pattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:.+\\?)?list=)?([0-9A-Za-z_-]+)(?(1).+)?$", 1);
+			m = pat.matcher(url);
+			if (m.matches()) {
+				if (m.groupCount()>=3) {
+					String s = m.group(2);
 					ret = s;
 				}
 			}

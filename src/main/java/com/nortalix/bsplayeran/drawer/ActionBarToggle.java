@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ExpandableListView;
 
-import androidx.appcompat.b.a.d;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -19,7 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
  * Drawer toggle driven by a toolbar button that shows and hides an ExpandableListView directly,
  * animating the arrow drawable itself instead of following a DrawerLayout slide.
  */
-public class ActionBarToggle implements DrawerLayout.c {
+public class ActionBarToggle implements DrawerLayout.DrawerListener {
 
 	/**
 	 * Provides a generic delegate to be used by {@link ActionBarToggle} for
@@ -135,7 +135,7 @@ public class ActionBarToggle implements DrawerLayout.c {
 	private final int openDescRes, closeDescRes;
 	private Drawable navigationIcon;
 	private final ExpandableListView drawerView;
-	private d arrowDrawable;
+	private DrawerArrowDrawable arrowDrawable;
 	private boolean indicatorLocked;
 
 	/**
@@ -143,7 +143,7 @@ public class ActionBarToggle implements DrawerLayout.c {
 	 * null. With a null delegate and no arrow drawable supplied, creating the arrow dereferences
 	 * the delegate and throws.
 	 */
-	ActionBarToggle(Activity activity, Toolbar toolbar, ExpandableListView drawerView, d opt_d, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+	ActionBarToggle(Activity activity, Toolbar toolbar, ExpandableListView drawerView, DrawerArrowDrawable opt_d, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
 
 		if (toolbar != null) {
 			delegate = new ToolbarDelegate(toolbar);
@@ -163,15 +163,15 @@ public class ActionBarToggle implements DrawerLayout.c {
 			delegate = ((DelegateProvider) activity).getDelegate();
 		} else {
 			delegate = null;
+			Log.w("BPActionBarToggle","activity is Null, crashing...");
 		}
-		Log.w("BPActionBarToggle","activity is Null, crashing...");
 
 		this.drawerView = drawerView;
 		closeDescRes = closeDrawerContentDescRes;
 		openDescRes = openDrawerContentDescRes;
 		// The arrow drawable is built from the delegate's context only when none was passed in.
 		if( opt_d == null){
-		  arrowDrawable = new d(delegate.getContext());
+		  arrowDrawable = new DrawerArrowDrawable(delegate.getContext());
 		} else {
 		  arrowDrawable = opt_d;
 		}
@@ -229,7 +229,7 @@ public class ActionBarToggle implements DrawerLayout.c {
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
 					float slideOffset = (float) valueAnimator.getAnimatedValue();
-					a(null, slideOffset);
+					onDrawerSlide(null, slideOffset);
 				}
 			});
 			valueAnimator.addListener(new Animator.AnimatorListener() {
@@ -240,7 +240,7 @@ public class ActionBarToggle implements DrawerLayout.c {
 
 				@Override
 				public void onAnimationEnd(Animator animator) {
-					b((View) null);
+					onDrawerClosed((View) null);
 				}
 
 				@Override
@@ -268,7 +268,7 @@ public class ActionBarToggle implements DrawerLayout.c {
 				@Override
 				public void onAnimationUpdate(ValueAnimator valueAnimator) {
 					float slideOffset = (float) valueAnimator.getAnimatedValue();
-					a(null, slideOffset);
+					onDrawerSlide(null, slideOffset);
 				}
 			});
 			valueAnimator.addListener(new Animator.AnimatorListener() {
@@ -279,7 +279,7 @@ public class ActionBarToggle implements DrawerLayout.c {
 
 				@Override
 				public void onAnimationEnd(Animator animator) {
-					a((View) null);
+					onDrawerOpened((View) null);
 				}
 
 				@Override
@@ -302,7 +302,7 @@ public class ActionBarToggle implements DrawerLayout.c {
 
 	// drawer slide: moves the arrow by the offset clamped to [0, 1]
 	@Override
-	public void a(View drawerView, float slideOffset) {
+	public void onDrawerSlide(View drawerView, float slideOffset) {
 		if (animateIndicator) {
 			// Offsets outside [0, 1] are clamped, e.g. 1.2 becomes 1 and -0.1 becomes 0. With
 			// animation off the arrow stays at 0 during the slide.
@@ -314,7 +314,7 @@ public class ActionBarToggle implements DrawerLayout.c {
 
 	// drawer opened
 	@Override
-	public void a(View drawerView) {
+	public void onDrawerOpened(View drawerView) {
 		setArrowProgress(1);
 		if (syncWithDrawer) {
 			setIndicatorDescription(closeDescRes);
@@ -323,7 +323,7 @@ public class ActionBarToggle implements DrawerLayout.c {
 
 	// drawer closed
 	@Override
-	public void b(View drawerView) {
+	public void onDrawerClosed(View drawerView) {
 		setArrowProgress(0);
 		if (syncWithDrawer) {
 			setIndicatorDescription(openDescRes);
@@ -331,7 +331,7 @@ public class ActionBarToggle implements DrawerLayout.c {
 	}
 
 	@Override
-	public void a(int newState) {
+	public void onDrawerStateChanged(int newState) {
 	}
 
 	void setIcon(Drawable drawable, int contentDescRes) {
@@ -358,10 +358,10 @@ public class ActionBarToggle implements DrawerLayout.c {
 		// Direction is switched only at exact endpoints, so intermediate values keep whichever
 		// direction the last endpoint set.
 		if (progress == 1.0f) {
-			arrowDrawable.b(true);
+			arrowDrawable.setVerticalMirror(true);
 		} else if (progress == 0.0f) {
-			arrowDrawable.b(false);
+			arrowDrawable.setVerticalMirror(false);
 		}
-		arrowDrawable.c(progress);
+		arrowDrawable.setProgress(progress);
 	}
 }

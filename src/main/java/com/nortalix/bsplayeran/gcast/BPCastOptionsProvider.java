@@ -3,20 +3,20 @@ package com.nortalix.bsplayeran.gcast;
 import android.content.Context;
 
 import com.google.android.gms.cast.framework.CastOptions;
-import com.google.android.gms.cast.framework.f;
-import com.google.android.gms.cast.framework.l;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
 
 import java.util.List;
 
-public class BPCastOptionsProvider implements f {
+public class BPCastOptionsProvider implements OptionsProvider {
   @Override
-  public CastOptions a(Context context) {
+  public CastOptions getCastOptions(Context context) {
     // Cast options with the receiver application id set as the only option.
-    return new CastOptions.a_2().a("YOUR_CAST_RECEIVER_APP_ID").a();
+    return new CastOptions.Builder().setReceiverApplicationId("YOUR_CAST_RECEIVER_APP_ID").build();
   }
 
   @Override
-  public List<l> b(Context context) {
+  public List<SessionProvider> getAdditionalSessionProviders(Context context) {
       // Returns null rather than an empty list for additional session providers.
       return null;
   }

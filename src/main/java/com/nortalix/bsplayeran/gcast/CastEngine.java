@@ -15,31 +15,33 @@ import com.nortalix.bsplayeran.BSPMisc;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
-import com.google.android.gms.cast.framework.c;
-import com.google.android.gms.cast.framework.media.d;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.j;
 import com.google.android.gms.common.images.WebImage;
 
 /**
  * Plays a media library item on a cast device by serving it from this device's local HTTP server
  * on port 8999 and driving the remote media client.
  */
-public class CastEngine extends BPBaseEngine implements d.b_2,
-    d.e, j<d.c> {
-  private d remoteMediaClient;
+public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listener,
+    RemoteMediaClient.ProgressListener, ResultCallback<RemoteMediaClient.MediaChannelResult> {
+  private RemoteMediaClient remoteMediaClient;
 
-  private com.google.android.gms.cast.framework.d getRemoteMediaClient() {
-    c castContext =
-            c.a(BPApplication.getAppContext());
-    com.google.android.gms.cast.framework.j castSession = (castContext != null) ? castContext.c() : null;
-    return (castSession != null) ? castSession.b() : null;
+  private CastSession getRemoteMediaClient() {
+    CastContext castContext =
+            CastContext.getSharedInstance(BPApplication.getAppContext());
+    SessionManager castSession = (castContext != null) ? castContext.getSessionManager() : null;
+    return (castSession != null) ? castSession.getCurrentCastSession() : null;
   }
 
   @Override
   public boolean isPlaying() {
     // Reports playing whenever a cast session exists, regardless of remote playback state.
-    com.google.android.gms.cast.framework.d castSession = getRemoteMediaClient();
+    CastSession castSession = getRemoteMediaClient();
     return (castSession != null);
   }
 
@@ -114,21 +116,24 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
         // Metadata type 3 is used for audio (mediaType 2) and type 1 otherwise.
         MediaMetadata mediaMetadata = new MediaMetadata(isAudio ? 3: 1);
         if( itemTitle != null && !itemTitle.isEmpty() )
-          mediaMetadata.a("com.google.android.gms.cast.metadata.TITLE", itemTitle);
+          mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", itemTitle);
         if( isAudio && artist != null && !artist.isEmpty() )
-          mediaMetadata.a("com.google.android.gms.cast.metadata.ALBUM_ARTIST", artist);
+          mediaMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", artist);
         if( isAudio && album != null && !album.isEmpty() )
-          mediaMetadata.a("com.google.android.gms.cast.metadata.ALBUM_TITLE", album);
+          mediaMetadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", album);
         if( isAudio && trackNo != 0 )
-          mediaMetadata.a("com.google.android.gms.cast.metadata.TRACK_NUMBER", (int) trackNo);
+          mediaMetadata.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", (int) trackNo);
         if( !isAudio )
-          mediaMetadata.a("com.google.android.gms.cast.metadata.SUBTITLE", artistOrRes);
-        mediaMetadata.a(new WebImage(Uri.parse(albumArtUrl)));
+          mediaMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", artistOrRes);
+        mediaMetadata.addImage(new WebImage(Uri.parse(albumArtUrl)));
 
-        com.google.android.gms.cast.framework.d castSession = getRemoteMediaClient();
-        // Returns -1 with neither cursor nor library closed when no cast session exists.
-        if( castSession == null )
+        CastSession castSession = getRemoteMediaClient();
+        // Returns -1 when no cast session exists.
+        if( castSession == null ) {
+          c.close();
+          mlib.close();
           return -1;
+        }
 
         // The local server must be started before loading, since the receiver fetches both content
         // and art from it.
@@ -136,20 +141,20 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
 
         // The URL always ends in ".mkv"; the real type is carried only by the mime type.
         String contentUrl = "http://" + BSPMisc.getLocalIpAddress(BPApplication.getAppContext()) + ":" + 8999 + "/content/" + itemId + ".mkv";
-        MediaInfo mediaInfo = new MediaInfo.a_2(contentUrl)
-                .a(1)
-                .a(mime_type)
-                .a(mediaMetadata)
-                .a(duration)
-                .a();
-        this.remoteMediaClient = castSession.a();
+        MediaInfo mediaInfo = new MediaInfo.Builder(contentUrl)
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType(mime_type)
+                .setMetadata(mediaMetadata)
+                .setStreamDuration(duration)
+                .build();
+        this.remoteMediaClient = castSession.getRemoteMediaClient();
         // Registers for status updates and progress updates every 1000 ms before loading, so the
         // first updates are not missed.
-        this.remoteMediaClient.a((d.b_2) this);
-        this.remoteMediaClient.a(this, 1000);
+        this.remoteMediaClient.addListener(this);
+        this.remoteMediaClient.addProgressListener(this, 1000);
         fireStreamTimeChanged(2, 200, 0);
         // Loads with autoplay from the saved last position; this object receives the load result.
-        this.remoteMediaClient.a(mediaInfo, true, lastPos).a(this);
+        this.remoteMediaClient.load(mediaInfo, true, lastPos).setResultCallback(this);
       }
       c.close();
     }
@@ -163,22 +168,38 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
   }
 
   @Override
+  public void play() {
+  }
+
+  @Override
+  public void pause() {
+  }
+
+  @Override
+  public void setAudioStream(int streamType) {
+  }
+
+  @Override
+  public void stopPlayback() {
+  }
+
+  @Override
   public void mediaClose(boolean wait){
-    // Stops remote playback, unregisters both listeners, then stops the local server. Throws if no
-    // media was opened.
-    remoteMediaClient.c();
-    remoteMediaClient.a((d.e) this);
-    remoteMediaClient.b(this);
+    // Stops remote playback, unregisters both listeners, then stops the local server. Does nothing
+    // if no media was opened.
+    if( remoteMediaClient == null )
+      return;
+    remoteMediaClient.stop();
+    remoteMediaClient.removeProgressListener(this);
+    remoteMediaClient.removeListener(this);
     remoteMediaClient = null;
 
     BPlayerEngine.getInstance().startHServer(8999, false);
   }
 
-  @Override
   public void flush() {
   }
 
-  @Override
   public void reset() {
   }
 
@@ -191,7 +212,7 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
   public int getMediaState() {
     if (remoteMediaClient == null)
       return 0;
-    else switch(remoteMediaClient.i().b()){
+    else switch(remoteMediaClient.getMediaStatus().getPlayerState()){
       case 2:
       case 4:
         return 1;
@@ -214,19 +235,19 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
       // Calls a different client method depending on whether video is present; either way, on
       // success the same notice is fired, with code 100 for video or 101 otherwise.
       if (videoPresent)
-        remoteMediaClient.d().a(new j<d.c>() {
+        remoteMediaClient.play().setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
           @Override
-          public void a(d.c rv) {
-            Status status = rv.g_();
-            if (status != null && status.c()) fireStreamTimeChanged(1, videoPresent ? 100 : 101, 0);
+          public void onResult(RemoteMediaClient.MediaChannelResult rv) {
+            Status status = rv.getStatus();
+            if (status != null && status.isSuccess()) fireStreamTimeChanged(1, videoPresent ? 100 : 101, 0);
           }
       });
       else
-        remoteMediaClient.b().a(new j<d.c>() {
+        remoteMediaClient.pause().setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
           @Override
-          public void a(d.c rv) {
-            Status status = rv.g_();
-            if (status != null && status.c()) fireStreamTimeChanged(1, videoPresent ? 100 : 101, 0);
+          public void onResult(RemoteMediaClient.MediaChannelResult rv) {
+            Status status = rv.getStatus();
+            if (status != null && status.isSuccess()) fireStreamTimeChanged(1, videoPresent ? 100 : 101, 0);
           }
         });
     }
@@ -264,6 +285,11 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
 
   @Override
   public int getVideoWidth() {
+    return 0;
+  }
+
+  @Override
+  public int getVideoHeight() {
     return 0;
   }
 
@@ -314,7 +340,7 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
     if( remoteMediaClient == null )
       return false;
     else
-      return remoteMediaClient.u();
+      return remoteMediaClient.hasMediaSession();
   }
 
   @Override
@@ -322,7 +348,7 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
     if( remoteMediaClient == null )
       return false;
     else
-      return remoteMediaClient.p();
+      return remoteMediaClient.isPaused();
   }
 
   @Override
@@ -347,12 +373,12 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
   @Override
   public void setMediaPosition(int pos){
     if( remoteMediaClient != null )
-      remoteMediaClient.a(pos);
+      remoteMediaClient.seek(pos);
   }
 
   @Override
   public int getMediaDuration(){
-    return (remoteMediaClient != null? (int) remoteMediaClient.h(): 0);
+    return (remoteMediaClient != null? (int) remoteMediaClient.getStreamDuration(): 0);
   }
 
   @Override
@@ -438,7 +464,6 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
   public void setSubtitleEnc(String encoding){
   }
 
-  @Override
   public void applyAudioSettings(){
   }
 
@@ -462,28 +487,28 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
   }
 
   @Override
-  public void a(long pos, long duration){
+  public void onProgressUpdated(long pos, long duration){
     // Progress callback; only the position is cached, for getMediaPosition.
     position = (int) pos;
   }
 
   @Override
-  public void a(d.c rv) {
-    Status status = rv.g_();
+  public void onResult(RemoteMediaClient.MediaChannelResult rv) {
+    Status status = rv.getStatus();
     // A failed or status-less load stops remote playback and reports error code 202.
-    if (status == null || !status.c()) {
-      remoteMediaClient.c();
+    if (status == null || !status.isSuccess()) {
+      remoteMediaClient.stop();
       fireStreamTimeChanged(2, 202, 0);
       return;
     }
     // Title defaults to "/" when the loaded media has no info or metadata.
     title = "/";
-    MediaInfo mediaInfo = remoteMediaClient.k();
+    MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
     if( mediaInfo != null ){
-      duration = (int) mediaInfo.e();
-      MediaMetadata mmd = mediaInfo.d();
+      duration = (int) mediaInfo.getStreamDuration();
+      MediaMetadata mmd = mediaInfo.getMetadata();
       if( mmd != null ){
-        title = mmd.a("com.google.android.gms.cast.metadata.TITLE");
+        title = mmd.getString("com.google.android.gms.cast.metadata.TITLE");
       }
     }
     // Load success is announced as stream change, then two time notices, in this order.
@@ -493,37 +518,37 @@ public class CastEngine extends BPBaseEngine implements d.b_2,
   }
 
   @Override
-  public void t() {
-    MediaStatus mediaStatus = remoteMediaClient.i();
+  public void onStatusUpdated() {
+    MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
     if (mediaStatus == null) {
       return;
     }
-    int playerState = mediaStatus.b();
+    int playerState = mediaStatus.getPlayerState();
     Log.i("BPCastEngine", "state: " + playerState);
     // Player state 1 also logs the idle reason.
     if (playerState == 1) {
-      Log.i("BPCastEngine", "idle reason: " + mediaStatus.c());
+      Log.i("BPCastEngine", "idle reason: " + mediaStatus.getIdleReason());
     }
   }
 
   @Override
-  public void u() {
+  public void onMetadataUpdated() {
   }
 
   @Override
-  public void v() {
+  public void onQueueStatusUpdated() {
   }
 
   @Override
-  public void w() {
+  public void onPreloadStatusUpdated() {
   }
 
   @Override
-  public void x() {
+  public void onSendingRemoteMediaRequest() {
   }
 
   @Override
-  public void y() {
+  public void onAdBreakStatusUpdated() {
   }
 
 }

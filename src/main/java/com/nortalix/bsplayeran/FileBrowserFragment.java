@@ -1,0 +1,111 @@
+package com.nortalix.bsplayeran;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.AdapterView;
+
+/**
+ * The main screen's file browser (drawer Browse, "File browser"): storage volumes, folders and
+ * media files; a folder opens, ".." goes up and a file plays. A long press adds the file or folder
+ * to the play queue or to a playlist.
+ */
+public class FileBrowserFragment extends androidx.fragment.app.ListFragment
+  implements ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener {
+
+  private FileBrowserAdapter adapter=null;
+  private View listView=null;
+  private int style=0,lastWidth=0,lastHeight=0;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  // the main screen's view mode (0-4), as for its library lists
+  if(getArguments()!=null) style=getArguments().getInt("bsp_vmode");
+  View v=BrowseViewHelper.inflateLayout(this, style, inflater, container, savedInstanceState);
+  listView=v.findViewById(style==4 ? R.id.gridview : (style==3 ? R.id.listtw : android.R.id.list));
+  return v;
+  }
+
+  @Override
+  public void onActivityCreated(Bundle savedInstanceState) {
+  super.onActivityCreated(savedInstanceState);
+  adapter=new FileBrowserAdapter(getActivity(), style, getView());
+  adapter.setShowUpEntry(true);
+  // the start folder from the settings, else the storage volumes (or the only one)
+  String sdir=BSPMisc.getStringPref(getActivity(), "pstartdir2", null);
+  if(sdir==null) sdir=StorageVolumes.count>1 ? "/##s##" : BSPMisc.getExternalStorageDir();
+  adapter.openPath(sdir);
+  BrowseViewHelper.bindAdapter(this, adapter, style);
+  BrowseViewHelper.setHeaderText(this, adapter.getTitle());
+  }
+
+  @Override
+  public void onDestroy() {
+  if(adapter!=null) adapter.release();
+  adapter=null;
+  super.onDestroy();
+  }
+
+  @Override
+  public boolean onPreDraw() {
+  if(lastWidth>0 && lastHeight>0) return true;
+  lastWidth=listView.getWidth();
+  lastHeight=listView.getHeight();
+  adapter.updateLayout(lastWidth, lastHeight, getView());
+  BrowseViewHelper.rebindAdapter(this, adapter, style);
+  listView.getViewTreeObserver().removeOnPreDrawListener(this);
+  return false;
+  }
+
+  @Override
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+  MediaItem mi=(MediaItem)adapter.getItem(position);
+  if(mi==null) return;
+  String path=adapter.getItemPath(position);
+  // rank 5 marks the "up" entry
+  if(mi.getRank()==5) adapter.navigateUp();
+  else if(mi.isDirectory()) adapter.openPath(path);
+  else {
+    LibraryScanner.getInstance().scanPath(getActivity(), null, path, false, false, false, false, 0, false, null, null);
+    return;
+  }
+  BrowseViewHelper.setHeaderText(this, adapter.getTitle());
+  }
+
+  @Override
+  public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+  menu.add(0, 1, 0, R.string.s_add_queue);
+  menu.add(0, 2, 0, R.string.s_add_playlist);
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem item) {
+  int position=((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
+  MediaItem mi=(MediaItem)adapter.getItem(position);
+  if(mi==null || mi.getRank()==5) return true;
+  String path=adapter.getItemPath(position);
+  BSPMain_new act=(BSPMain_new)getActivity();
+  boolean recursive=BSPMisc.getBoolPref(act, "precuradd", true);
+  if(item.getItemId()==1) {
+    act.libraryScanner.scanPath(act, act.scanListener, path, true, false, false, false, 0, false, null, null);
+    return true;
+  }
+  // rows: new playlist, a playlist named after the folder (folders only), the playlists
+  BPMediaLib lib=new BPMediaLib(act).open();
+  Cursor c=lib.queryPlaylists(0, null);
+  int head=mi.isDirectory() ? 2 : 1;
+  String[] rows=new String[c.getCount()+head];
+  rows[0]=getString(R.string.s_new_playlist);
+  if(mi.isDirectory()) rows[1]=mi.getName();
+  while(c.moveToNext()) rows[c.getPosition()+head]=c.getString(1);
+  new AlertDialog.Builder(act).setTitle(R.string.s_add_playlist).setItems(rows,
+    new AddPathClickListener(act, null, path, lib, false, false, recursive, mi, c, mi.isDirectory(), mi.getName())).show();
+  return true;
+  }
+}

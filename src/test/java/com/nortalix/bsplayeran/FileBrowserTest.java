@@ -1,0 +1,136 @@
+package com.nortalix.bsplayeran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.ListFragment;
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static File touch(File dir, String name) throws Exception {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        f.createNewFile();
+        return f;
+    }
+
+    private static ListFragment shown(BSPMediaFolders a) {
+        ShadowLooper.idleMainLooper();
+        return (ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.bsp_mf_content);
+    }
+
+    private static List<String> names(ListFragment f) {
+        ListAdapter ad = f.getListAdapter();
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < ad.getCount(); i++)
+            l.add(((MediaItem) ad.getItem(i)).getName());
+        return l;
+    }
+
+    private static void click(ListFragment f, String name) {
+        int pos = names(f).indexOf(name);
+        f.getListView().performItemClick(null, pos, pos);
+    }
+
+    private List<String> library(int mediaType) {
+        BPMediaLib lib = new BPMediaLib(app).open();
+        List<String> l = new ArrayList<>();
+        try (Cursor c = lib.queryItems(null, mediaType, null, 0)) {
+            while (c.moveToNext())
+                l.add(new File(c.getString(1)).getName());
+        }
+        lib.close();
+        return l;
+    }
+
+    @Test
+    public void browsePlayAndPickFile() throws Exception {
+        File root = new File(app.getFilesDir(), "tree");
+        touch(root, "sub/b.mp3");
+        touch(root, "a.mp4");
+        touch(root, "c.txt");
+        new File(root, "Zdir").mkdirs();
+        // the main screen's file browser at the start folder, filtered by the media extensions
+        BSPMisc.setStringPref(app, "pstartdir2", root.getPath());
+        BSPMain_new m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
+        FileBrowserFragment fb = new FileBrowserFragment();
+        fb.setArguments(new Bundle());
+        m.getSupportFragmentManager().beginTransaction().replace(R.id.bsp_content, fb).commitNow();
+        assertEquals(Arrays.asList("..", "sub", "Zdir", "a.mp4"), names(fb));
+        click(fb, "sub");
+        assertEquals(Arrays.asList("..", "b.mp3"), names(fb));
+        click(fb, "..");
+        assertEquals(Arrays.asList("..", "sub", "Zdir", "a.mp4"), names(fb));
+        click(fb, "a.mp4");
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(BPPlaybackUI.class.getName(), play.getComponent().getClassName());
+        assertEquals(new File(root, "a.mp4").getPath(), play.getStringExtra("com.nortalix.bsplayeran.fName"));
+
+        // the player's file picker (mode 5) returns the chosen file
+        Intent i = new Intent(app, BSPMediaFolders.class).putExtra("fbrowseR_mode", 5)
+                .putExtra("fbrowseR_filter", ";.mp4;.mp3").putExtra("g_gen_par2", root.getPath())
+                .putExtra("fbrowseR_title", "Pick").putExtra("fbrowseR_pr1", 7);
+        BSPMediaFolders a = Robolectric.buildActivity(BSPMediaFolders.class, i).setup().get();
+        ListFragment f = shown(a);
+        assertEquals("Pick", a.getTitle().toString());
+        click(f, "sub");
+        click(f, "b.mp3");
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(new File(root, "sub/b.mp3").getPath(), shadowOf(a).getResultIntent().getStringExtra("g_gen_par1"));
+        assertEquals(7, shadowOf(a).getResultIntent().getIntExtra("fbrowseR_pr1", 0));
+    }
+
+    @Test
+    public void mediaFolderScanAndClean() throws Exception {
+        File media = new File(BSPMisc.getExternalStorageDir(), "media");
+        File video = touch(media, "v.mp4");
+        touch(media, "s.mp3");
+        touch(media, "skip/.nomedia");
+        touch(media, "skip/x.mp4");
+        BSPMediaFolders a = Robolectric.buildActivity(BSPMediaFolders.class, new Intent(app, BSPMediaFolders.class)).setup().get();
+        a.showFolderBrowser();
+        click(shown(a), "media");
+        a.findViewById(R.id.fokbtn).performClick();
+        String folders = PreferenceManager.getDefaultSharedPreferences(app).getString("p_smediafld", "");
+        assertTrue(folders, folders.endsWith("*" + media.getPath()));
+
+        for (int n = 0; n < 100 && !"Done".equals(String.valueOf(ShadowToast.getTextOfLatestToast())); n++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("v.mp4"), library(1));
+        assertEquals(Arrays.asList("s.mp3"), library(2));
+
+        video.delete();
+        new MediaLibraryTask(new Handler(Looper.getMainLooper()), app, 0, 0).run();
+        assertEquals(Arrays.asList(), library(1));
+        assertEquals(Arrays.asList("s.mp3"), library(2));
+    }
+}
