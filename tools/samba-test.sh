@@ -43,7 +43,7 @@ if ! { [ -f $base/run/smbd.pid ] && kill -0 "$(cat $base/run/smbd.pid)" 2>/dev/n
   smbd -D -s $conf
 fi
 for i in $(seq 50); do
-  (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null && exit 0
+  kill -0 "$(cat $base/run/smbd.pid 2>/dev/null)" 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null && exit 0
   sleep 0.2
 done
 echo "smbd did not start; see $base/log" >&2

@@ -62,6 +62,8 @@ class AddItemNameCallback implements ValueCallback {
 
                 this.outer.lib.addContentToPlaylist(playlistId, contentId, 0L);
                 Toast.makeText(this.outer.activity.getApplicationContext(), this.outer.activity.getString(R.string.s_itemadded), 0).show();
+                // No scan message follows a single file, so the new playlist is shown here.
+                this.outer.activity.refreshPlaylists();
             } else if ((this.outer.item != null && this.outer.item.isDirectory()) || (file != null && file.isDirectory())) {
                 this.outer.activity.libraryScanner.startScan(this.outer.activity, this.outer.smb, this.outer.activity.scanListener, this.outer.path, playlistId, rescan, this.outer.recursive, this.outer.resync, options, this.outer.items);
             }

@@ -70,7 +70,7 @@ public class FileBrowserTest {
     }
 
     @Test
-    public void browsePlayAndPickFile() throws Exception {
+    public void browsePickScanAndClean() throws Exception {
         File root = new File(app.getFilesDir(), "tree");
         touch(root, "sub/b.mp3");
         touch(root, "a.mp4");
@@ -104,16 +104,14 @@ public class FileBrowserTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(new File(root, "sub/b.mp3").getPath(), shadowOf(a).getResultIntent().getStringExtra("g_gen_par1"));
         assertEquals(7, shadowOf(a).getResultIntent().getIntExtra("fbrowseR_pr1", 0));
-    }
 
-    @Test
-    public void mediaFolderScanAndClean() throws Exception {
+        // a media folder picked in the media-folders screen is stored and scanned into the library
         File media = new File(BSPMisc.getExternalStorageDir(), "media");
         File video = touch(media, "v.mp4");
         touch(media, "s.mp3");
         touch(media, "skip/.nomedia");
         touch(media, "skip/x.mp4");
-        BSPMediaFolders a = Robolectric.buildActivity(BSPMediaFolders.class, new Intent(app, BSPMediaFolders.class)).setup().get();
+        a = Robolectric.buildActivity(BSPMediaFolders.class, new Intent(app, BSPMediaFolders.class)).setup().get();
         a.showFolderBrowser();
         click(shown(a), "media");
         a.findViewById(R.id.fokbtn).performClick();
@@ -125,12 +123,13 @@ public class FileBrowserTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("v.mp4"), library(1));
+        // a.mp4 entered the library when it was played; skip/ holds .nomedia
+        assertEquals(Arrays.asList("a.mp4", "v.mp4"), library(1));
         assertEquals(Arrays.asList("s.mp3"), library(2));
 
         video.delete();
         new MediaLibraryTask(new Handler(Looper.getMainLooper()), app, 0, 0).run();
-        assertEquals(Arrays.asList(), library(1));
+        assertEquals(Arrays.asList("a.mp4"), library(1));
         assertEquals(Arrays.asList("s.mp3"), library(2));
     }
 }

@@ -179,6 +179,16 @@ public class PlaybackDialogsTest {
     }
 
     @Test
+    public void zzDebug() throws Exception {
+        System.out.println("DBG clock0 " + android.os.SystemClock.uptimeMillis());
+        BPPlaybackUI ui = open(media("clip.mp4", 120));
+        System.out.println("DBG clock1 " + android.os.SystemClock.uptimeMillis() + " pos " + engine.getMediaPosition());
+        GridView g = ui.findViewById(R.id.osdoptgv_p);
+        System.out.println("DBG grid vis " + ((View) g.getParent()).getVisibility() + " shown " + g.isShown() + " children " + g.getChildCount() + " w " + g.getWidth());
+        System.out.println("DBG controls " + ui.findViewById(R.id.pbcontrols).getVisibility() + " frame " + ui.findViewById(R.id.videofragment).getWidth());
+    }
+
+    @Test
     public void aspectRatioMenuOffersCustomPresets() throws Exception {
         prefs.edit().putString("prfcasprc", "21:9").apply();
         BPPlaybackUI ui = open(media("clip.mp4", 120));

@@ -116,10 +116,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void addItemFolderPlayAndMove() throws Exception {
+    public void addFileFolderPlayAndMove() throws Exception {
         start();
-        long solo = lib.insertItem("/sdcard/solo.mp3", "solo", 10, 1, 1, 2);
-        new AddToPlaylistClickListener(m, lib, null, 0, solo, lib.queryPlaylists(0, null)).onClick(null, 0);
+        chooser("/sdcard/solo.mp3", new MediaItem("solo.mp3", false, 0, 0), false, "solo.mp3").onClick(null, 0);
         enterName("Fav");
         int fav = drawer().indexOf("Fav");
         assertTrue(fav >= 0);
@@ -137,6 +136,19 @@ public class PlaylistTest {
         ((ListFragment) m.getSupportFragmentManager().findFragmentById(R.id.bsp_content)).getListView().performItemClick(null, 1, 0);
         assertEquals(lib.getItemIdByUrl(a.getPath()), shadowOf(m).getNextStartedActivity().getLongExtra("com.nortalix.bsplayeran.fID", 0));
         assertEquals(all, open(0, 6));
+
+        // the folder added to the queue goes on after it; positions stay distinct past the subfolder
+        File z = file("clips/z.mp4", "x");
+        m.libraryScanner.scanPath(m, m.scanListener, b.getParent(), true, false, false, false, 0, false, null, null);
+        for (int i = 0; i < 1000 && open(0, 6).size() < 8; i++)
+            Thread.sleep(10);
+        List<String> queue = new ArrayList<>(all);
+        queue.addAll(Arrays.asList(a.getPath(), b.getPath(), c.getPath(), z.getPath()));
+        assertEquals(queue, open(0, 6));
+        try (Cursor q = lib.queryPlayQueue(null)) {
+            q.moveToLast();
+            assertEquals(8, q.getInt(26));
+        }
 
         // move A out of Fav into a new playlist; the shown Fav list follows
         open("Fav");

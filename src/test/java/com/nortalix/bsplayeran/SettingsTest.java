@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -134,6 +135,7 @@ public class SettingsTest {
     }
 
     private void db() {
+        BPlayerEngine.getInstance().getState();   // the core creates data.db
         SQLiteDatabase d = SQLiteDatabase.openDatabase(app.getDatabasePath("data.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         d.execSQL("delete from items");
         d.execSQL("insert into items (id, url, media_type, num_play, last_play) values (1, ?, 1, 3, 1000)",
@@ -174,10 +176,12 @@ public class SettingsTest {
     private BSPPreferences download(String body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/codec.so", x -> {
+            try {
             byte[] b = body.getBytes("ISO-8859-1");
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
             x.close();
+            } catch (Throwable t) { t.printStackTrace(); }
         });
         server.start();
         try {
@@ -187,7 +191,8 @@ public class SettingsTest {
             find(d.getWindow().getDecorView(), EditText.class)
                     .setText("http://127.0.0.1:" + server.getAddress().getPort() + "/codec.so");
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Dialog progress = ShadowDialog.getLatestDialog();
+            idle(() -> !progress.isShowing());
             return a;
         } finally {
             server.stop(0);
@@ -202,6 +207,7 @@ public class SettingsTest {
         assertFalse(prefs.getBoolean("pdefcodec", true));
         DialogFragment cd = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("BPGenDialog2");
         ((AlertDialog) cd.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(2, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
         lib.delete();

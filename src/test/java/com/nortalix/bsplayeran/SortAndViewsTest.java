@@ -1,0 +1,79 @@
+package com.nortalix.bsplayeran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+
+import androidx.fragment.app.ListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SortAndViewsTest {
+    private BSPMain_new m;
+
+    /** The titles the shown list (or grid) holds. */
+    private List<String> shown(AdapterView<?> v) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < v.getAdapter().getCount(); i++)
+            l.add(((MediaItem) v.getAdapter().getItem(i)).getDisplayName());
+        return l;
+    }
+
+    private ListFragment content() {
+        return (ListFragment) m.getSupportFragmentManager().findFragmentById(R.id.bsp_content);
+    }
+
+    /** Picks a menu entry; the single-choice dialog it opens gets row `choice` clicked. */
+    private AlertDialog menuChoice(int menuId, int choice) {
+        shadowOf(m).clickMenuItem(menuId);
+        ShadowLooper.idleMainLooper();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        d.getListView().performItemClick(null, choice, choice);
+        ShadowLooper.idleMainLooper();
+        return d;
+    }
+
+    @Test
+    public void sortDialogResortsLibraryListAndGridShowsIt() {
+        m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
+        BPMediaLib lib = new BPMediaLib(m).open();
+        lib.insertItem("/sdcard/Movies/a.mp4", "a", 30, 3, 0, 1);
+        lib.insertItem("/sdcard/Movies/b.mp4", "b", 10, 1, 0, 1);
+        lib.insertItem("/sdcard/Movies/c.mp4", "c", 20, 2, 0, 1);
+        lib.close();
+        ExpandableListView nav = m.findViewById(R.id.bsp_navlist);
+        nav.performItemClick(null, nav.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("a", "b", "c"), shown(content().getListView()));
+
+        // Size, descending; then Date added, ascending
+        menuChoice(R.id.bsp_m_sort, 2).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("a", "c", "b"), shown(content().getListView()));
+        menuChoice(R.id.bsp_m_sort, 3).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("b", "c", "a"), shown(content().getListView()));
+
+        // view mode 4: the grid keeps the order; its cells draw through BImgView
+        menuChoice(R.id.bsp_m_vmode, 4);
+        GridView g = content().getView().findViewById(R.id.gridview);
+        assertEquals(Arrays.asList("b", "c", "a"), shown(g));
+        assertTrue(g.getAdapter().getView(0, null, g).findViewById(R.id.icon) instanceof BImgView);
+    }
+}
