@@ -497,8 +497,8 @@ final class NativeCoreStub {
         switch (opt) {
             case 2: // is paused
                 return state == PAUSED ? 1 : 0;
-            case 3: // flags: 0x10 video
-                return state != CLOSED && video ? 0x10 : 0;
+            case 3: // flags: bit 0 hardware decoding, bit 1 passthrough, 0x10 live stream: none here
+                return 0;
             case 8: // chapter; -3 reads it
                 if (val == -3)
                     return options.containsKey(8) ? options.get(8)[0] : -1;

@@ -52,10 +52,8 @@ public class BSPGridView extends GridView {
         // the same camera state.
         camera.save();
         final Matrix mat = t.getMatrix();
-        // Uses layout-param sizes, so children need explicit pixel width and height, not
-        // MATCH_PARENT or WRAP_CONTENT.
-        int height = v.getLayoutParams().height;
-        int width = v.getLayoutParams().width;
+        int height = v.getHeight();
+        int width = v.getWidth();
         int rotation = Math.abs(dir);
 
         camera.translate(0.0f, 0.0f, 100.0f);

@@ -27,7 +27,11 @@ public class BSPMisc {
     public static String videoExtensions = "avi;mkv;mp4;m4v;mov;wmv;asf;flv;f4v;webm;mpg;mpeg;mpe;m2v;vob;ts;m2ts;mts;tp;trp;3gp;3g2;ogv;divx;xvid;rm;rmvb;dv;rar";
     public static String audioExtensions = "mp3;aac;m4a;flac;ogg;oga;opus;wav;wma;ac3;eac3;dts;ape;mka;mpc;wv;aif;aiff;amr;mid;midi;ra;tta";
 
-    /** MediaItem sort mode of the file and LAN browsers: 0 name, 2 date, 4 size; +100 the other way. No dialog sets it. */
+    /**
+     * MediaItem sort mode of the file and LAN browsers, set by the sort dialog (mode -1): 0 name,
+     * 2 size, 4 file date (the browsers keep the length in dateAdded, the file date in size),
+     * each ascending; +100 descending.
+     */
     public static int sortOrderBrowse = 0;
 
     /** smbj (SMB2/3) is used unless the "prfusesmb1" setting asks for jcifs; read in initCachePath. */
@@ -178,22 +182,27 @@ public class BSPMisc {
 
     /**
      * The dialog SimpleDialogFragment shows: mode is the PlaylistListAdapter type of the list to
-     * sort. The field is picked from the list, the direction by the button.
+     * sort, or -1 for the browsers (sortOrderBrowse, fields 0, 1, 2 are codes 0, 2, 4). The field
+     * is picked from the list, the direction by the button.
      */
     public static Dialog showSortDialog(Context context, final SortListener listener, final int mode) {
-        int order = getSortOrder(mode);
-        final int[] field = {order < 0 ? 0 : order % 100};
+        final int step = mode < 0 ? 2 : 1;
+        int order = mode < 0 ? sortOrderBrowse : getSortOrder(mode);
+        final int[] field = {order < 0 ? 0 : order % 100 / step};
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.s_sort_by);
-        builder.setSingleChoiceItems(R.array.bsp_sort_fields, order < 0 ? -1 : field[0], new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(mode < 0 ? R.array.bsp_browse_sort_fields : R.array.bsp_sort_fields, order < 0 ? -1 : field[0], new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 field[0] = which;
             }
         });
         DialogInterface.OnClickListener apply = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                int newOrder = field[0] + (which == DialogInterface.BUTTON_NEGATIVE ? 100 : 0);
-                setIntPref(BPApplication.getAppContext(), "psortord" + mode, newOrder);
+                int newOrder = field[0] * step + (which == DialogInterface.BUTTON_NEGATIVE ? 100 : 0);
+                if (mode < 0)
+                    sortOrderBrowse = newOrder;
+                else
+                    setIntPref(BPApplication.getAppContext(), "psortord" + mode, newOrder);
                 if (listener != null)
                     listener.onSortChanged(mode, newOrder);
             }

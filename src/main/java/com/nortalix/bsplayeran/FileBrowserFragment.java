@@ -17,7 +17,7 @@ import android.widget.AdapterView;
  * to the play queue or to a playlist.
  */
 public class FileBrowserFragment extends androidx.fragment.app.ListFragment
-  implements ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener {
+  implements ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener, BSPMisc.SortListener {
 
   private FileBrowserAdapter adapter=null;
   private View listView=null;
@@ -76,6 +76,12 @@ public class FileBrowserFragment extends androidx.fragment.app.ListFragment
     return;
   }
   BrowseViewHelper.setHeaderText(this, adapter.getTitle());
+  }
+
+  /** The main screen's Sort changed BSPMisc.sortOrderBrowse. */
+  public void onSortChanged(int mode, int order) {
+  adapter.sortItems();
+  adapter.notifyDataSetChanged();
   }
 
   @Override

@@ -163,8 +163,8 @@ public final class JcifsFileBrowser extends FileListAdapter
 							Cursor c = mediaLib.queryItemById(mediaLib.getItemIdByUrl(BSPMisc.encodeSmbUrl(parentDirName)));
 							if (c != null) {
 								if (c.moveToFirst()) {
-									long dateCreated = c.getLong(9);
-									long lastPlayed = c.getLong(18);
+									long dateCreated = c.getLong(8);
+									long lastPlayed = c.getLong(17);
 									if (dateCreated != 0) {
 										item.setDateCreated(dateCreated);
 										item.setLastPlayed(lastPlayed);
@@ -190,8 +190,8 @@ public final class JcifsFileBrowser extends FileListAdapter
 						Cursor c = mediaLib.queryItemById(mediaLib.getItemIdByUrl(BSPMisc.encodeSmbUrl(parentDirName)));
 						if (c != null) {
 							if (c.moveToFirst()) {
-								long dateCreated = c.getLong(9);
-								long lastPlayed = c.getLong(18);
+								long dateCreated = c.getLong(8);
+								long lastPlayed = c.getLong(17);
 								if (dateCreated != 0) {
 									item.setDateCreated(dateCreated);
 									item.setLastPlayed(lastPlayed);

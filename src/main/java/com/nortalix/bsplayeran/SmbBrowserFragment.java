@@ -34,7 +34,7 @@ import java.util.List;
  * queue or a playlist. AddHostDialogFragment hands its result back through applyHostEdit.
  */
 public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
-  implements ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener {
+  implements ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener, BSPMisc.SortListener {
 
   private FileListAdapter browser = null;
   private View listView = null;
@@ -252,6 +252,12 @@ public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
     AddHostDialogFragment d = AddHostDialogFragment.newInstance(args);
     d.setTargetFragment(this, 0);
     d.show(getParentFragmentManager(), "addhost");
+  }
+
+  /** The main screen's Sort changed BSPMisc.sortOrderBrowse; a listing not shown sorts on its next open. */
+  public void onSortChanged(int mode, int order) {
+    browser.sortItems();
+    browser.notifyDataSetChanged();
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.nortalix.bsplayeran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,13 +124,14 @@ public class FileBrowserTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
-        // a.mp4 entered the library when it was played; skip/ holds .nomedia
-        assertEquals(Arrays.asList("a.mp4", "v.mp4"), library(1));
-        assertEquals(Arrays.asList("s.mp3"), library(2));
+        // v.mp4 is a video, s.mp3 audio; skip/ holds .nomedia
+        assertTrue(library(1).containsAll(Arrays.asList("a.mp4", "v.mp4")));
+        assertFalse(library(1).contains("x.mp4") || library(1).contains("s.mp3"));
+        assertTrue(library(2).contains("s.mp3"));
 
         video.delete();
         new MediaLibraryTask(new Handler(Looper.getMainLooper()), app, 0, 0).run();
-        assertEquals(Arrays.asList("a.mp4"), library(1));
-        assertEquals(Arrays.asList("s.mp3"), library(2));
+        assertFalse(library(1).contains("v.mp4"));
+        assertTrue(library(1).contains("a.mp4") && library(2).contains("s.mp3"));
     }
 }

@@ -25,11 +25,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -49,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -119,10 +118,24 @@ public class PlaybackDialogsTest {
         idle();
     }
 
+    /** Taps a cell of the OSD grid, opening the grid first when it is folded away. */
     private static void grid(BPPlaybackUI ui, int cell) {
         GridView g = ui.findViewById(R.id.osdoptgv_p);
-        g.performItemClick(g.getAdapter().getView(cell, null, g), cell, cell);
+        if (!g.isShown()) {
+            ui.findViewById(R.id.osdopt_sw_p).performClick();
+            idle();
+        }
+        g.performItemClick(g.getChildAt(cell), cell, cell);
         idle();
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (listIn(((ViewGroup) v).getChildAt(i)) != null)
+                return listIn(((ViewGroup) v).getChildAt(i));
+        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -176,16 +189,6 @@ public class PlaybackDialogsTest {
 
     private static MotionEvent touch(int action, float x, float y) {
         return MotionEvent.obtain(0, 0, action, x, y, 0);
-    }
-
-    @Test
-    public void zzDebug() throws Exception {
-        System.out.println("DBG clock0 " + android.os.SystemClock.uptimeMillis());
-        BPPlaybackUI ui = open(media("clip.mp4", 120));
-        System.out.println("DBG clock1 " + android.os.SystemClock.uptimeMillis() + " pos " + engine.getMediaPosition());
-        GridView g = ui.findViewById(R.id.osdoptgv_p);
-        System.out.println("DBG grid vis " + ((View) g.getParent()).getVisibility() + " shown " + g.isShown() + " children " + g.getChildCount() + " w " + g.getWidth());
-        System.out.println("DBG controls " + ui.findViewById(R.id.pbcontrols).getVisibility() + " frame " + ui.findViewById(R.id.videofragment).getWidth());
     }
 
     @Test
@@ -305,8 +308,9 @@ public class PlaybackDialogsTest {
         assertFalse(prefs.getBoolean("shuffmode", true));
         assertFalse(engine.isMuted());
         grid(ui, 1);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(2));
+        ListView popup = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        popup.performItemClick(popup.getChildAt(2), 2, 2);
+        idle();
         assertEquals(2, prefs.getInt("prepmode", -1));
         assertEquals(2, ((int[]) option("options", 9))[0]);
     }
@@ -315,7 +319,7 @@ public class PlaybackDialogsTest {
     public void subtitlesLoadChooseOffAndOffset() throws Exception {
         File srt = new File(app.getFilesDir(), "clip.srt");
         try (FileWriter w = new FileWriter(srt)) {
-            w.write("1\n00:00:02,000 --> 00:00:04,000\nHello\n");
+            w.write("1\n00:01:00,000 --> 00:01:05,000\nHello\n");
         }
         BPPlaybackUI ui = open(media("clip.mp4", 120));
         pickFile(ui, R.id.pb_menu_sub_load, srt);
@@ -328,42 +332,53 @@ public class PlaybackDialogsTest {
         pick(shown(ui, "BPSubsChoice"), 0);
         assertEquals(0, engine.getSubtitleInfo(-1, info));
         assertEquals("clip.srt", info.name);
-        // an offset of +2.5 s shows the cue at 2 s already now
+        // a later offset shows the cue at 1:00 already now
+        TextView sub = ui.findViewById(R.id.bpsubtv);
+        assertEquals("", sub.getText().toString());
         menu(ui, R.id.pb_menu_sub_ofs);
         Dialog ofs = shown(ui, "BSPOSDOptDialog").getDialog();
-        for (int i = 0; i < 25; i++)
+        for (int i = (62000 - engine.getMediaPosition()) / 100; i > 0; i--)
             ofs.findViewById(R.id.oincval).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("Hello", ((TextView) ui.findViewById(R.id.bpsubtv)).getText().toString());
+        assertEquals("Hello", sub.getText().toString());
         // online search through the core finds nothing here
         menu(ui, R.id.pb_menu_sub_online);
         assertEquals(ui.getString(R.string.s_subs_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void subtitleResizePinchAndMarginDrag() throws Exception {
+    public void subtitleMarginDragResizeAndPinch() throws Exception {
         File srt = new File(app.getFilesDir(), "clip.srt");
         try (FileWriter w = new FileWriter(srt)) {
             w.write("1\n00:00:02,000 --> 00:00:04,000\nHello\n");
         }
+        prefs.edit().putInt("psubsizclrs", 40).apply();
         BPPlaybackUI ui = open(media("clip.mp4", 120));
         pickFile(ui, R.id.pb_menu_sub_load, srt);
         TextView sub = ui.findViewById(R.id.bpsubtv);
-        int sp = Math.round(sub.getTextSize() / ui.getResources().getDisplayMetrics().scaledDensity);
+        View screen = ui.findViewById(R.id.bppbsurface);
+        // after a tap, a vertical drag that starts on the shown subtitle moves it up
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("Hello", sub.getText().toString());
+        int margin = ((ConstraintLayout.LayoutParams) sub.getLayoutParams()).bottomMargin;
+        int[] at = new int[2];
+        sub.getLocationInWindow(at);
+        float x = at[0] + sub.getWidth() / 2f, y = at[1] + sub.getHeight() / 2f;
+        View decor = ui.getWindow().getDecorView();
+        float[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_UP, 0},
+                {MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, -25}, {MotionEvent.ACTION_MOVE, -50}, {MotionEvent.ACTION_UP, -50}};
+        for (int i = 0; i < moves.length; i++)
+            decor.dispatchTouchEvent(MotionEvent.obtain(i < 2 ? 0 : 1000, 1000 + 100 * i, (int) moves[i][0], x, y + moves[i][1], 0));
+        idle();
+        assertEquals(margin + 50, ((ConstraintLayout.LayoutParams) sub.getLayoutParams()).bottomMargin);
         menu(ui, R.id.pb_menu_sub_size);
         assertEquals(ui.getString(R.string.s_sub_sample), sub.getText().toString());
         // pinching apart grows the text, a tap ends the resize and keeps the size in sp
-        View screen = ui.findViewById(R.id.bppbsurface);
         ui.onTouch(screen, pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
         ui.onTouch(screen, pinch(MotionEvent.ACTION_MOVE, 120));
         ui.onTouch(screen, pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120));
         ui.onSingleTapConfirmed(touch(MotionEvent.ACTION_UP, 100, 100));
-        assertEquals(sp + 1, prefs.getInt("psubsizclrs", 0));
-        // a vertical drag that starts on the subtitle moves it up
-        int margin = ((ConstraintLayout.LayoutParams) sub.getLayoutParams()).bottomMargin;
-        sub.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
-        ui.onScroll(touch(MotionEvent.ACTION_DOWN, 100, 200), touch(MotionEvent.ACTION_MOVE, 100, 150), 0, 50);
-        assertTrue(((ConstraintLayout.LayoutParams) sub.getLayoutParams()).bottomMargin > margin);
+        assertEquals(41, prefs.getInt("psubsizclrs", 0));
     }
 
     private static MotionEvent pinch(int action, float apart) {
@@ -382,13 +397,13 @@ public class PlaybackDialogsTest {
         BPPlaybackUI ui = open(media("clip.mp4", 120));
         menu(ui, R.id.pb_menu_repab);
         assertEquals(View.VISIBLE, ui.findViewById(R.id.abrepeat).getVisibility());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        int a = engine.getMediaPosition();
         ui.findViewById(R.id.abrepeata).performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         ui.findViewById(R.id.abrepeatb).performClick();
         int[] ab = (int[]) option("options", 11);
-        assertEquals(2000, ab[0], 50);
-        assertEquals(5000, ab[1], 50);
+        assertEquals(a, ab[0], 50);
+        assertEquals(a + 3000, ab[1], 50);
         assertEquals(BSPMisc.formatDurationMs(ab[0]), ((TextView) ui.findViewById(R.id.abrepeata)).getText().toString());
     }
 
@@ -413,10 +428,12 @@ public class PlaybackDialogsTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         grid(ui, 6);
         assertEquals(vol + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        float bright = ui.getWindow().getAttributes().screenBrightness;
+        WindowManager.LayoutParams lp = ui.getWindow().getAttributes();
+        lp.screenBrightness = 0.5f;
+        ui.getWindow().setAttributes(lp);
         grid(ui, 7);
         click(shown(ui, "BSPOSDOptDialog").getDialog(), R.id.odecval);
-        assertEquals(bright - 0.1f, ui.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(0.4f, ui.getWindow().getAttributes().screenBrightness, 0.001f);
         grid(ui, 8);
         click(shown(ui, "BSPOSDOptDialog").getDialog(), R.id.oincval);
         assertEquals(1.1, (Double) option("optionsD", 5), 0.001);
@@ -465,6 +482,9 @@ public class PlaybackDialogsTest {
         prefs.edit().putString("pswpact1", "12").apply();
         BPPlaybackUI ui = open(media("clip.mp4", 600));
         int w = ui.findViewById(R.id.videofragment).getWidth(), h = ui.findViewById(R.id.videofragment).getHeight();
+        // a tap hides the controls, the next one shows them
+        ui.onSingleTapConfirmed(touch(MotionEvent.ACTION_UP, w / 2f, h / 2f));
+        assertEquals(View.GONE, ui.findViewById(R.id.pbcontrols).getVisibility());
         ui.onSingleTapConfirmed(touch(MotionEvent.ACTION_UP, w / 2f, h / 2f));
         assertEquals(View.VISIBLE, ui.findViewById(R.id.pbcontrols).getVisibility());
         int pos = engine.getMediaPosition();
@@ -541,6 +561,7 @@ public class PlaybackDialogsTest {
         assertNull(ui.getSupportFragmentManager().findFragmentByTag("BPTutDlg"));
         // the display-mode button cycles the mode and its icon
         ImageButton mode = ui.findViewById(R.id.btnvmode);
+        assertTrue(mode.isShown());
         mode.performClick();
         assertEquals(R.drawable.ic_playback_screen_fill, shadowOf(mode.getDrawable()).getCreatedFromResId());
         assertEquals(ui.getString(R.string.s_fill), ((TextView) ui.findViewById(R.id.osdtxt)).getText().toString());

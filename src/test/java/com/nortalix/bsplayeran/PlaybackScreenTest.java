@@ -110,6 +110,7 @@ public class PlaybackScreenTest {
     @Test
     public void playPauseTogglesStateAndButton() throws Exception {
         BPPlaybackUI ui = open(extras(media("clip.mp4").getPath()));
+        assertEquals(View.VISIBLE, ui.findViewById(R.id.btnplay).getVisibility());
         click(ui, R.id.btnplay);
         assertEquals(2, engine.getMediaState());
         assertEquals(R.drawable.ic_playback_screen_play2, playIcon(ui));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -19,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,10 +41,9 @@ public class PlaylistTest {
     private BSPMain_new m;
     private BPMediaLib lib;
 
-    private BSPMain_new start() {
+    private void start() {
         m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
         lib = new BPMediaLib(m).open();
-        return m;
     }
 
     private File file(String path, String text) throws IOException {
@@ -101,9 +103,10 @@ public class PlaylistTest {
         return l;
     }
 
-    /** The file browser's "add to playlist" chooser: new, [header,] then the playlists. */
+    /** The file browser's "add to playlist" chooser: new, [header,] then the playlists; it closes its library. */
     private AddPathClickListener chooser(String path, MediaItem mi, boolean header, String name) {
-        return new AddPathClickListener(m, null, path, lib, false, false, true, mi, lib.queryPlaylists(0, null), header, name);
+        BPMediaLib l = new BPMediaLib(m).open();
+        return new AddPathClickListener(m, null, path, l, false, false, true, mi, l.queryPlaylists(0, null), header, name);
     }
 
     @Test
@@ -125,7 +128,6 @@ public class PlaylistTest {
 
         File b = file("clips/b.mp4", "x"), a = file("clips/A.mp4", "x"), c = file("clips/sub/c.mp3", "x");
         file("clips/notes.txt", "x");
-        lib = new BPMediaLib(m).open();
         int toasts = ShadowToast.shownToastCount();
         chooser(b.getParent(), new MediaItem("clips", true, 0, 0), true, "clips").onClick(null, 2 + fav);
         awaitScan(toasts);
@@ -152,9 +154,9 @@ public class PlaylistTest {
 
         // move A out of Fav into a new playlist; the shown Fav list follows
         open("Fav");
-        lib = new BPMediaLib(m).open();
         long favId = lib.getPlaylistIdByTitle("Fav");
-        new AddToPlaylistClickListener(m, lib, new ArrayList<>(Arrays.asList(lib.getItemIdByUrl(a.getPath()))), favId, 0, lib.queryPlaylists(0, null)).onClick(null, 0);
+        BPMediaLib l = new BPMediaLib(m).open();
+        new AddToPlaylistClickListener(m, l, new ArrayList<>(Arrays.asList(lib.getItemIdByUrl(a.getPath()))), favId, 0, l.queryPlaylists(0, null)).onClick(null, 0);
         enterName("Moved");
         assertEquals(Arrays.asList("/sdcard/solo.mp3", b.getPath(), c.getPath()), shown());
         assertEquals(Arrays.asList(a.getPath()), open("Moved"));
@@ -172,11 +174,48 @@ public class PlaylistTest {
         assertEquals(Arrays.asList(one.getPath(), two.getPath(), abs.getPath()), open("list"));
 
         File pls = file("music/list.pls", "[playlist]\nFile1=" + abs.getPath() + "\nTitle1=Three\nFile2=one.mp3\nNumberOfEntries=2\n");
-        lib = new BPMediaLib(m).open();
         toasts = ShadowToast.shownToastCount();
         chooser(pls.getPath(), null, false, null).onClick(null, 0);
         enterName("pls");
         awaitScan(toasts);
         assertEquals(Arrays.asList(abs.getPath(), one.getPath()), open("pls"));
+    }
+
+    /** Picks a context-menu entry (group, item) of the screen for the row info names. */
+    private void menu(int group, int item, final ContextMenu.ContextMenuInfo info) {
+        RoboMenuItem mi = new RoboMenuItem(item) {
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+        mi.setGroupId(group);
+        m.onContextItemSelected(mi);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void renameDeleteAndRemove() {
+        start();
+        long pl = lib.createPlaylist("Old", 0);
+        long x = lib.insertItem("/sdcard/x.mp3", "x", 10, 1, 1, 2), y = lib.insertItem("/sdcard/y.mp3", "y", 10, 1, 1, 2);
+        for (long id : new long[]{x, y}) {
+            lib.addContentToPlaylist(pl, id, 0);
+            lib.addToPlayQueue(id, 0);
+        }
+        m.refreshPlaylists();
+        int i = drawer().indexOf("Old");
+        menu(1, 1, new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(1, i), pl));
+        enterName("New");
+        assertEquals(i, drawer().indexOf("New"));
+
+        open("New");
+        menu(2, 4, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+        assertEquals(Arrays.asList("/sdcard/y.mp3"), shown());
+        assertEquals(Arrays.asList("/sdcard/x.mp3", "/sdcard/y.mp3"), open(0, 6));
+        menu(2, 4, new AdapterView.AdapterContextMenuInfo(null, 1, 0));
+        assertEquals(Arrays.asList("/sdcard/x.mp3"), shown());
+
+        menu(1, 2, new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(1, i), pl));
+        assertTrue(!drawer().contains("New"));
     }
 }

@@ -31,6 +31,8 @@ import androidx.preference.SwitchPreference;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -173,35 +175,41 @@ public class SettingsTest {
         assertEquals("1:3:1000", rows());
     }
 
-    private BSPPreferences download(String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/codec.so", x -> {
-            try {
-            byte[] b = body.getBytes("ISO-8859-1");
+    private static HttpServer server;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            byte[] b = (x.getRequestURI().getPath().equals("/good.so") ? "\u007fELF codec" : "not a codec").getBytes("ISO-8859-1");
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
             x.close();
-            } catch (Throwable t) { t.printStackTrace(); }
         });
         server.start();
-        try {
-            BSPPreferences a = Robolectric.buildActivity(BSPPreferences.class).setup().get();
-            open(a, "pback").findPreference("pselcustcodecurl").performClick();
-            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            find(d.getWindow().getDecorView(), EditText.class)
-                    .setText("http://127.0.0.1:" + server.getAddress().getPort() + "/codec.so");
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Dialog progress = ShadowDialog.getLatestDialog();
-            idle(() -> !progress.isShowing());
-            return a;
-        } finally {
-            server.stop(0);
-        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+    }
+
+    private BSPPreferences download(String name) throws Exception {
+        BSPPreferences a = Robolectric.buildActivity(BSPPreferences.class).setup().get();
+        open(a, "pback").findPreference("pselcustcodecurl").performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(d.getWindow().getDecorView(), EditText.class)
+                .setText("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        idle(() -> !progress.isShowing());
+        return a;
     }
 
     @Test
     public void codecDownloadInstalls() throws Exception {
-        BSPPreferences a = download("\u007fELF codec");
+        BSPPreferences a = download("good.so");
         File lib = new File(CodecChecker.getLibPath());
         assertTrue(lib.exists());
         assertFalse(prefs.getBoolean("pdefcodec", true));
@@ -215,7 +223,7 @@ public class SettingsTest {
 
     @Test
     public void brokenCodecRefused() throws Exception {
-        download("not a codec");
+        download("bad.so");
         assertEquals(app.getString(R.string.s_codec_not_set), toast());
         assertFalse(new File(CodecChecker.getLibPath()).exists());
         assertTrue(prefs.getBoolean("pdefcodec", false));

@@ -12,13 +12,17 @@ import android.widget.GridView;
 
 import androidx.fragment.app.ListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +43,17 @@ public class SortAndViewsTest {
         return (ListFragment) m.getSupportFragmentManager().findFragmentById(R.id.bsp_content);
     }
 
+    @After
+    public void tearDown() {
+        BPlayerEngine.getInstance().stop();
+    }
+
+    /** The sort dialog with row `choice` clicked, closed by `button`. */
+    private void sortBy(int choice, int button) {
+        menuChoice(R.id.bsp_m_sort, choice).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Picks a menu entry; the single-choice dialog it opens gets row `choice` clicked. */
     private AlertDialog menuChoice(int menuId, int choice) {
         shadowOf(m).clickMenuItem(menuId);
@@ -49,6 +64,33 @@ public class SortAndViewsTest {
         return d;
     }
 
+    /** Clicks the drawer's first child of group (0 Library, 3 Browse: the file browser). */
+    private void openNav(int group) {
+        ExpandableListView nav = m.findViewById(R.id.bsp_navlist);
+        nav.performItemClick(null, nav.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void sortDialogResortsFileBrowserBySize() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sizes");
+        dir.mkdirs();
+        Files.write(new File(dir, "a.mp4").toPath(), new byte[3]);
+        Files.write(new File(dir, "b.mp4").toPath(), new byte[1]);
+        Files.write(new File(dir, "c.mp4").toPath(), new byte[2]);
+        BSPMisc.setStringPref(RuntimeEnvironment.getApplication(), "pstartdir2", dir.getPath());
+        m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
+        openNav(3);
+        assertEquals(Arrays.asList("..", "a.mp4", "b.mp4", "c.mp4"), shown(content().getListView()));
+        // Size, descending then ascending; Name, ascending again
+        sortBy(1, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("..", "a.mp4", "c.mp4", "b.mp4"), shown(content().getListView()));
+        sortBy(1, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("..", "b.mp4", "c.mp4", "a.mp4"), shown(content().getListView()));
+        sortBy(0, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("..", "a.mp4", "b.mp4", "c.mp4"), shown(content().getListView()));
+    }
+
     @Test
     public void sortDialogResortsLibraryListAndGridShowsIt() {
         m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
@@ -57,17 +99,13 @@ public class SortAndViewsTest {
         lib.insertItem("/sdcard/Movies/b.mp4", "b", 10, 1, 0, 1);
         lib.insertItem("/sdcard/Movies/c.mp4", "c", 20, 2, 0, 1);
         lib.close();
-        ExpandableListView nav = m.findViewById(R.id.bsp_navlist);
-        nav.performItemClick(null, nav.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        ShadowLooper.idleMainLooper();
+        openNav(0);
         assertEquals(Arrays.asList("a", "b", "c"), shown(content().getListView()));
 
         // Size, descending; then Date added, ascending
-        menuChoice(R.id.bsp_m_sort, 2).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        sortBy(2, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("a", "c", "b"), shown(content().getListView()));
-        menuChoice(R.id.bsp_m_sort, 3).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        sortBy(3, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("b", "c", "a"), shown(content().getListView()));
 
         // view mode 4: the grid keeps the order; its cells draw through BImgView
