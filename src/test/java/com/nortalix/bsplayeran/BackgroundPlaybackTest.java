@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -78,11 +83,36 @@ public class BackgroundPlaybackTest {
     }
 
     /** Plays the file, then leaves the screen with "When leaving the player" set to mode. */
-    private void playAndLeave(File f, String mode) {
+    private BPPlaybackUI playAndLeave(File f, String mode) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pbgpb2", mode).apply();
         ActivityController<BPPlaybackUI> ui = play(f);
         service = BPService.getInstance();
-        ui.pause().stop();
+        return ui.pause().stop().get();
+    }
+
+    /** a.mp3 and b.mp3 in the play queue; returns a.mp3. */
+    private File queueAB() throws Exception {
+        File a = file("a.mp3"), b = file("b.mp3");
+        engine.getState();   // the core creates data.db
+        BPMediaLib lib = new BPMediaLib(app).open();
+        lib.addToPlayQueue(lib.insertItem(a.getPath(), "a.mp3", 16, 0, 0, 2), 1);
+        lib.addToPlayQueue(lib.insertItem(b.getPath(), "b.mp3", 16, 0, 0, 2), 2);
+        lib.close();
+        return a;
+    }
+
+    /**
+     * Robolectric does not link a MediaController to its session, so a call reaches the session
+     * the way the system's media session service hands it over.
+     */
+    private void session(String method, ClassParameter<?>... args) {
+        MediaSessionCompat session = ReflectionHelpers.getField(service.getPlayback(), "mediaSession");
+        List<ClassParameter<?>> all = new ArrayList<>(Arrays.asList(ClassParameter.from(String.class, "android"),
+                ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 1000)));
+        all.addAll(Arrays.asList(args));
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session.getMediaSession(), "mCbStub"), method,
+                all.toArray(new ClassParameter<?>[0]));
+        ShadowLooper.idleMainLooper();
     }
 
     private Notification notification() {
@@ -98,13 +128,7 @@ public class BackgroundPlaybackTest {
 
     @Test
     public void leavingKeepsPlayingAndNotificationActionsReachEngine() throws Exception {
-        File a = file("a.mp3"), b = file("b.mp3");
-        engine.getState();   // the core creates data.db
-        BPMediaLib lib = new BPMediaLib(app).open();
-        lib.addToPlayQueue(lib.insertItem(a.getPath(), "a.mp3", 16, 0, 0, 2), 1);
-        lib.addToPlayQueue(lib.insertItem(b.getPath(), "b.mp3", 16, 0, 0, 2), 2);
-        lib.close();
-        playAndLeave(a, "2");
+        playAndLeave(queueAB(), "2");
         assertEquals(1, engine.getMediaState());
         assertEquals("a.mp3", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
@@ -114,22 +138,46 @@ public class BackgroundPlaybackTest {
         notification().actions[1].actionIntent.send();   // play/pause
         ShadowLooper.idleMainLooper();
         assertEquals(2, engine.getMediaState());
+
+        // its content reopens the main screen, which brings back the playback screen on the service's engine
+        PlaybackController playback = service.getPlayback();
+        notification().contentIntent.send();
+        Robolectric.buildActivity(BSPMain_new.class, shadowOf(app).getNextStartedActivity()).setup();
+        BPPlaybackUI ui = Robolectric.buildActivity(BPPlaybackUI.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(playback, ReflectionHelpers.getField(ui, "controller"));
+        System.err.println("AUDITA title=" + ui.getSupportActionBar().getTitle());
     }
 
     @Test
-    public void mediaButtonPausesAndAudioFocusPausesAndResumes() throws Exception {
-        playAndLeave(file("a.mp3"), "2");
-        // Robolectric does not link a MediaController to its session, so the key goes to the
-        // session the way the system's media session service hands it over.
-        MediaSessionCompat session = ReflectionHelpers.getField(service.getPlayback(), "mediaSession");
+    public void mediaSessionAndAudioFocusAndRouteDelayReachEngine() throws Exception {
+        BPPlaybackUI ui = playAndLeave(queueAB(), "2");
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session.getMediaSession(), "mCbStub"), "onMediaButton",
-                ClassParameter.from(String.class, "android"), ClassParameter.from(int.class, 1),
-                ClassParameter.from(int.class, 1000), ClassParameter.from(Intent.class, key),
+        session("onMediaButton", ClassParameter.from(Intent.class, key),
                 ClassParameter.from(int.class, 0), ClassParameter.from(ResultReceiver.class, null));
-        ShadowLooper.idleMainLooper();
         assertEquals(2, engine.getMediaState());
+        session("onNext");
+        assertEquals("b.mp3", engine.mediaGetCurrentTitle());
+        session("onPrevious");
+        assertEquals("a.mp3", engine.mediaGetCurrentTitle());
+        session("onSeekTo", ClassParameter.from(long.class, 5000L));
+        assertEquals(5000, engine.getMediaPosition());
+        session("onStop");
+        assertEquals(3, engine.getMediaState());   // stopped
+
+        // headphones connect: the service applies the delay stored under the key the screen writes for them
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        app.getSystemService(AudioManager.class).setBluetoothA2dpOn(true);
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        shadowOf(d).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        ShadowLooper.idleMainLooper();
+        String routeKey = ReflectionHelpers.callInstanceMethod(ui, "getAudioRouteKey");
+        System.err.println("AUDITA key=" + routeKey);
+        BSPMisc.setIntPref(app, routeKey, 150);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(150, engine.getCurrentTime());
 
         engine.setMediaState(1);
         AudioManager.OnAudioFocusChangeListener focus =
@@ -138,6 +186,16 @@ public class BackgroundPlaybackTest {
         assertEquals(2, engine.getMediaState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1, engine.getMediaState());
+    }
+
+    @Test
+    public void closeFromSettingsStopsServiceAndScreen() throws Exception {
+        BPPlaybackUI ui = playAndLeave(file("a.mp3"), "2");   // as when the screen opens the settings
+        service.sendCloseMessage();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, engine.getMediaState());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(ui.isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Message;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +55,14 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Library", "Playlists", "Network", "Browse"), groups);
         assertEquals(Arrays.asList("Video", "Audio", "Images", "Streams", "Recently played", "Most played", "Play queue"), library);
         assertEquals("Road trip", na.getChild(1, 0));
+        // the scanner's message for an add to a playlist: the drawer re-reads the playlists and a toast says so
+        lib.createPlaylist("Gym", 0);
+        Message added = m.scanListener.obtainMessage(500, 501, 1);
+        added.getData().putInt("amdaction", 2);
+        added.sendToTarget();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, na.getChildrenCount(1));
+        assertEquals(m.getString(R.string.s_itemadded), ShadowToast.getTextOfLatestToast());
 
         nav.performItemClick(null, nav.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         ShadowLooper.idleMainLooper();

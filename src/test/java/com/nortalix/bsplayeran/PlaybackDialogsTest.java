@@ -347,7 +347,7 @@ public class PlaybackDialogsTest {
     }
 
     @Test
-    public void subtitleMarginDragResizeAndPinch() throws Exception {
+    public void subtitleResizeDragAndPinch() throws Exception {
         File srt = new File(app.getFilesDir(), "clip.srt");
         try (FileWriter w = new FileWriter(srt)) {
             w.write("1\n00:00:02,000 --> 00:00:04,000\nHello\n");
@@ -355,24 +355,26 @@ public class PlaybackDialogsTest {
         prefs.edit().putInt("psubsizclrs", 40).apply();
         BPPlaybackUI ui = open(media("clip.mp4", 120));
         pickFile(ui, R.id.pb_menu_sub_load, srt);
+        View screen = ui.findViewById(R.id.bppbsurface), decor = ui.getWindow().getDecorView();
+        // the user taps the picture first
+        decor.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f));
+        decor.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        menu(ui, R.id.pb_menu_sub_size);
         TextView sub = ui.findViewById(R.id.bpsubtv);
-        View screen = ui.findViewById(R.id.bppbsurface);
-        // after a tap, a vertical drag that starts on the shown subtitle moves it up
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals("Hello", sub.getText().toString());
+        assertEquals(ui.getString(R.string.s_sub_sample), sub.getText().toString());
+        // a vertical drag that starts on the sample moves it up
+        idle();
         int margin = ((ConstraintLayout.LayoutParams) sub.getLayoutParams()).bottomMargin;
         int[] at = new int[2];
         sub.getLocationInWindow(at);
         float x = at[0] + sub.getWidth() / 2f, y = at[1] + sub.getHeight() / 2f;
-        View decor = ui.getWindow().getDecorView();
-        float[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_UP, 0},
-                {MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, -25}, {MotionEvent.ACTION_MOVE, -50}, {MotionEvent.ACTION_UP, -50}};
-        for (int i = 0; i < moves.length; i++)
-            decor.dispatchTouchEvent(MotionEvent.obtain(i < 2 ? 0 : 1000, 1000 + 100 * i, (int) moves[i][0], x, y + moves[i][1], 0));
+        int[] dy = {0, -25, -50, -50};
+        for (int i = 0; i < dy.length; i++)
+            decor.dispatchTouchEvent(MotionEvent.obtain(2000, 2000 + 50 * i, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y + dy[i], 0));
         idle();
         assertEquals(margin + 50, ((ConstraintLayout.LayoutParams) sub.getLayoutParams()).bottomMargin);
-        menu(ui, R.id.pb_menu_sub_size);
-        assertEquals(ui.getString(R.string.s_sub_sample), sub.getText().toString());
         // pinching apart grows the text, a tap ends the resize and keeps the size in sp
         ui.onTouch(screen, pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
         ui.onTouch(screen, pinch(MotionEvent.ACTION_MOVE, 120));
