@@ -145,7 +145,7 @@ public class BackgroundPlaybackTest {
         Robolectric.buildActivity(BSPMain_new.class, shadowOf(app).getNextStartedActivity()).setup();
         BPPlaybackUI ui = Robolectric.buildActivity(BPPlaybackUI.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(playback, ReflectionHelpers.getField(ui, "controller"));
-        System.err.println("AUDITA title=" + ui.getSupportActionBar().getTitle());
+        assertEquals("b.mp3", ui.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -173,13 +173,12 @@ public class BackgroundPlaybackTest {
                 ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
         ShadowLooper.idleMainLooper();
-        String routeKey = ReflectionHelpers.callInstanceMethod(ui, "getAudioRouteKey");
-        System.err.println("AUDITA key=" + routeKey);
-        BSPMisc.setIntPref(app, routeKey, 150);
+        BSPMisc.setIntPref(app, ReflectionHelpers.callInstanceMethod(ui, "getAudioRouteKey"), 150);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(150, engine.getCurrentTime());
 
-        engine.setMediaState(1);
+        session("onPlay");
+        assertEquals(1, engine.getMediaState());
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);

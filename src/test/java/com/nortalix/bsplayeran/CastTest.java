@@ -2,9 +2,15 @@ package com.nortalix.bsplayeran;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.view.Menu;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.view.MenuItemCompat;
+import androidx.mediarouter.app.MediaRouteActionProvider;
 
 import com.nortalix.bsplayeran.gcast.CastEngine;
 
@@ -13,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,9 +41,18 @@ public class CastTest {
         File f = new File(app.getFilesDir(), "a.mp3");
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), new byte[16]);
-        BackgroundPlaybackTest.play(f);
+        BPPlaybackUI ui = BackgroundPlaybackTest.play(f).get();
         assertEquals(1, BPlayerEngine.getInstance().getMediaState());
         assertEquals("a.mp3", BPlayerEngine.getInstance().mediaGetCurrentTitle());
+        // With Play services the menu gets the cast button, once however often it is prepared.
+        ReflectionHelpers.setField(ui, "castAvailable", true);
+        Menu menu = new MenuBuilder(ui);
+        ui.onCreateOptionsMenu(menu);
+        ui.onPrepareOptionsMenu(menu);
+        int size = menu.size();
+        ui.onPrepareOptionsMenu(menu);
+        assertEquals(size, menu.size());
+        assertTrue(MenuItemCompat.getActionProvider(menu.findItem(R.id.media_route_menu_item)) instanceof MediaRouteActionProvider);
     }
 
     @Test

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import androidx.fragment.app.ListFragment;
@@ -22,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +70,7 @@ public class FileBrowserTest {
     private List<String> library(int mediaType) {
         BPMediaLib lib = new BPMediaLib(app).open();
         List<String> l = new ArrayList<>();
-        try (Cursor c = lib.queryItems(null, mediaType, null, 0)) {
+        try (Cursor c = mediaType == -500 ? lib.queryPlayQueue(null) : lib.queryItems(null, mediaType, null, 0)) {
             while (c.moveToNext())
                 l.add(new File(c.getString(1)).getName());
         }
@@ -88,6 +96,15 @@ public class FileBrowserTest {
         assertEquals(Arrays.asList("..", "b.mp3"), names(fb));
         click(fb, "..");
         assertEquals(Arrays.asList("..", "sub", "Zdir", "a.mp4"), names(fb));
+        // long press on "sub", add to the queue: its file is queued
+        fb.onContextItemSelected(new RoboMenuItem(1) {
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 1);
+            }
+        });
+        for (int n = 0; n < 100 && library(-500).isEmpty(); n++)
+            Thread.sleep(20);
+        assertEquals(Arrays.asList("b.mp3"), library(-500));
         click(fb, "a.mp4");
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(BPPlaybackUI.class.getName(), play.getComponent().getClassName());
@@ -128,6 +145,28 @@ public class FileBrowserTest {
         assertTrue(library(1).containsAll(Arrays.asList("a.mp4", "v.mp4")));
         assertFalse(library(1).contains("x.mp4") || library(1).contains("s.mp3"));
         assertTrue(library(2).contains("s.mp3"));
+
+        // the start folder as the settings ask for it (mode 2): OK stores the folder shown
+        a = Robolectric.buildActivity(BSPMediaFolders.class, new Intent(app, BSPMediaFolders.class).putExtra("fbrowseR_mode", 2)).setup().get();
+        click(shown(a), "media");
+        a.findViewById(R.id.fokbtn).performClick();
+        assertEquals(media.getPath(), PreferenceManager.getDefaultSharedPreferences(app).getString("pstartdir2", ""));
+        assertTrue(a.isFinishing());
+
+        // custom aspect-ratio presets (mode 6): "w:h" added, a ratio out of range refused, a checked one removed
+        a = Robolectric.buildActivity(BSPMediaFolders.class, new Intent(app, BSPMediaFolders.class).putExtra("fbrowseR_mode", 6)).setup().get();
+        ListFragment presets = shown(a);
+        for (String ar : new String[] {"21:9", "1:20", "5:4"}) {
+            a.findViewById(R.id.addbtn).performClick();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(ar);
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("21:9", "5:4"), Arrays.asList(PresetListFragment.loadPresets(app)));
+        presets.getListView().performItemClick(null, 0, 0);
+        a.findViewById(R.id.rmbtn).performClick();
+        assertEquals(Arrays.asList("5:4"), Arrays.asList(PresetListFragment.loadPresets(app)));
 
         video.delete();
         new MediaLibraryTask(new Handler(Looper.getMainLooper()), app, 0, 0).run();

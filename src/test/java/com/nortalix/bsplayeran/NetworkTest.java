@@ -147,11 +147,7 @@ public class NetworkTest {
         // back goes up; a folder goes to a new playlist named after it
         m.getOnBackPressedDispatcher().onBackPressed();
         waitFor(() -> names(b).equals(Arrays.asList("Show", "song.mp3")));
-        b.onContextItemSelected(new RoboMenuItem(2) {
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-            }
-        });
+        menu(b, 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> "Added to playlist".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         List<String> urls = new ArrayList<>();
@@ -162,6 +158,32 @@ public class NetworkTest {
         lib.close();
         assertEquals(Arrays.asList("smb://bsptest:bsppass@127.0.0.1/media/Show/ep1.mp4",
                 "smb://bsptest:bsppass@127.0.0.1/media/Show/ep2.mp4"), urls);
+        // the scanned share files are in the Library's Streams category
+        navClick(m, 0, 3);
+        assertEquals(2, names(shown(m)).size());
+
+        // Browse -> LAN: edit the saved server's name, then remove it; the drawer follows
+        navClick(m, 3, 1);
+        ListFragment h = shown(m);
+        menu(h, 4);
+        d = (AlertDialog) ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag("addhost")).getDialog();
+        assertEquals("bsptest", ((TextView) d.findViewById(R.id.usern)).getText().toString());
+        ((TextView) d.findViewById(R.id.serverdn)).setText("Renamed");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Renamed", nav.getExpandableListAdapter().getChild(2, 0));
+        menu(h, 5);
+        assertEquals(0, nav.getExpandableListAdapter().getChildrenCount(2));
+    }
+
+    /** Long press on the first row, then the context-menu entry item. */
+    private static void menu(ListFragment f, int item) {
+        f.onContextItemSelected(new RoboMenuItem(item) {
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

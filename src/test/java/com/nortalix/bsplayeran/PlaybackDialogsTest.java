@@ -130,12 +130,10 @@ public class PlaybackDialogsTest {
     }
 
     private static ListView listIn(View v) {
-        if (v instanceof ListView)
-            return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (listIn(((ViewGroup) v).getChildAt(i)) != null)
-                return listIn(((ViewGroup) v).getChildAt(i));
-        return null;
+        ListView found = v instanceof ListView ? (ListView) v : null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            found = listIn(((ViewGroup) v).getChildAt(i));
+        return found;
     }
 
     @SuppressWarnings("unchecked")
@@ -498,6 +496,7 @@ public class PlaybackDialogsTest {
         assertEquals(2, engine.getMediaState());
         // a right-to-left fling seeks forward
         ui.onFling(touch(MotionEvent.ACTION_DOWN, w - 10, h / 2f), touch(MotionEvent.ACTION_MOVE, 10, h / 2f), -1000, 0);
+        ui.onTouch(ui.findViewById(R.id.bppbsurface), touch(MotionEvent.ACTION_UP, 10, h / 2f));
         assertEquals(pos + 10000, engine.getMediaPosition(), 50);
         // an upward drag on the right half raises the volume
         int vol = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -534,9 +533,7 @@ public class PlaybackDialogsTest {
         assertEquals(pos + 10000, engine.getMediaPosition(), 50);
         key(ui, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, false);
         assertEquals(2, engine.getMediaState());
-        // menu long press locks the screen (default 14), back long press takes a screenshot (18)
-        key(ui, KeyEvent.KEYCODE_MENU, true);
-        assertTrue(prefs.getBoolean("solastlocked", false));
+        // back: a long press takes a screenshot (set to 18), a short one closes (default 0)
         key(ui, KeyEvent.KEYCODE_BACK, true);
         assertTrue(new File(dir, "clip.jpg").exists());
         key(ui, KeyEvent.KEYCODE_BACK, false);

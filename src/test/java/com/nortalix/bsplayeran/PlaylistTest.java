@@ -193,8 +193,15 @@ public class PlaylistTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The drawer's Clear on Library entry child (list type id); waits until that list is empty. */
+    private void clear(int child, long id) throws InterruptedException {
+        menu(1, 5, new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(0, child), id));
+        for (int n = 0; n < 200 && !open(0, child).isEmpty(); n++)
+            Thread.sleep(10);
+    }
+
     @Test
-    public void renameDeleteAndRemove() {
+    public void renameDeleteAndRemove() throws Exception {
         start();
         long pl = lib.createPlaylist("Old", 0);
         long x = lib.insertItem("/sdcard/x.mp3", "x", 10, 1, 1, 2), y = lib.insertItem("/sdcard/y.mp3", "y", 10, 1, 1, 2);
@@ -214,6 +221,12 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("/sdcard/x.mp3", "/sdcard/y.mp3"), open(0, 6));
         menu(2, 4, new AdapterView.AdapterContextMenuInfo(null, 1, 0));
         assertEquals(Arrays.asList("/sdcard/x.mp3"), shown());
+
+        // Clear empties the play queue, and the Audio list with its items (so the playlist too)
+        clear(6, -500);
+        assertTrue(open(0, 6).isEmpty());
+        clear(1, 2);
+        assertTrue(open(0, 1).isEmpty() && open("New").isEmpty());
 
         menu(1, 2, new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(1, i), pl));
         assertTrue(!drawer().contains("New"));

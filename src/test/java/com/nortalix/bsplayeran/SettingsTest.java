@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,12 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -230,6 +237,29 @@ public class SettingsTest {
     }
 
     @Test
+    public void codecFilePickedThenDefaultRestored() throws Exception {
+        File so = new File(app.getCacheDir(), "picked.so");
+        Files.write(so.toPath(), "\u007fELF codec".getBytes("ISO-8859-1"));
+        BSPPreferences a = Robolectric.buildActivity(BSPPreferences.class).setup().get();
+        open(a, "pback").findPreference("pselcustcodec").performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(so)));
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(CodecChecker.getLibPath()).exists());
+        assertFalse(prefs.getBoolean("pdefcodec", true));
+
+        // ticking the default codec again asks, then deletes the custom one and returns result 2
+        a.getSupportFragmentManager().popBackStackImmediate();
+        open(a, "pback").findPreference("pdefcodec").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(CodecChecker.getLibPath()).exists());
+        assertTrue(prefs.getBoolean("pdefcodec", false));
+        assertEquals(2, shadowOf(a).getResultCode());
+    }
+
+    @Test
     public void privacyPolicyOpens() {
         BSPPreferences a = Robolectric.buildActivity(BSPPreferences.class).setup().get();
         shown(a).findPreference("prefprivpol").performClick();
@@ -247,5 +277,36 @@ public class SettingsTest {
         assertEquals(3, prefs.getInt("rtprffirsv1", 0));
         assertEquals(105, prefs.getInt("ipbspiver", 0));
         assertEquals(app.getString(R.string.s_reset_pref_done), toast());
+    }
+
+    @Test
+    public void importFromFreeAppOnlyWhereInstalled() throws Exception {
+        BSPMain_new m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
+        shadowOf(m).clickMenuItem(R.id.bsp_m_settings);
+        Intent req = shadowOf(m).getNextStartedActivity();
+        BSPPreferences a = Robolectric.buildActivity(BSPPreferences.class, req).setup().get();
+        Preference p = open(a, "other").findPreference("ploadfrpref");
+        p.performClick();
+        assertEquals(app.getString(R.string.s_apk_not_found), toast());
+
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.bplayer.android";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pi.packageName;
+        pi.applicationInfo.dataDir = app.getDir("free", 0).getPath();
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        PreferenceManager.getDefaultSharedPreferences(app.createPackageContext(pi.packageName, 0)).edit().putString("pdtheme", "1").commit();
+        p.performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // settings
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // media library
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(() -> app.getString(R.string.s_done).equals(toast()));
+        assertEquals("1", prefs.getString("pdtheme", null));
+        assertEquals(2, shadowOf(a).getResultCode());
+        // result 2 makes the main screen start again
+        shadowOf(m).receiveResult(req, 2, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(m.isDestroyed());
     }
 }

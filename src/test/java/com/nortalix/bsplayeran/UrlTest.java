@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -91,7 +93,8 @@ public class UrlTest {
         shadowOf(m).clickMenuItem(R.id.bsp_m_openurl);
         ShadowLooper.idleMainLooper();
         AlertDialog d = (AlertDialog) ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag("openurl")).getDialog();
-        ((EditText) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(url);
+        if (url != null)    // null: what the dialog took from the clipboard
+            ((EditText) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(url);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -110,7 +113,8 @@ public class UrlTest {
     @Test
     public void openUrls() throws Exception {
         BSPMain_new m = Robolectric.buildActivity(BSPMain_new.class, new Intent(app, BSPMain_new.class)).setup().get();
-        openUrl(m, base + "/radio/list.m3u");
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", base + "/radio/list.m3u"));
+        openUrl(m, null);
         List<String> m3u = Arrays.asList(base + "/one.mp3", base + "/radio/two.mp3");
         waitFor(() -> queue().equals(m3u));
         openUrl(m, base + "/list.pls");
