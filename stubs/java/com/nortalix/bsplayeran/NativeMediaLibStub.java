@@ -171,6 +171,11 @@ final class NativeMediaLibStub {
         return url.contains("://") ? null : new File(url);
     }
 
+    /** The type the library records: network streams are 4 (Library → Streams), else mediaType. */
+    private static int recordedType(String url) {
+        return BSPMisc.isNetworkUrl(url) ? 4 : mediaType(url);
+    }
+
     /** 1 video, 2 audio, 0 anything else. */
     static int mediaType(String url) {
         String name = url.substring(url.lastIndexOf('/') + 1);
@@ -210,7 +215,7 @@ final class NativeMediaLibStub {
         File file = localFile(url);
         String name = url.substring(url.lastIndexOf('/') + 1);
         return lib.insertItem(url, name, file != null ? file.length() : 0, System.currentTimeMillis() / 1000,
-                file != null ? file.lastModified() / 1000 : 0, mediaType(url));
+                file != null ? file.lastModified() / 1000 : 0, recordedType(url));
     }
 
     private static void fillInfo(BPMediaLib lib, long id, String url) {
@@ -221,7 +226,7 @@ final class NativeMediaLibStub {
         database(lib).execSQL(FILL_INFO, new Object[]{url.substring(url.lastIndexOf('/') + 1),
                 file != null ? file.length() : 0, System.currentTimeMillis() / 1000, NativeCoreStub.durationOf(file),
                 videoDim, video ? NativeCoreStub.FPS : 0, NativeCoreStub.BIT_RATE, NativeCoreStub.sampleRate(video),
-                NativeCoreStub.CHANNELS, type, id});
+                NativeCoreStub.CHANNELS, recordedType(url), id});
     }
 
     private static BPMediaLib openLib() {

@@ -29,6 +29,7 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,6 +38,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -569,5 +573,20 @@ public class PlaybackDialogsTest {
         BPPlaybackUI audioUi = open(media("song.mp3", 120));
         assertEquals(View.VISIBLE, audioUi.findViewById(R.id.bpaudioinfo).getVisibility());
         assertEquals("Title: song.mp3", ((TextView) audioUi.findViewById(R.id.bpaudtit)).getText().toString());
+    }
+
+    @Test
+    public void adHolderShowsOwnBanner() throws Exception {
+        // no ad network here: the ad fails to load and the code's own banner opens the store
+        BPPlaybackUI ui = open(media("clip.mp4", 120));
+        ViewGroup holder = ui.findViewById(R.id.bppbadview);
+        // the SDK reports the failed load on its own threads (not reliably under Robolectric): call its listener
+        ((AdView) holder.getChildAt(0)).getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+        idle();
+        assertTrue(holder.findViewById(R.id.bsp_pbc_bnrid) instanceof ImageView);
+        holder.findViewById(R.id.bsp_pbc_bnrid).performClick();
+        Intent store = shadowOf(ui).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().contains("details?id="));
     }
 }

@@ -126,6 +126,14 @@ public class UrlTest {
         Intent pb = shadowOf(m).getNextStartedActivity();
         assertEquals(BPPlaybackUI.class.getName(), pb.getComponent().getClassName());
         assertEquals(base + "/live.mp3", pb.getStringExtra("com.nortalix.bsplayeran.fName"));
+        // the screen's open: the core records the stream in the Library's streams category
+        BPlayerEngine.getInstance().openWithOptions(base + "/live.mp3", null, 0);
+        BPMediaLib lib = new BPMediaLib(m).open();
+        try (android.database.Cursor c = lib.queryItems(null, 4, null, 0)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(base + "/live.mp3", c.getString(1));
+        }
+        lib.close();
 
         openUrl(m, "not a url");
         assertEquals("Invalid URL", ShadowToast.getTextOfLatestToast());
