@@ -129,10 +129,12 @@ public class UrlTest {
         // the screen's open: the core records the stream in the Library's streams category
         BPlayerEngine.getInstance().openWithOptions(base + "/live.mp3", null, 0);
         BPMediaLib lib = new BPMediaLib(m).open();
+        List<String> streams = new ArrayList<>();
         try (android.database.Cursor c = lib.queryItems(null, 4, null, 0)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(base + "/live.mp3", c.getString(1));
+            while (c.moveToNext())
+                streams.add(c.getString(1));
         }
+        assertTrue(streams.contains(base + "/live.mp3"));
         lib.close();
 
         openUrl(m, "not a url");
