@@ -1,14 +1,11 @@
 package com.nortalix.bsplayeran;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.net.Uri;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,19 +14,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 /**
  * The README's start, not a test: runs the manifest's launcher activity (or, with -Dstart=FILE|URL,
@@ -54,22 +47,9 @@ public class AppStart {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         // What the system does and Robolectric doesn't: bind the service, hand the video view a surface.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BPService.class),
-                Robolectric.buildService(BPService.class).get().onBind(null));
+        PlaybackHost.bindService();
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        View video = activity.findViewById(R.id.bppbsurface);
-        if (video != null) {
-            ShadowSurfaceView surface = Shadow.extract(video);
-            SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-                @Override
-                public Rect getSurfaceFrame() {
-                    return new Rect(0, 0, video.getWidth(), video.getHeight());
-                }
-            };
-            for (SurfaceHolder.Callback cb : new ArrayList<>(surface.getFakeSurfaceHolder().getCallbacks()))
-                cb.surfaceCreated(holder);
-        }
+        PlaybackHost.surface(activity, null);
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 
         System.out.println("Activity: " + cls.getName());

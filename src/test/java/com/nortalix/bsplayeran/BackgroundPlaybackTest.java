@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -19,7 +18,6 @@ import android.media.AudioManager;
 import android.os.ResultReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
@@ -34,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -63,21 +60,12 @@ public class BackgroundPlaybackTest {
     static ActivityController<BPPlaybackUI> play(File f) {
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric neither creates the service the screen starts nor binds it by itself.
-        ServiceController<BPService> service = Robolectric.buildService(BPService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BPService.class), service.get().onBind(null));
+        ServiceController<BPService> service = PlaybackHost.bindService();
         ActivityController<BPPlaybackUI> ui = Robolectric.buildActivity(BPPlaybackUI.class,
                 new Intent(app, BPPlaybackUI.class).putExtra("com.nortalix.bsplayeran.fName", f.getPath())).setup();
         service.create();
         // the system hands the video view its surface after layout
-        ShadowSurfaceView view = Shadow.extract(ui.get().findViewById(R.id.bppbsurface));
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Rect getSurfaceFrame() {
-                return new Rect(0, 0, 320, 240);
-            }
-        };
-        for (SurfaceHolder.Callback cb : new ArrayList<>(view.getFakeSurfaceHolder().getCallbacks()))
-            cb.surfaceCreated(holder);
+        PlaybackHost.surface(ui.get(), new Rect(0, 0, 320, 240));
         ShadowLooper.idleMainLooper();
         return ui;
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,8 +20,6 @@ import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -51,17 +48,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -77,8 +71,7 @@ public class PlaybackDialogsTest {
     /** The screen binds the background service; it gets the service's own binder. */
     @Before
     public void service() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BPService.class), Robolectric.buildService(BPService.class).get().onBind(null));
+        PlaybackHost.bindService();
     }
 
     /** The core stand-in keeps its state across tests: the next test starts with nothing open. */
@@ -100,15 +93,7 @@ public class PlaybackDialogsTest {
     private BPPlaybackUI open(File f) {
         ctl = Robolectric.buildActivity(BPPlaybackUI.class,
                 new Intent(app, BPPlaybackUI.class).putExtra("com.nortalix.bsplayeran.fName", f.getPath())).setup();
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Rect getSurfaceFrame() {
-                return new Rect(0, 0, 320, 240);
-            }
-        };
-        ShadowSurfaceView surface = Shadow.extract((SurfaceView) ctl.get().findViewById(R.id.bppbsurface));
-        for (SurfaceHolder.Callback cb : new ArrayList<>(surface.getFakeSurfaceHolder().getCallbacks()))
-            cb.surfaceCreated(holder);
+        PlaybackHost.surface(ctl.get(), new Rect(0, 0, 320, 240));
         idle();
         return ctl.get();
     }
@@ -349,7 +334,7 @@ public class PlaybackDialogsTest {
     }
 
     @Test
-    public void subtitleResizeDragAndPinch() throws Exception {
+    public void subtitleDragResizeAndPinch() throws Exception {
         File srt = new File(app.getFilesDir(), "clip.srt");
         try (FileWriter w = new FileWriter(srt)) {
             w.write("1\n00:00:02,000 --> 00:00:04,000\nHello\n");
@@ -358,15 +343,10 @@ public class PlaybackDialogsTest {
         BPPlaybackUI ui = open(media("clip.mp4", 120));
         pickFile(ui, R.id.pb_menu_sub_load, srt);
         View screen = ui.findViewById(R.id.bppbsurface), decor = ui.getWindow().getDecorView();
-        // the user taps the picture first
-        decor.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, screen.getWidth() / 2f, screen.getHeight() / 2f));
-        decor.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, screen.getWidth() / 2f, screen.getHeight() / 2f));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        menu(ui, R.id.pb_menu_sub_size);
         TextView sub = ui.findViewById(R.id.bpsubtv);
-        assertEquals(ui.getString(R.string.s_sub_sample), sub.getText().toString());
-        // a vertical drag that starts on the sample moves it up
-        idle();
+        // back on the screen, a vertical drag that starts on the shown subtitle moves it up
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("Hello", sub.getText().toString());
         int margin = ((ConstraintLayout.LayoutParams) sub.getLayoutParams()).bottomMargin;
         int[] at = new int[2];
         sub.getLocationInWindow(at);
@@ -377,6 +357,8 @@ public class PlaybackDialogsTest {
                     : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y + dy[i], 0));
         idle();
         assertEquals(margin + 50, ((ConstraintLayout.LayoutParams) sub.getLayoutParams()).bottomMargin);
+        menu(ui, R.id.pb_menu_sub_size);
+        assertEquals(ui.getString(R.string.s_sub_sample), sub.getText().toString());
         // pinching apart grows the text, a tap ends the resize and keeps the size in sp
         ui.onTouch(screen, pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
         ui.onTouch(screen, pinch(MotionEvent.ACTION_MOVE, 120));
@@ -527,16 +509,22 @@ public class PlaybackDialogsTest {
     @Test
     public void keysFollowPreferences() throws Exception {
         File dir = new File(app.getFilesDir(), "shots");
-        prefs.edit().putString("prfbkbtnl1", "18").putString("pssdir1", dir.getPath()).apply();
+        prefs.edit().putString("prfbkbtnl1", "18").putString("prfmnbtn", "6").putString("pssdir1", dir.getPath()).apply();
         BPPlaybackUI ui = open(media("clip.mp4", 600));
         int vol = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         key(ui, KeyEvent.KEYCODE_VOLUME_UP, false);
         assertEquals(vol + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        int pos = engine.getMediaPosition();
+        int pos = engine.getMediaPosition(), state = engine.getMediaState();
         key(ui, KeyEvent.KEYCODE_DPAD_RIGHT, false);
         assertEquals(pos + 10000, engine.getMediaPosition(), 50);
         key(ui, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, false);
         assertEquals(2, engine.getMediaState());
+        // menu: a short press plays on (set to 6), a long one locks the screen (default 14), the next unlocks
+        key(ui, KeyEvent.KEYCODE_MENU, false);
+        assertEquals(state, engine.getMediaState());
+        key(ui, KeyEvent.KEYCODE_MENU, true);
+        assertTrue(prefs.getBoolean("solastlocked", false));
+        key(ui, KeyEvent.KEYCODE_MENU, true);
         // back: a long press takes a screenshot (set to 18), a short one closes (default 0)
         key(ui, KeyEvent.KEYCODE_BACK, true);
         assertTrue(new File(dir, "clip.jpg").exists());

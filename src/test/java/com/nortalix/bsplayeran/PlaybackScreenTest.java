@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -29,14 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -48,8 +42,7 @@ public class PlaybackScreenTest {
     /** The screen starts and binds the background service; it gets the service's own binder. */
     @Before
     public void service() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BPService.class), Robolectric.buildService(BPService.class).get().onBind(null));
+        PlaybackHost.bindService();
     }
 
     /** The core outlives the test's app; the next test's app starts it on its own database. */
@@ -74,16 +67,7 @@ public class PlaybackScreenTest {
     /** Starts the screen and hands its video view a surface, as the system does after layout. */
     private BPPlaybackUI open(Intent intent) {
         BPPlaybackUI ui = Robolectric.buildActivity(BPPlaybackUI.class, intent).setup().get();
-        SurfaceView view = ui.findViewById(R.id.bppbsurface);
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Rect getSurfaceFrame() {
-                return new Rect(0, 0, 320, 240);
-            }
-        };
-        ShadowSurfaceView surface = Shadow.extract(view);
-        for (SurfaceHolder.Callback cb : new ArrayList<>(surface.getFakeSurfaceHolder().getCallbacks()))
-            cb.surfaceCreated(holder);
+        PlaybackHost.surface(ui, new Rect(0, 0, 320, 240));
         ShadowLooper.idleMainLooper();
         return ui;
     }
