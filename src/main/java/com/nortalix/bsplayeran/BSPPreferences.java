@@ -537,6 +537,7 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                             prefsEditor.clear();
                             prefsEditor.putInt("ipbspiver", 105);
                             prefsEditor.putInt("rtprffirsv1", f);
+                            prefsEditor.putString("prfsaenckey", prefs.getString("prfsaenckey", ""));
                             prefsEditor.apply();
                         }
                         return true;

@@ -403,8 +403,7 @@ public class BitmapUtils {
         canvas.drawRoundRect(rect, 5, 5, p);
 
         if (lan) {
-            // The badge is placed using the cell size, not w and h.
-            canvas.drawBitmap(lanIcon, FileBrowserAdapter2.cellWidth - lanIcon.getWidth(), FileBrowserAdapter2.cellHeight - lanIcon.getHeight(), null);
+            canvas.drawBitmap(lanIcon, w - lanIcon.getWidth(), h - lanIcon.getHeight(), null);
         }
 
         return bitmapScaled;
@@ -442,7 +441,7 @@ public class BitmapUtils {
         canvas.drawBitmap(bitmap, (w / 2) - (bitmap.getWidth() / 2), (h / 2) - (bitmap.getHeight() / 2), null);
 
         if (lan) {
-            canvas.drawBitmap(lanIcon, FileBrowserAdapter2.cellWidth - lanIcon.getWidth(), FileBrowserAdapter2.cellHeight - lanIcon.getHeight(), null);
+            canvas.drawBitmap(lanIcon, w - lanIcon.getWidth(), h - lanIcon.getHeight(), null);
         }
 
         return bitmapScaled;

@@ -4,11 +4,8 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ContextMenu;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 
 /**
@@ -16,21 +13,8 @@ import android.widget.AdapterView;
  * media files; a folder opens, ".." goes up and a file plays. A long press adds the file or folder
  * to the play queue or to a playlist.
  */
-public class FileBrowserFragment extends androidx.fragment.app.ListFragment
-  implements ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener, BSPMisc.SortListener {
-
-  private FileBrowserAdapter adapter=null;
-  private View listView=null;
-  private int style=0,lastWidth=0,lastHeight=0;
-
-  @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-  // the main screen's view mode (0-4), as for its library lists
-  if(getArguments()!=null) style=getArguments().getInt("bsp_vmode");
-  View v=BrowseViewHelper.inflateLayout(this, style, inflater, container, savedInstanceState);
-  listView=v.findViewById(style==4 ? R.id.gridview : (style==3 ? R.id.listtw : android.R.id.list));
-  return v;
-  }
+public class FileBrowserFragment extends BrowseListFragment<FileBrowserAdapter>
+  implements AdapterView.OnItemClickListener, BSPMisc.SortListener {
 
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
@@ -43,24 +27,6 @@ public class FileBrowserFragment extends androidx.fragment.app.ListFragment
   adapter.openPath(sdir);
   BrowseViewHelper.bindAdapter(this, adapter, style);
   BrowseViewHelper.setHeaderText(this, adapter.getTitle());
-  }
-
-  @Override
-  public void onDestroy() {
-  if(adapter!=null) adapter.release();
-  adapter=null;
-  super.onDestroy();
-  }
-
-  @Override
-  public boolean onPreDraw() {
-  if(lastWidth>0 && lastHeight>0) return true;
-  lastWidth=listView.getWidth();
-  lastHeight=listView.getHeight();
-  adapter.updateLayout(lastWidth, lastHeight, getView());
-  BrowseViewHelper.rebindAdapter(this, adapter, style);
-  listView.getViewTreeObserver().removeOnPreDrawListener(this);
-  return false;
   }
 
   @Override

@@ -8,13 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.ContextMenu;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
@@ -33,12 +30,9 @@ import java.util.List;
  * opens, back goes up, a file plays with its folder as the play queue, a long press adds to the
  * queue or a playlist. AddHostDialogFragment hands its result back through applyHostEdit.
  */
-public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
-  implements ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener, BSPMisc.SortListener {
+public class SmbBrowserFragment extends BrowseListFragment<FileListAdapter>
+  implements AdapterView.OnItemClickListener, BSPMisc.SortListener {
 
-  private FileListAdapter browser = null;
-  private View listView = null;
-  private int lastWidth = 0, lastHeight = 0;
   private boolean browsing = false;
   private final ArrayList<String> hostUrls = new ArrayList<String>(), hostNames = new ArrayList<String>();
   private final ArrayList<String> foundUrls = new ArrayList<String>(), foundNames = new ArrayList<String>();
@@ -72,11 +66,16 @@ public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
     }
   }
 
+  /** Servers and folders show as a plain list. */
   @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View v = BrowseViewHelper.inflateLayout(this, 0, inflater, container, savedInstanceState);
-    listView = v.findViewById(android.R.id.list);
-    return v;
+  int viewMode() {
+    return 0;
+  }
+
+  /** The first draw sets a folder listing again, not the server list. */
+  @Override
+  boolean rebindOnLayout() {
+    return browsing;
   }
 
   @Override
@@ -99,9 +98,9 @@ public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
         }
       }
     };
-    browser = BSPMisc.smb2Supported ? new SmbjFileBrowser(getActivity(), 0, getView()) : new JcifsFileBrowser(getActivity(), 0, getView());
+    adapter = BSPMisc.smb2Supported ? new SmbjFileBrowser(getActivity(), 0, getView()) : new JcifsFileBrowser(getActivity(), 0, getView());
     loadHosts(getActivity(), hostUrls, hostNames);
-    BrowseViewHelper.bindAdapter(this, browser, 0);
+    BrowseViewHelper.bindAdapter(this, adapter, 0);
     backCallback = new OnBackPressedCallback(false) {
       public void handleOnBackPressed() {
         goUp();
@@ -127,20 +126,7 @@ public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
   @Override
   public void onDestroy() {
     SmbHostScanner.stop();
-    if (browser != null) browser.release();
-    browser = null;
     super.onDestroy();
-  }
-
-  @Override
-  public boolean onPreDraw() {
-    if (lastWidth > 0 && lastHeight > 0) return true;
-    lastWidth = listView.getWidth();
-    lastHeight = listView.getHeight();
-    browser.updateLayout(lastWidth, lastHeight, getView());
-    if (browsing) BrowseViewHelper.rebindAdapter(this, browser, 0);
-    listView.getViewTreeObserver().removeOnPreDrawListener(this);
-    return false;
   }
 
   private void showHosts() {
@@ -159,7 +145,7 @@ public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
   /** Lists url off the UI thread; the list is detached meanwhile. */
   private void open(final String url) {
     BrowseViewHelper.rebindAdapter(this, null, 0);
-    final FileListAdapter b = browser;
+    final FileListAdapter b = adapter;
     AsyncLoadTask.runInBackground(new Runnable() {
       public void run() {
         final int op = b.openPath(url);
@@ -173,23 +159,23 @@ public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
   }
 
   private void opened(int op) {
-    if (browser == null) return;
+    if (adapter == null) return;
     if (op != 0) {
-      Toast.makeText(getActivity(), browser.getErrorMessage(), Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), adapter.getErrorMessage(), Toast.LENGTH_LONG).show();
       if (!browsing) showHosts();
-      else BrowseViewHelper.rebindAdapter(this, browser, 0);
+      else BrowseViewHelper.rebindAdapter(this, adapter, 0);
       return;
     }
     browsing = true;
     backCallback.setEnabled(true);
-    BrowseViewHelper.rebindAdapter(this, browser, 0);
-    BrowseViewHelper.setHeaderText(this, browser.getTitle());
+    BrowseViewHelper.rebindAdapter(this, adapter, 0);
+    BrowseViewHelper.setHeaderText(this, adapter.getTitle());
   }
 
   /** Back: the parent folder, the shares, then the server list. */
   private void goUp() {
     BrowseViewHelper.rebindAdapter(this, null, 0);
-    final FileListAdapter b = browser;
+    final FileListAdapter b = adapter;
     AsyncLoadTask.runInBackground(new Runnable() {
       public void run() {
         final boolean up = b.navigateUp();
@@ -209,16 +195,16 @@ public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
       open(hostUrl(position));
       return;
     }
-    MediaItem mi = (MediaItem) browser.getItem(position);
+    MediaItem mi = (MediaItem) adapter.getItem(position);
     if (mi == null) return;
-    String path = browser.getItemPath(position);
+    String path = adapter.getItemPath(position);
     if (mi.isDirectory()) {
       open(path);
       return;
     }
     Bundle extras = new Bundle();
     extras.putString(AppConstants.KEY_STRING, path);
-    LibraryScanner.getInstance().scanPath(getActivity(), handler, browser.getCurrentPath(), false, false, false, false, 0, true, extras, null);
+    LibraryScanner.getInstance().scanPath(getActivity(), handler, adapter.getCurrentPath(), false, false, false, false, 0, true, extras, null);
   }
 
   /** The result of AddHostDialogFragment: smb_uri, smb_name and hostpos (-1 for a new server). */
@@ -256,8 +242,8 @@ public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
 
   /** The main screen's Sort changed BSPMisc.sortOrderBrowse; a listing not shown sorts on its next open. */
   public void onSortChanged(int mode, int order) {
-    browser.sortItems();
-    browser.notifyDataSetChanged();
+    adapter.sortItems();
+    adapter.notifyDataSetChanged();
   }
 
   @Override
@@ -303,9 +289,9 @@ public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
       ((BSPMain_new) getActivity()).refreshPlaylists();
       return true;
     }
-    MediaItem mi = (MediaItem) browser.getItem(position);
+    MediaItem mi = (MediaItem) adapter.getItem(position);
     if (mi == null) return true;
-    String path = browser.getItemPath(position);
+    String path = adapter.getItemPath(position);
     BSPMain_new act = (BSPMain_new) getActivity();
     boolean recursive = BSPMisc.getBoolPref(act, "precuradd", true);
     if (item.getItemId() == 1) {
@@ -318,10 +304,10 @@ public class SmbBrowserFragment extends androidx.fragment.app.ListFragment
     int head = mi.isDirectory() ? 2 : 1;
     String[] rows = new String[c.getCount() + head];
     rows[0] = getString(R.string.s_new_playlist);
-    if (mi.isDirectory()) rows[1] = browser.getItemName(position);
+    if (mi.isDirectory()) rows[1] = adapter.getItemName(position);
     while (c.moveToNext()) rows[c.getPosition() + head] = c.getString(1);
     new AlertDialog.Builder(act).setTitle(R.string.s_add_playlist).setItems(rows,
-      new AddPathClickListener(act, null, path, lib, false, true, recursive, mi, c, mi.isDirectory(), browser.getItemName(position))).show();
+      new AddPathClickListener(act, null, path, lib, false, true, recursive, mi, c, mi.isDirectory(), adapter.getItemName(position))).show();
     return true;
   }
 }

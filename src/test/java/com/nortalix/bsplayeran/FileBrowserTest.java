@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,11 +25,13 @@ import android.widget.ListAdapter;
 import androidx.fragment.app.ListFragment;
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileBrowserTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -76,6 +81,21 @@ public class FileBrowserTest {
         }
         lib.close();
         return l;
+    }
+
+    @After
+    public void stopEngine() {
+        BPlayerEngine.getInstance().stop();
+    }
+
+    @Test
+    public void lanBadgeSitsInTheCoverCorner() {
+        BitmapUtils.lanIcon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        BitmapUtils.lanIcon.eraseColor(Color.RED);
+        FileBrowserAdapter2.cellWidth = FileBrowserAdapter2.cellHeight = 10;
+        Bitmap icon = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        assertEquals(Color.RED, BitmapUtils.fitToSize(icon, 40, 30, true).getPixel(38, 28));
+        assertEquals(Color.RED, BitmapUtils.createFilledFrame(icon, 40, 30, true).getPixel(38, 28));
     }
 
     @Test

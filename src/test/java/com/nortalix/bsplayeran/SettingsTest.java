@@ -270,12 +270,13 @@ public class SettingsTest {
 
     @Test
     public void resetSettingsKeepsFirstRunFlag() {
-        prefs.edit().putString("pdtheme", "1").putInt("rtprffirsv1", 3).putInt("ipbspiver", 7).commit();
+        prefs.edit().putString("pdtheme", "1").putInt("rtprffirsv1", 3).putInt("ipbspiver", 7).putString("prfsaenckey", "s").commit();
         BSPPreferences a = Robolectric.buildActivity(BSPPreferences.class).setup().get();
         open(a, "other").findPreference("pclrsettings").performClick();
         assertFalse(prefs.contains("pdtheme"));
         assertEquals(3, prefs.getInt("rtprffirsv1", 0));
         assertEquals(105, prefs.getInt("ipbspiver", 0));
+        assertEquals("s", prefs.getString("prfsaenckey", null));
         assertEquals(app.getString(R.string.s_reset_pref_done), toast());
     }
 

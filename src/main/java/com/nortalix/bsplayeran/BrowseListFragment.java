@@ -1,0 +1,56 @@
+package com.nortalix.bsplayeran;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import androidx.fragment.app.ListFragment;
+
+/**
+ * The main screen's browse lists: the layout of the view mode (see BrowseViewHelper), the adapter
+ * laid out for the list's size on its first draw, and released with the fragment.
+ */
+abstract class BrowseListFragment<A extends FileListAdapter> extends ListFragment implements ViewTreeObserver.OnPreDrawListener {
+  A adapter = null;
+  int style = 0;
+  private View listView = null;
+  private int lastWidth = 0, lastHeight = 0;
+
+  /** The view mode (0-4), the main screen's by default. */
+  int viewMode() {
+    return getArguments() != null ? getArguments().getInt("bsp_vmode") : 0;
+  }
+
+  /** Whether the adapter is set again in its new layout on the first draw. */
+  boolean rebindOnLayout() {
+    return true;
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    style = viewMode();
+    View v = BrowseViewHelper.inflateLayout(this, style, inflater, container, savedInstanceState);
+    listView = v.findViewById(style == 4 ? R.id.gridview : (style == 3 ? R.id.listtw : android.R.id.list));
+    return v;
+  }
+
+  @Override
+  public void onDestroy() {
+    if (adapter != null) adapter.release();
+    adapter = null;
+    super.onDestroy();
+  }
+
+  @Override
+  public boolean onPreDraw() {
+    if (lastWidth > 0 && lastHeight > 0) return true;
+    lastWidth = listView.getWidth();
+    lastHeight = listView.getHeight();
+    adapter.updateLayout(lastWidth, lastHeight, getView());
+    if (rebindOnLayout()) BrowseViewHelper.rebindAdapter(this, adapter, style);
+    listView.getViewTreeObserver().removeOnPreDrawListener(this);
+    return false;
+  }
+}
