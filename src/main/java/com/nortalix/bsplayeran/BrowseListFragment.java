@@ -1,5 +1,7 @@
 package com.nortalix.bsplayeran;
 
+import android.app.AlertDialog;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,5 +54,29 @@ abstract class BrowseListFragment<A extends FileListAdapter> extends ListFragmen
     if (rebindOnLayout()) BrowseViewHelper.rebindAdapter(this, adapter, style);
     listView.getViewTreeObserver().removeOnPreDrawListener(this);
     return false;
+  }
+
+  /**
+   * The long-press actions of a file or folder: menu item 1 adds it to the play queue, any other
+   * opens the playlist chooser (new playlist, a playlist named after the folder, the playlists).
+   */
+  boolean addItem(int menuItem, int position, MediaItem mi, String name, boolean smb) {
+    String path = adapter.getItemPath(position);
+    BSPMain_new act = (BSPMain_new) getActivity();
+    if (menuItem == 1) {
+      act.libraryScanner.scanPath(act, act.scanListener, path, true, false, false, false, 0, smb, null, null);
+      return true;
+    }
+    boolean recursive = BSPMisc.getBoolPref(act, "precuradd", true);
+    BPMediaLib lib = new BPMediaLib(act).open();
+    Cursor c = lib.queryPlaylists(0, null);
+    int head = mi.isDirectory() ? 2 : 1;
+    String[] rows = new String[c.getCount() + head];
+    rows[0] = getString(R.string.s_new_playlist);
+    if (mi.isDirectory()) rows[1] = name;
+    while (c.moveToNext()) rows[c.getPosition() + head] = c.getString(1);
+    new AlertDialog.Builder(act).setTitle(R.string.s_add_playlist).setItems(rows,
+      new AddPathClickListener(act, null, path, lib, false, smb, recursive, mi, c, mi.isDirectory(), name)).show();
+    return true;
   }
 }

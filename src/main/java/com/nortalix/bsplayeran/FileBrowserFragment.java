@@ -61,23 +61,6 @@ public class FileBrowserFragment extends BrowseListFragment<FileBrowserAdapter>
   int position=((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
   MediaItem mi=(MediaItem)adapter.getItem(position);
   if(mi==null || mi.getRank()==5) return true;
-  String path=adapter.getItemPath(position);
-  BSPMain_new act=(BSPMain_new)getActivity();
-  boolean recursive=BSPMisc.getBoolPref(act, "precuradd", true);
-  if(item.getItemId()==1) {
-    act.libraryScanner.scanPath(act, act.scanListener, path, true, false, false, false, 0, false, null, null);
-    return true;
-  }
-  // rows: new playlist, a playlist named after the folder (folders only), the playlists
-  BPMediaLib lib=new BPMediaLib(act).open();
-  Cursor c=lib.queryPlaylists(0, null);
-  int head=mi.isDirectory() ? 2 : 1;
-  String[] rows=new String[c.getCount()+head];
-  rows[0]=getString(R.string.s_new_playlist);
-  if(mi.isDirectory()) rows[1]=mi.getName();
-  while(c.moveToNext()) rows[c.getPosition()+head]=c.getString(1);
-  new AlertDialog.Builder(act).setTitle(R.string.s_add_playlist).setItems(rows,
-    new AddPathClickListener(act, null, path, lib, false, false, recursive, mi, c, mi.isDirectory(), mi.getName())).show();
-  return true;
+  return addItem(item.getItemId(), position, mi, mi.getName(), false);
   }
 }

@@ -65,11 +65,7 @@ public class NetworkTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int n = 0; n < 400 && !done.getAsBoolean(); n++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        MainLooper.idleUntil(20000, done);
     }
 
     private static ListFragment shown(BSPMain_new m) {

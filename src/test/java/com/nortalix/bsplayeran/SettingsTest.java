@@ -72,12 +72,8 @@ public class SettingsTest {
         "other pclcac pclrhist pclrdb pclrsettings ploadfrpref",
     };
 
-    private static void idle(BooleanSupplier done) throws Exception {
-        for (int n = 0; n < 200 && !done.getAsBoolean(); n++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+    private static void idle(BooleanSupplier done) throws InterruptedException {
+        MainLooper.idleUntil(5000, done);
     }
 
     private static PreferenceFragmentCompat shown(BSPPreferences a) {

@@ -81,11 +81,7 @@ public class UrlTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int n = 0; n < 200 && !done.getAsBoolean(); n++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        MainLooper.idleUntil(10000, done);
     }
 
     /** Menu "Open URL", the URL typed, OK. */
