@@ -38,7 +38,7 @@ public class FileBrowserFragment extends BrowseListFragment<FileBrowserAdapter>
   if(mi.getRank()==5) adapter.navigateUp();
   else if(mi.isDirectory()) adapter.openPath(path);
   else {
-    LibraryScanner.getInstance().scanPath(getActivity(), null, path, false, false, false, false, 0, false, null, null);
+    LibraryScanner.getInstance().scanPath(getActivity(), ((BSPMain_new) getActivity()).scanListener, path, false, false, false, false, 0, false, new Bundle(), null);
     return;
   }
   BrowseViewHelper.setHeaderText(this, adapter.getTitle());

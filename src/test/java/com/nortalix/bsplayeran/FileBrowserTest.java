@@ -89,6 +89,25 @@ public class FileBrowserTest {
     }
 
     @Test
+    public void tappedPlaylistQueuesAndPlaysItsEntries() throws Exception {
+        File root = new File(app.getFilesDir(), "lists");
+        touch(root, "x1.mp3");
+        touch(root, "x2.mp3");
+        java.nio.file.Files.write(new File(root, "mix.m3u").toPath(), "x1.mp3\nx2.mp3\n".getBytes());
+        BSPMisc.setStringPref(app, "pstartdir2", root.getPath());
+        BSPMain_new m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
+        FileBrowserFragment fb = new FileBrowserFragment();
+        fb.setArguments(new Bundle());
+        m.getSupportFragmentManager().beginTransaction().replace(R.id.bsp_content, fb).commitNow();
+        click(fb, "mix.m3u");
+        MainLooper.idleUntil(5000, () -> shadowOf(m).peekNextStartedActivity() != null);
+        assertEquals(Arrays.asList("x1.mp3", "x2.mp3"), library(-500));
+        Intent play = shadowOf(m).getNextStartedActivity();
+        assertEquals(BPPlaybackUI.class.getName(), play.getComponent().getClassName());
+        assertEquals(new File(root, "x1.mp3").getPath(), play.getStringExtra("com.nortalix.bsplayeran.fName"));
+    }
+
+    @Test
     public void lanBadgeSitsInTheCoverCorner() {
         BitmapUtils.lanIcon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         BitmapUtils.lanIcon.eraseColor(Color.RED);

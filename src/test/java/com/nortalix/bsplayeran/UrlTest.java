@@ -112,10 +112,16 @@ public class UrlTest {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", base + "/radio/list.m3u"));
         openUrl(m, null);
         List<String> m3u = Arrays.asList(base + "/one.mp3", base + "/radio/two.mp3");
-        waitFor(() -> queue().equals(m3u));
+        waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
+        assertEquals(m3u, queue());
+        shadowOf(m).getNextStartedActivity();
+        // a playlist replaces the queue and its first entry plays
         openUrl(m, base + "/list.pls");
-        List<String> pls = Arrays.asList(base + "/a.mp3", base + "/b.mp3");
-        waitFor(() -> queue().equals(pls));
+        waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
+        assertEquals(Arrays.asList(base + "/a.mp3", base + "/b.mp3"), queue());
+        Intent first = shadowOf(m).getNextStartedActivity();
+        assertEquals(BPPlaybackUI.class.getName(), first.getComponent().getClassName());
+        assertEquals(base + "/a.mp3", first.getStringExtra("com.nortalix.bsplayeran.fName"));
 
         openUrl(m, base + "/live.mp3");
         waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
