@@ -125,31 +125,37 @@ public final class FileBrowserAdapter2
 			loadingBitmap = null;
 		}
 		
-		if(fileIcon != null)
+		if(fileIcon != null && !isSharedIcon(fileIcon))
 		{
 			fileIcon.recycle();
 			fileIcon = null;
 		}
 		
-		if(videoIcon != null)
+		if(videoIcon != null && !isSharedIcon(videoIcon))
 		{
 			videoIcon.recycle();
 			videoIcon = null;
 		}
 		
-		if(audioIcon != null)
+		if(audioIcon != null && !isSharedIcon(audioIcon))
 		{
 			audioIcon.recycle();
 			audioIcon = null;
 		}
 		
-		if(subtitleIcon != null)
+		if(subtitleIcon != null && !isSharedIcon(subtitleIcon))
 		{
 			subtitleIcon.recycle();
 			subtitleIcon = null;
 		}
 		
 		context = null;
+	}
+
+	/** The BitmapUtils icons, which fitToSize, fitToScreen and createFilledFrame may hand back as they are. */
+	private static boolean isSharedIcon(Bitmap b)
+	{
+		return b == BitmapUtils.videoIcon || b == BitmapUtils.audioIcon || b == BitmapUtils.subtitleIcon || b == BitmapUtils.unknownIcon || b == BitmapUtils.folderIcon;
 	}
 	
 	public void setSelectedId(long id)
@@ -1132,7 +1138,7 @@ public final class FileBrowserAdapter2
 						thumbnail = new BitmapDrawableHolder(resources, bmp);
 				}			    	
 		    }
-			else if(released && bmp!=null)
+			else if(released && bmp!=null && !isSharedIcon(bmp))
 				bmp.recycle();
 				
 			return thumbnail;

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import androidx.fragment.app.ListFragment;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SortAndViewsTest {
     private BSPMain_new m;
 
@@ -64,10 +67,10 @@ public class SortAndViewsTest {
         return d;
     }
 
-    /** Clicks the drawer's first child of group (0 Library, 3 Browse: the file browser). */
-    private void openNav(int group) {
+    /** Clicks the drawer's child of group (0 Library: 0 Video, 1 Audio, 4 Recently played; 3 Browse: 0 the file browser). */
+    private void openNav(int group, int child) {
         ExpandableListView nav = m.findViewById(R.id.bsp_navlist);
-        nav.performItemClick(null, nav.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+        nav.performItemClick(null, nav.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
         ShadowLooper.idleMainLooper();
     }
 
@@ -80,7 +83,7 @@ public class SortAndViewsTest {
         Files.write(new File(dir, "c.mp4").toPath(), new byte[2]);
         BSPMisc.setStringPref(RuntimeEnvironment.getApplication(), "pstartdir2", dir.getPath());
         m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
-        openNav(3);
+        openNav(3, 0);
         assertEquals(Arrays.asList("..", "a.mp4", "b.mp4", "c.mp4"), shown(content().getListView()));
         // Size, descending then ascending; Name, ascending again
         sortBy(1, DialogInterface.BUTTON_NEGATIVE);
@@ -99,7 +102,7 @@ public class SortAndViewsTest {
         lib.insertItem("/sdcard/Movies/b.mp4", "b", 10, 1, 0, 1);
         lib.insertItem("/sdcard/Movies/c.mp4", "c", 20, 2, 0, 1);
         lib.close();
-        openNav(0);
+        openNav(0, 0);
         assertEquals(Arrays.asList("a", "b", "c"), shown(content().getListView()));
 
         // Size, descending; then Date added, ascending
@@ -113,5 +116,25 @@ public class SortAndViewsTest {
         GridView g = content().getView().findViewById(R.id.gridview);
         assertEquals(Arrays.asList("b", "c", "a"), shown(g));
         assertTrue(g.getAdapter().getView(0, null, g).findViewById(R.id.icon) instanceof BImgView);
+    }
+
+    @Test
+    public void coversThenGridDrawTheirIcons() throws Exception {
+        m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
+        BPMediaLib lib = new BPMediaLib(m).open();
+        lib.insertItem("/sdcard/Movies/kiwi.mp4", "kiwi", 10, 1, 0, 2);
+        lib.insertItem("/sdcard/Music/pear.mp3", "pear", 20, 2, 0, 2);
+        lib.close();
+        openNav(0, 1);
+        // covers, then grid: each cell's thumbnail task ends with its icon shown
+        for (int mode : new int[] {3, 4}) {
+            menuChoice(R.id.bsp_m_vmode, mode);
+            AdapterView<?> v = content().getView().findViewById(mode == 3 ? R.id.listtw : R.id.gridview);
+            List<ImageView> icons = new ArrayList<>();
+            for (int i = 0; i < v.getAdapter().getCount(); i++)
+                icons.add(v.getAdapter().getView(i, null, v).findViewById(R.id.icon));
+            assertEquals(2, icons.size());
+            MainLooper.idleUntil(5000, () -> icons.stream().noneMatch(icon -> icon.getDrawable() instanceof FileBrowserAdapter2.AsyncDrawable));
+        }
     }
 }
