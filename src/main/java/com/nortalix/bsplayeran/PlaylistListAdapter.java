@@ -236,7 +236,8 @@ public class PlaylistListAdapter extends FileListAdapter {
             return mediaLib.queryItems(filter, ftype, null, -1);//most played
         }
         if(ftype==-2){
-            return mediaLib.queryItems(filter, ftype, null, -2);//recent played
+            // recent played: the historyLimit (pmaxhist) most recent; the term follows "last_play desc,"
+            return mediaLib.queryItems(filter, ftype, "last_play desc limit " + historyLimit, -2);
         }
         if(ftype==-500){
             return mediaLib.queryPlayQueue(filter);

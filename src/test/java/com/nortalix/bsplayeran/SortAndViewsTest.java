@@ -137,4 +137,17 @@ public class SortAndViewsTest {
             MainLooper.idleUntil(5000, () -> icons.stream().noneMatch(icon -> icon.getDrawable() instanceof FileBrowserAdapter2.AsyncDrawable));
         }
     }
+
+    @Test
+    public void recentlyPlayedKeepsTheHistorySize() throws Exception {
+        BSPMisc.setStringPref(RuntimeEnvironment.getApplication(), "pmaxhist", "2");
+        m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
+        // three plays a second apart (the core records play times in seconds)
+        for (String name : new String[] {"p1", "p2", "p3"}) {
+            BPlayerEngine.getInstance().openWithOptions("http://127.0.0.1/" + name + ".mp3", null, 0);
+            Thread.sleep(1001);
+        }
+        openNav(0, 4);
+        assertEquals(Arrays.asList("p3.mp3", "p2.mp3"), shown(content().getListView()));
+    }
 }
