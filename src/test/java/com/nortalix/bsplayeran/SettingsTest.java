@@ -265,6 +265,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void whatsNewOnceAVersionAndAboutShowsIt() {
+        BSPMain_new m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
+        DialogFragment d = (DialogFragment) m.getSupportFragmentManager().findFragmentByTag("version");
+        assertEquals("Version 105 (20190729)", shadowOf((android.app.AlertDialog) d.getDialog()).getTitle());
+        assertEquals(105, prefs.getInt("ipbspiver", 0));
+        m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
+        assertEquals(null, m.getSupportFragmentManager().findFragmentByTag("version"));
+
+        BSPPreferences a = Robolectric.buildActivity(BSPPreferences.class).setup().get();
+        shown(a).findPreference("prefbpabout").performClick();
+        bsp_about about = Robolectric.buildActivity(bsp_about.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("BSPlayer version 1.05", find(about.getWindow().getDecorView(), TextView.class).getText().toString());
+    }
+
+    @Test
     public void resetSettingsKeepsFirstRunFlag() {
         prefs.edit().putString("pdtheme", "1").putInt("rtprffirsv1", 3).putInt("ipbspiver", 7).putString("prfsaenckey", "s").commit();
         BSPPreferences a = Robolectric.buildActivity(BSPPreferences.class).setup().get();
