@@ -366,7 +366,7 @@ public class BSPMisc {
         long pqId = -1;
         Cursor c = lib.queryPlayQueue(null);
         if (c != null) {
-            while (c.moveToNext()) {
+            while (pqId < 0 && c.moveToNext()) {
                 if (c.getLong(0) == itemId) {
                     url = c.getString(1);
                     pqId = c.getLong(25);

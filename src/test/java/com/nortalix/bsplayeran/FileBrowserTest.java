@@ -93,7 +93,7 @@ public class FileBrowserTest {
         File root = new File(app.getFilesDir(), "lists");
         touch(root, "x1.mp3");
         touch(root, "x2.mp3");
-        java.nio.file.Files.write(new File(root, "mix.m3u").toPath(), "x1.mp3\nx2.mp3\n".getBytes());
+        java.nio.file.Files.write(new File(root, "mix.m3u").toPath(), "x1.mp3\nx2.mp3\nx1.mp3\n".getBytes());
         BSPMisc.setStringPref(app, "pstartdir2", root.getPath());
         BSPMain_new m = Robolectric.buildActivity(BSPMain_new.class).setup().get();
         FileBrowserFragment fb = new FileBrowserFragment();
@@ -101,8 +101,9 @@ public class FileBrowserTest {
         m.getSupportFragmentManager().beginTransaction().replace(R.id.bsp_content, fb).commitNow();
         click(fb, "mix.m3u");
         MainLooper.idleUntil(5000, () -> shadowOf(m).peekNextStartedActivity() != null);
-        assertEquals(Arrays.asList("x1.mp3", "x2.mp3"), library(-500));
+        assertEquals(Arrays.asList("x1.mp3", "x2.mp3", "x1.mp3"), library(-500));
         Intent play = shadowOf(m).getNextStartedActivity();
+        assertEquals(1L, play.getLongExtra("com.nortalix.bsplayeran.PQID", -1));
         assertEquals(BPPlaybackUI.class.getName(), play.getComponent().getClassName());
         assertEquals(new File(root, "x1.mp3").getPath(), play.getStringExtra("com.nortalix.bsplayeran.fName"));
     }
