@@ -1127,8 +1127,10 @@ public class LibraryScanner {
                 playlist_items = PlaylistParser.parseM3u(cleanSmbUrl(path));
                 items = new String[playlist_items.size()];
                 int i = 0;
+                // An smb entry becomes its path inside the share; other URLs stay whole.
                 for (MediaItem item : playlist_items) {
-                    items[i] = item.getName();
+                    String name = item.getName();
+                    items[i] = name.regionMatches(true, 0, "smb://", 0, 6) ? new BSPMisc.SmbUrl(name).getPath() : name;
                     ++i;
                 }
             }
@@ -1198,7 +1200,7 @@ public class LibraryScanner {
                 // share URL.
                 String item_url = share_path + "/" + item;
 
-                boolean is_url = (!item_url.toLowerCase().contains("smb://") && item_url.contains("://"));
+                boolean is_url = (!item.toLowerCase().contains("smb://") && item.contains("://"));
 
                 boolean is_file = false, is_directory = false;
 
@@ -1207,8 +1209,9 @@ public class LibraryScanner {
 
                 FileAllInformation di = null;
                 try {
-                    // Entries whose information cannot be read are skipped.
-                    di = share.getFileInformation(item);
+                    // Entries whose information cannot be read are skipped. URLs are not probed.
+                    if (!is_url)
+                        di = share.getFileInformation(item);
                 } catch (SMBApiException ex) {
                     ++cnt;
                     continue;

@@ -55,6 +55,8 @@ public class NetworkTest {
             new File(media, f).getParentFile().mkdirs();
             new File(media, f).createNewFile();
         }
+        java.nio.file.Files.write(new File(media, "mix.m3u").toPath(),
+                Arrays.asList("song.mp3", "Show/ep2.mp4", "http://127.0.0.1:8765/radio.mp3"));
         assertEquals(0, new ProcessBuilder("bash", "tools/samba-test.sh").inheritIO().start().waitFor());
     }
 
@@ -124,25 +126,22 @@ public class NetworkTest {
         navClick(m, 2, 0);
         ListFragment b = shown(m);
         waitFor(() -> names(b).equals(Arrays.asList("IPC$", "media")));
-        open(b, "media", Arrays.asList("Show", "song.mp3"));
-        open(b, "Show", Arrays.asList("ep1.mp4", "ep2.mp4"));
+        open(b, "media", Arrays.asList("Show", "mix.m3u", "song.mp3"));
+
+        // a playlist plays: its entries, in its order, become the play queue
+        String dir = "smb://bsptest:bsppass@127.0.0.1/media/";
+        BPMediaLib lib = new BPMediaLib(app).open();
+        assertEquals(dir + "song.mp3", playedFrom(b, 1));
+        assertEquals(Arrays.asList(dir + "song.mp3", dir + "Show/ep2.mp4", "http://127.0.0.1:8765/radio.mp3"), queue(lib));
 
         // a file plays, its folder becomes the play queue
-        b.getListView().performItemClick(null, 0, 0);
-        Application a = (Application) app;
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        Intent pb = shadowOf(a).getNextStartedActivity();
-        assertEquals(BPPlaybackUI.class.getName(), pb.getComponent().getClassName());
-        assertEquals("smb://bsptest:bsppass@127.0.0.1/media/Show/ep1.mp4",
-                BSPMisc.decodeSmbUrl(pb.getStringExtra("com.nortalix.bsplayeran.fName")));
-        BPMediaLib lib = new BPMediaLib(app).open();
-        try (Cursor q = lib.queryPlayQueue(null)) {
-            assertEquals(2, q.getCount());
-        }
+        open(b, "Show", Arrays.asList("ep1.mp4", "ep2.mp4"));
+        assertEquals(dir + "Show/ep1.mp4", playedFrom(b, 0));
+        assertEquals(Arrays.asList(dir + "Show/ep1.mp4", dir + "Show/ep2.mp4"), queue(lib));
 
         // back goes up; a folder goes to a new playlist named after it
         m.getOnBackPressedDispatcher().onBackPressed();
-        waitFor(() -> names(b).equals(Arrays.asList("Show", "song.mp3")));
+        waitFor(() -> names(b).equals(Arrays.asList("Show", "mix.m3u", "song.mp3")));
         menu(b, 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> "Added to playlist".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
@@ -154,9 +153,9 @@ public class NetworkTest {
         lib.close();
         assertEquals(Arrays.asList("smb://bsptest:bsppass@127.0.0.1/media/Show/ep1.mp4",
                 "smb://bsptest:bsppass@127.0.0.1/media/Show/ep2.mp4"), urls);
-        // the scanned share files are in the Library's Streams category
+        // the scanned share files and the playlist's URL are in the Library's Streams category
         navClick(m, 0, 3);
-        assertEquals(2, names(shown(m)).size());
+        assertEquals(4, names(shown(m)).size());
 
         // Browse -> LAN: edit the saved server's name, then remove it; the drawer follows
         navClick(m, 3, 1);
@@ -170,6 +169,25 @@ public class NetworkTest {
         assertEquals("Renamed", nav.getExpandableListAdapter().getChild(2, 0));
         menu(h, 5);
         assertEquals(0, nav.getExpandableListAdapter().getChildrenCount(2));
+    }
+
+    /** Taps row pos; the playback screen opens on the returned URL. */
+    private static String playedFrom(ListFragment f, int pos) throws InterruptedException {
+        f.getListView().performItemClick(null, pos, pos);
+        Application a = RuntimeEnvironment.getApplication();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent pb = shadowOf(a).getNextStartedActivity();
+        assertEquals(BPPlaybackUI.class.getName(), pb.getComponent().getClassName());
+        return BSPMisc.decodeSmbUrl(pb.getStringExtra("com.nortalix.bsplayeran.fName"));
+    }
+
+    private static List<String> queue(BPMediaLib lib) {
+        List<String> urls = new ArrayList<>();
+        try (Cursor q = lib.queryPlayQueue(null)) {
+            while (q.moveToNext())
+                urls.add(BSPMisc.decodeSmbUrl(q.getString(1)));
+        }
+        return urls;
     }
 
     /** Long press on the first row, then the context-menu entry item. */
@@ -192,7 +210,7 @@ public class NetworkTest {
             assertEquals("Logon failed: wrong user name or password", ShadowToast.getTextOfLatestToast());
             BSPMisc.smb2Supported = false;    // the jcifs (SMB1) browser
             ListFragment f = showServer(m, "smb://bsptest:bsppass@127.0.0.1/media/");
-            waitFor(() -> names(f).equals(Arrays.asList("Show/", "song.mp3")));
+            waitFor(() -> names(f).equals(Arrays.asList("Show/", "mix.m3u", "song.mp3")));
         } finally {
             BSPMisc.smb2Supported = true;
         }
