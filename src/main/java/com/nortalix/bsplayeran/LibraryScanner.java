@@ -939,6 +939,8 @@ public class LibraryScanner {
             int files_added = 0;
 
             boolean is_playlist_file = isPlaylistFile(path);
+            // run() flags an opened playlist, as scanLocalFolder does
+            playlist_passed = is_playlist_file;
             List<MediaItem> playlist_items = null;
             SmbFile f = null;
             String[] items = null;
@@ -1111,6 +1113,8 @@ public class LibraryScanner {
             int files_added = 0;
 
             boolean is_playlist_file = isPlaylistFile(path);
+            // run() flags an opened playlist, as scanLocalFolder does
+            playlist_passed = is_playlist_file;
             List<MediaItem> playlist_items = null;
 
             String[] items = null;

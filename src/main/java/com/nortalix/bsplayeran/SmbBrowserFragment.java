@@ -202,13 +202,14 @@ public class SmbBrowserFragment extends BrowseListFragment<FileListAdapter>
       open(path);
       return;
     }
-    // a playlist replaces the queue and the main screen's handler plays its first entry; a file queues its folder
-    boolean playlist = LibraryScanner.isPlaylistFile(path);
+    if (LibraryScanner.isPlaylistFile(path)) {
+      // a playlist replaces the queue and the main screen's handler plays its first entry
+      LibraryScanner.getInstance().scanPath(getActivity(), ((BSPMain_new) getActivity()).scanListener, path, false, false, false, false, 0, true, new Bundle(), null);
+      return;
+    }
     Bundle extras = new Bundle();
-    extras.putBoolean(AppConstants.KEY_IS_DIR, playlist);
     extras.putString(AppConstants.KEY_STRING, path);
-    LibraryScanner.getInstance().scanPath(getActivity(), playlist ? ((BSPMain_new) getActivity()).scanListener : handler,
-        playlist ? path : adapter.getCurrentPath(), false, false, false, false, 0, true, extras, null);
+    LibraryScanner.getInstance().scanPath(getActivity(), handler, adapter.getCurrentPath(), false, false, false, false, 0, true, extras, null);
   }
 
   /** The result of AddHostDialogFragment: smb_uri, smb_name and hostpos (-1 for a new server). */
