@@ -39,7 +39,7 @@ public class AesUtil {
   {
     String sIv = "";
     
-    for( int i = 0, j = 0; i < pPwd.length && j < 16; i++, j+=2 )
+    for( int i = 0, j = 0; j < pPwd.length && j < 16; i++, j+=2 )
       sIv += (int)pPwd[j];
 
     if( sIv.length() > 16 )

@@ -11,7 +11,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Reads the feed title and, for each entry, its title and first link.
+ * Reads the feed title and, for each entry, its title and first alternate link.
  */
 public class AtomFeedParser {
 	// We don't use namespaces
@@ -119,18 +119,18 @@ public class AtomFeedParser {
 	 */
 	private String readLink(XmlPullParser parser) throws IOException,
 			XmlPullParserException {
-		String link = "";
+		String link = null;
 		parser.require(XmlPullParser.START_TAG, NAMESPACE, "link");
 		String tag = parser.getName();
-		// Without a rel attribute, relType is null and equals throws.
+		// A link without rel is an alternate link; any other rel gives null, so the entry keeps
+		// looking.
 		String relType = parser.getAttributeValue(null, "rel");
 		if (tag.equals("link")) {
-			// For a rel other than alternate, the parser stays on the start tag, so the END_TAG
-			// require after it fails unless the element is empty.
-			if (relType.equals("alternate")) {
+			if (relType == null || relType.equals("alternate")) {
 				link = parser.getAttributeValue(null, "href");
 				parser.nextTag();
-			}
+			} else
+				skipElement(parser);
 		}
 		parser.require(XmlPullParser.END_TAG, NAMESPACE, "link");
 		return link;

@@ -76,15 +76,19 @@ public class BPMLUtils
 		handler.sendMessage(msg);
 	}
 
-	synchronized void release()
+	void release()
 	{
-		refCount--;
-		if (refCount == 0)
+		// The same lock as getInstance guards refCount and instance.
+		synchronized (BPMLUtils.class)
 		{
-			this.deInitMLUtils();
-			// Clearing the reference makes the next getInstance build and init a new native
-			// object.
-			instance.clear();
+			refCount--;
+			if (refCount == 0)
+			{
+				this.deInitMLUtils();
+				// Clearing the reference makes the next getInstance build and init a new native
+				// object.
+				instance.clear();
+			}
 		}
 	}
 

@@ -112,7 +112,8 @@ public class BPMediaLib {
         List<String> args = new ArrayList<>();
         if (playlistId>0)
             args.add(String.valueOf(playlistId));
-        if (mediaType > 0)
+        // -1 and -2 have no media_type placeholder.
+        if (mediaType > 0 && playlistId >= 0)
             args.add(String.valueOf(mediaType));
         if (!argList.isEmpty())
             for (String arg : argList)
@@ -389,6 +390,7 @@ public class BPMediaLib {
         }
         database.setTransactionSuccessful();
         database.endTransaction();
+        stm.close();
     }
 
     /**

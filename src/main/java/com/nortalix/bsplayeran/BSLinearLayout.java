@@ -21,6 +21,11 @@ public class BSLinearLayout extends LinearLayout {
         super(context, attrs);
     }
 
+    public void setOnChangeListener(IndexListener val, int position) {
+        listener = val;
+        this.position = position;
+    }
+
     /**
      * The listener runs after the children are laid out, on every pass, whether or not the bounds
      * changed.

@@ -925,7 +925,7 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                         i++;
                     }
                     oos.writeObject(remotestmp);
-                    objectOutputFile.close();
+                    oos.close();
                 } catch (Exception e) {
                 }
             }

@@ -17,7 +17,7 @@ import java.net.URL;
 public class Downloader implements Runnable {
 
   private Handler handler;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   private File outputFile=null;
   private boolean successful=false, inMemory=false;
   private Thread thread=null;

@@ -974,6 +974,7 @@ public final class FileBrowserAdapter2
 		if(cancelPotentialLoad(mi, imageView))
 		{
 			ThumbnailLoaderTask task = new ThumbnailLoaderTask(imageView);
+			task.item = mi;
 			AsyncDrawable asyncDrawable = new AsyncDrawable(context.getResources(), loadingBitmap, task);
 			imageView.setImageDrawable(asyncDrawable);
 			

@@ -69,7 +69,7 @@ public final class JcifsFileBrowser extends FileListAdapter
 	private int listUrl(String url)
 	{
 		SelectionList dirItems = null;
-		jcifs.Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
+		jcifs.Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
 		boolean selectable = false;
 		boolean result = false;
 		int op = -1;

@@ -21,6 +21,8 @@ public class ListChoiceDialog extends androidx.fragment.app.DialogFragment {
 		ListChoiceDialog newfr = new ListChoiceDialog();
 		newfr.setTitle(title); newfr.setItems(items); newfr.setSelectedIndex(selectedIndex);
 		newfr.setPrefKey(prefKey); newfr.setListener(l);
+		// Kept across a rotation, since the fields above are not saved with the state.
+		newfr.setRetainInstance(true);
 		newfr.show(activity.getSupportFragmentManager(),"BSPGenericListDialog");
 	}
 	

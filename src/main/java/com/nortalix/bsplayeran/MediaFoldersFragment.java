@@ -100,10 +100,9 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
   listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
   listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                      // The counter follows each click instead of rescanning
-                                      // checked items.
-                                      if(listView.isItemChecked(position)) checkedCount++;
-                                      else checkedCount--;
+                                      // Counted from the list, which a rebuild or a restore
+                                      // changes without a click.
+                                      checkedCount=listView.getCheckedItemCount();
                                       Button b=(Button)getActivity().findViewById(R.id.rmbtn);
                                       b.setEnabled(checkedCount>0);
                                     }

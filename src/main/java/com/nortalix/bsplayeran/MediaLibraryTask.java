@@ -13,7 +13,7 @@ import java.io.File;
 public class MediaLibraryTask extends Thread  {
 	private Handler handler;
 	private Context context;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private int mode;
 	private long id;
 

@@ -104,8 +104,7 @@ public class OsdOptionDialog extends DialogFragment {
         if (autoDismissDelay != 0) {
             handler.removeMessages(2);
         }
-        // This is called without a check, so a null dismissListener throws here.
-        dismissListener.onDismiss(dialog);
+        // The listener hears of the close once, from onDismiss, which follows.
         super.onCancel(dialog);
     }
 
@@ -114,6 +113,8 @@ public class OsdOptionDialog extends DialogFragment {
         if (autoDismissDelay != 0) {
             handler.removeMessages(2);
         }
+        // A button held while the dialog closes stops repeating.
+        handler.removeMessages(1);
         dismissListener.onDismiss(dialog);
         super.onDismiss(dialog);
     }
@@ -149,6 +150,7 @@ public class OsdOptionDialog extends DialogFragment {
                         return true;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         handler.removeMessages(1);
                         if (autoDismissDelay != 0) {
                             // The auto-dismiss countdown restarts only after the finger lifts.

@@ -30,6 +30,7 @@ public class PackageCheckThread extends Thread
   public void run()
   {
     Context packageA = null;
+    File database = null;
     
     try 
     {
@@ -39,11 +40,11 @@ public class PackageCheckThread extends Thread
     
     if( packageA != null )
     {
-      new File("/data/data/com.bplayer.android/databases/data");
+      database = new File("/data/data/com.bplayer.android/databases/data");
     }
     
     Message message = handler.obtainMessage(AppConstants.ACTION_602);
-    message.arg1 = 0;
+    message.arg1 = database != null && database.exists() ? 1 : 0;
     handler.sendMessage(message);
   }
   

@@ -211,6 +211,10 @@ public class PlaybackController {
 							bluetoothAddress = ba.replace(":","");
 						bluetoothName = d.getName();
 					} else if (a.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
+						// Only the stored headphones' disconnect clears them and reaches listeners.
+						BluetoothDevice d = i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+						if (d != null && d.getAddress() != null && !d.getAddress().replace(":", "").equals(bluetoothAddress))
+							return;
 						bluetoothAddress = null;
 						bluetoothName = "";
 					}

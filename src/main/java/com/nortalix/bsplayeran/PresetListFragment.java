@@ -131,7 +131,7 @@ public class PresetListFragment extends ListFragment {
 			public void onClick(View v) {
 				int len = listView.getAdapter().getCount();
 				// Checked entries are blanked in place, then the remaining list is joined, saved
-				// and split again.
+				// and loaded again.
 				for(--len; len >= 0; --len) {
 					if (listView.isItemChecked(len)) presets[len] = "";
 				}
@@ -140,7 +140,7 @@ public class PresetListFragment extends ListFragment {
 
 				BSPMisc.setStringPref(getActivity(), "prfcasprc", fl);
 
-				presets = fl.split("\\*|#");
+				presets = loadPresets(getActivity());
 
 				// Resetting the adapter clears the checked positions so they do not carry over
 				// onto the shifted entries.

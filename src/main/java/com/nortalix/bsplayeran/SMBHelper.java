@@ -92,6 +92,8 @@ public class SMBHelper
       try { diskShare.close(); } catch (IOException e) {}
       diskShare = null;
     }
+    // The previous session and connection go before a new client replaces them.
+    close();
 
     int iTOSec = BSPMisc.parseIntOrDefault(BSPMisc.getStringPref(BPApplication.getAppContext(), "psmbtmout", "30"), 30);
     

@@ -7,7 +7,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * The dialog is built entirely by the factory, which must be set before showing. It receives
- * savedInstanceState, not the arguments.
+ * savedInstanceState, not the arguments. A fragment the system restores without it closes.
  */
 public class SubtitleChoiceDialog extends DialogFragment {
 
@@ -19,6 +19,16 @@ public class SubtitleChoiceDialog extends DialogFragment {
 
     void setFactory(DialogFactory factory){
         this.factory = factory;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system, the fragment has no factory: it closes instead of building.
+        if (factory == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

@@ -33,6 +33,8 @@ public class SubtitleStyleDialog extends DialogFragment implements SeekBar.OnSee
 
     public void setListener(TextStyleListener listener) {
         this.listener = listener;
+        // Kept across a rotation, since the listener is not saved with the state.
+        setRetainInstance(true);
     }
 
     @Override

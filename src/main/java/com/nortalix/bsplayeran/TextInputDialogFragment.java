@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * A single-line text prompt. configure must run before showing, because both buttons call
- * listener.
+ * listener; the fragment is retained across a rotation so it keeps them.
  */
 public class TextInputDialogFragment extends DialogFragment {
 
@@ -32,6 +32,8 @@ public class TextInputDialogFragment extends DialogFragment {
         this.title = title;
         this.message = message;
         this.initialText = initialText;
+        // Kept across a rotation, since these fields are not saved with the state.
+        setRetainInstance(true);
     }
 
     @Override

@@ -19,7 +19,6 @@ public class bp_priv_pol extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) 
   {
-  super.onCreate(savedInstanceState); 
   super.onCreate(savedInstanceState);
   
   LinearLayout ll=new LinearLayout(this);

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -328,9 +329,24 @@ public class PlaybackDialogsTest {
             ofs.findViewById(R.id.oincval).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Hello", sub.getText().toString());
+        // a held button whose touch the system cancels stops counting
+        View inc = ofs.findViewById(R.id.oincval);
+        inc.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
+        inc.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 0));
+        TextView value = ofs.findViewById(R.id.ovaltitle);
+        String held = value.getText().toString();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(held, value.getText().toString());
         // online search through the core finds nothing here
         menu(ui, R.id.pb_menu_sub_online);
         assertEquals(ui.getString(R.string.s_subs_not_found), ShadowToast.getTextOfLatestToast());
+        // restored by the system with the choice open, the screen starts without it
+        menu(ui, R.id.pb_menu_sub_select);
+        Bundle state = new Bundle();
+        ctl.saveInstanceState(state);
+        BPPlaybackUI restored = Robolectric.buildActivity(BPPlaybackUI.class, ui.getIntent()).setup(state).get();
+        idle();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("BPSubsChoice"));
     }
 
     @Test

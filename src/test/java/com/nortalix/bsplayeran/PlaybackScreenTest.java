@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +90,17 @@ public class PlaybackScreenTest {
         assertEquals("clip.mp4", ui.getSupportActionBar().getTitle());
         assertEquals(1, engine.getMediaState());
         assertEquals(R.drawable.ic_playback_screen_pause2, playIcon(ui));
+    }
+
+    /** A new intent's file replaces the one playing. */
+    @Test
+    public void newIntentPlaysItsFile() throws Exception {
+        ActivityController<BPPlaybackUI> ctl = Robolectric.buildActivity(BPPlaybackUI.class, extras(media("a.mp4").getPath())).setup();
+        PlaybackHost.surface(ctl.get(), new Rect(0, 0, 320, 240));
+        ShadowLooper.idleMainLooper();
+        ctl.pause().newIntent(extras(media("b.mp3").getPath())).resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("b.mp3", engine.mediaGetCurrentTitle());
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -126,6 +127,20 @@ public class SettingsTest {
             assertTrue(a.getSupportFragmentManager().popBackStackImmediate());
         }
         assertEquals(app.getString(R.string.s_preferences), a.getTitle().toString());
+    }
+
+    /** The subtitle style dialog, turned with the screen, still saves its style on OK. */
+    @Test
+    public void subtitleStyleSavesAfterRotation() {
+        ActivityController<BSPPreferences> c = Robolectric.buildActivity(BSPPreferences.class).setup();
+        open(c.get(), "subs").findPreference("psubsizclr").performClick();
+        ShadowLooper.idleMainLooper();
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        DialogFragment d = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("subPrefDlg");
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(18, prefs.getInt("psubsizclrs", 0));
     }
 
     @Test

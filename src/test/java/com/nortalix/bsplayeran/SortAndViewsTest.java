@@ -149,5 +149,11 @@ public class SortAndViewsTest {
         }
         openNav(0, 4);
         assertEquals(Arrays.asList("p3.mp3", "p2.mp3"), shown(content().getListView()));
+        // the history has no media type term, so a type binds nothing
+        BPMediaLib lib = new BPMediaLib(m).open();
+        try (android.database.Cursor c = lib.queryItems(null, 4, null, -2)) {
+            assertEquals(3, c.getCount());
+        }
+        lib.close();
     }
 }

@@ -65,7 +65,8 @@ public class UrlTest {
         serve("/live.mp3", "audio/mpeg", "ID3 some mpeg audio frames");
         serve("/feed.xml", "application/atom+xml", "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\">"
                 + "<title>Mix</title><entry><title>First</title><link rel=\"alternate\" href=\"https://www.youtube.com/watch?v=aaa\"/></entry>"
-                + "<entry><title>Second</title><link rel=\"alternate\" href=\"https://www.youtube.com/watch?v=bbb\"/></entry></feed>");
+                + "<entry><title>Second</title><link rel=\"enclosure\" href=\"" + base + "/b.mp3\"></link>"
+                + "<link href=\"https://www.youtube.com/watch?v=bbb\"/></entry></feed>");
         server.start();
     }
 
@@ -156,6 +157,7 @@ public class UrlTest {
         assertEquals("Mix", p.getTitle());
         assertEquals(2, e.size());
         assertEquals("Second", e.get(1).title);
+        // an enclosure before it, and no rel on it: the entry's link is still the alternate one
         assertEquals("https://www.youtube.com/watch?v=bbb", e.get(1).link);
     }
 }

@@ -210,7 +210,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
 
   @Override
   public int getMediaState() {
-    if (remoteMediaClient == null)
+    if (remoteMediaClient == null || remoteMediaClient.getMediaStatus() == null)
       return 0;
     else switch(remoteMediaClient.getMediaStatus().getPlayerState()){
       case 2:
