@@ -21,7 +21,6 @@ import java.util.List;
  * Lists the media folders with multi-select for removal and adds folders from a picker.
  */
 public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
-  private int checkedCount=0;
   private String folders[]=null;
   
   /**
@@ -102,9 +101,7 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                       // Counted from the list, which a rebuild or a restore
                                       // changes without a click.
-                                      checkedCount=listView.getCheckedItemCount();
-                                      Button b=(Button)getActivity().findViewById(R.id.rmbtn);
-                                      b.setEnabled(checkedCount>0);
+                                      updateRemoveButton();
                                     }
                                   });
   
@@ -141,7 +138,6 @@ public class MediaFoldersFragment extends androidx.fragment.app.ListFragment {
       listView.setAdapter(null);
       populateList();
       // a new adapter clears all checked items
-      checkedCount=0;
       updateRemoveButton();
     }
   });
