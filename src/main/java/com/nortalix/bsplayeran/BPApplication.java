@@ -83,8 +83,8 @@ public class BPApplication extends Application
         CodecChecker.init();
 
         BPBaseEngine pe = BPlayerEngine.getInstance();
-        // A state of -1 from the shared engine leads to a stop call before the app goes on.
-        if ( pe.getState() == -1 )
+        // A result of -1 (the core was already started) leads to a stop call before the app goes on.
+        if ( pe.initialize() == -1 )
             pe.stop();
     }
 

@@ -26,58 +26,58 @@ public abstract class BPBaseEngine
     }
 
     public abstract void stop();
-    public abstract void pause();
-    public abstract void play();
+    public abstract void playPrevious();
+    public abstract void playNext();
     public abstract void setSpeed(double speed);
     public abstract void setVolume(int vol);
-    public abstract void selectSubtitle(int codepage);
+    public abstract void setRepeatMode(int mode);
     public abstract void setAudioDelay(int ms);
     public abstract void setAudioStream(int streamType);
-    public abstract void setLooping(boolean val);
-    public abstract void setPaused(boolean val);
-    public abstract boolean isStreamEnabled(int streamtype);
-    public abstract boolean isMuted();
-    public abstract int	getState();
-    public abstract int	getStreamIndex (int stm_type, int smode);
-    public abstract void setStreamSelection(int stm_type, int streamindex);
+    public abstract void setOriginalSize(boolean on);
+    public abstract void setShuffle(boolean shuffle);
+    public abstract boolean setFillMode(int mode);
+    public abstract boolean getShuffle();
+    public abstract int	initialize();
+    public abstract int	changeZoom (int mode, int delta);
+    public abstract void setSurfaceSize(int width, int height);
     public abstract void setSubtitleEnc(String encoding_name);
-    public abstract void setSubtitleDelay(int idx, int delay_ms);
-    public abstract void setStreamDelay(int streamtype, int delay_ms);
-    public abstract void setStreamEnabled    (int streamtype, boolean enabled);
-    public abstract boolean isSeekable();
+    public abstract void setABRepeat(int start, int end);
+    public abstract void selectStream(int type, int index);
+    public abstract void setSubtitleEnabled    (int index, boolean enabled);
+    public abstract boolean isMediaOpen();
     public abstract boolean isPaused();
-    public abstract boolean isPlaying();
+    public abstract boolean isInitialized();
     public abstract boolean getCurrentImage(Bitmap bitmap);
     public abstract int getNumStreams(int stm_type);
-    public abstract int getVolume();
-    public abstract boolean hasVideo();
-    public abstract int getAudioStreamCount();
-    public abstract int getCurrentTime();
+    public abstract int getEngineType();
+    public abstract boolean isMediaPaused();
+    public abstract int getEngineFlags();
+    public abstract int getAudioDelay();
     public abstract int getMediaDuration();
     public abstract int getMediaPosition();
     public abstract int getMediaState();
-    public abstract int getOptionValue(String optname);
+    public abstract int loadSubtitle(String path);
     public abstract int getSubtitle(int WWhich, StringBuffer timePx);
     public abstract int getSubtitleBmp(int which, Bitmap bitmap);
+    public abstract int getCurrentChapter();
+    public abstract void setChapter(int index);
     public abstract int getSubtitleCount();
-    public abstract void setSubtitleStream(int index);
-    public abstract int getStreamCount();
     public abstract int getSubtitleInfo(int which, BPSubtitleInfo BSli);
     /**
      * Returns 0 unless a subclass overrides it.
      */
-    public  int getTimestampAt(long atPosition, int funcFlags) { return 0; }
+    public  int getMetadataInt(long metadata, int key) { return 0; }
     /**
      * Returns 0 unless a subclass overrides it.
      */
-    public  long getPositionAt(long atTime, int funcFlags) { return 0; }
+    public  long getMetadataLong(long metadata, int key) { return 0; }
     public abstract void mediaClose(boolean waitForVideoThread);
     public abstract void setMediaPosition(int position);
     public abstract void setMediaState(int playstate);
     public abstract int getVideoWidth();
     public abstract int getVideoHeight();
     public abstract String mediaGetCurrentTitle();
-    public abstract int open(String fileURI);
+    public abstract int loadExternalStream(String path);
     public abstract int openWithOptions(String fileURI, Bundle options, int taskid);
     public abstract boolean procAmpOper(BPVideoPAI vpai, boolean ssmode);
     public abstract int getOnlineSubtitleInfo(int index, BPSubtitleInfo BSli);
@@ -85,15 +85,15 @@ public abstract class BPBaseEngine
     /**
      * Does nothing unless a subclass overrides it.
      */
-    public void onSeekRequest(long seekTo) { }
+    public void freeMetadata(long metadata) { }
     public abstract void downloadOnlineSubs(int index);
     public abstract int	getStreamInfo(int msMode, int index, BPItemInfo BSii);
-    public abstract void stopPlayback();
-    public abstract void setMuted(boolean muted);
-    public abstract void setVideoStream(int streamType);
+    public abstract void redrawFrame();
+    public abstract void setKeepAspect(boolean keep);
+    public abstract void setSubtitleFormatting(int on);
 
     public interface BPB2GoStatus { void onStatus(int state,  int info); }
-    public abstract void setRate(double linear_rate);
+    public abstract void setAspectRatio(double ratio);
     public abstract boolean isEffectSupported(ImageEffect effect_flags);
     public interface BPContentProviderCb { void onContentAvailable(int conhandle); void onContentProviderCb(int event, int msec, String jdata); }
 

@@ -183,13 +183,13 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
     		// notification previous button
     		case 20003:
     			if(engine != null) {
-    				engine.pause();
+    				engine.playPrevious();
     			}
     			break;
     		// notification next button
     		case 20004:
     			if(engine != null) {
-    				engine.play();
+    				engine.playNext();
     			}
     			break;
     		// hide the overlay resize button
@@ -245,7 +245,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 				playback.title = engine.mediaGetCurrentTitle();
 				// The item id is read from the engine through key 12 of v; 0 or less means that no
 				// media-library row exists, and updateMetadata then receives null.
-				playback.resumeItemId = engine.getPositionAt(v, 12);
+				playback.resumeItemId = engine.getMetadataLong(v, 12);
 				updateNotification(playback.title);
 				Cursor cr = null;
 				BPMediaLib medialib = new BPMediaLib(BPService.this);
@@ -304,7 +304,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 		}
 		
 		if(v != 0) {
-			engine.onSeekRequest(v);
+			engine.freeMetadata(v);
 		}
 	}
 	
@@ -337,7 +337,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 		AudioManager audioManager = playback.getAudioManager();
 		if(audioManager != null) {
 			if((audioManager.isBluetoothA2dpOn() || audioManager.isBluetoothScoOn()) &&
-					engine.getVolume() == 1) {		
+					engine.getEngineType() == 1) {		
 				String devtag = playback.getBluetoothAddress();
 	    		if(devtag != null) {
 	    			tag += devtag;
@@ -370,7 +370,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 					AudioManager audioManager = playback.getAudioManager();
 					if(audioManager != null) {
 						if((audioManager.isBluetoothA2dpOn() || audioManager.isBluetoothScoOn()) &&
-								engine.getVolume() == 1) {
+								engine.getEngineType() == 1) {
 							// 0x70000000 marks "no saved value", so that a stored delay of 0 can
 							// be told apart from one that is missing; when nothing is stored, the
 							// delay is reset to 0.
@@ -629,11 +629,11 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
                 (this, 0, intent,
                  PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-	    // The pause icon is shown only for seekable media without video.
-	    boolean showPause = (engine.isSeekable() && 
-	    		!(engine.hasVideo()));
+	    // The pause icon is shown only for open media that is not paused.
+	    boolean showPause = (engine.isMediaOpen() && 
+	    		!(engine.isMediaPaused()));
 	    	   	
-	    String duration = engine.isSeekable() ? BSPMisc.formatDurationHms((long)engine.getMediaDuration()) : "/";
+	    String duration = engine.isMediaOpen() ? BSPMisc.formatDurationHms((long)engine.getMediaDuration()) : "/";
 	    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
 	    		.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 	    		.setSmallIcon(R.drawable.ic_stat_bp)
@@ -748,8 +748,8 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	
 	private void showOverlay() {
 		
-		// The overlay is shown only for seekable media that has at least one video stream.
-		if(engine == null || !engine.isSeekable() || engine.getNumStreams(1) < 1) {
+		// The overlay is shown only for open media that has at least one video stream.
+		if(engine == null || !engine.isMediaOpen() || engine.getNumStreams(1) < 1) {
 			return;
 		}
 
@@ -841,7 +841,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 			
 			@Override
 			public void onClick(View v) {
-				if(engine != null && engine.isSeekable()) {
+				if(engine != null && engine.isMediaOpen()) {
 					engine.setMediaState(2);
 					showControls();	
 					if(engine.getMediaState() == 2) {
@@ -916,8 +916,8 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 			
 			// Stream 1 is set to -1 when the overlay closes and to 1 when the surface is created,
 			// which turns video output off and back on.
-			if(engine != null && engine.isSeekable()) {
-		    	engine.setStreamDelay(1, -1);
+			if(engine != null && engine.isMediaOpen()) {
+		    	engine.selectStream(1, -1);
 	        }
 			
 			videoView.setOnTouchListener(null);
@@ -1077,7 +1077,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 			oButton.setVisibility(visible?View.VISIBLE: View.GONE);
 		}
 		oButton = (AppCompatImageView)overlayLayout.findViewById(R.id.rsbtn1);
-		if(oButton != null && engine != null && engine.isSeekable()) {
+		if(oButton != null && engine != null && engine.isMediaOpen()) {
     		if(engine.getMediaState() == 2) {
     			oButton.setImageResource(R.drawable.ic_playback_screen_play);
     		} else {
@@ -1148,8 +1148,8 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 		// This also clears pending sleep-timer and close messages while the UI reopens.
 		handler.removeCallbacksAndMessages(null);
 				
-		if(engine != null && engine.isSeekable()) {
-			engine.setStreamDelay(1, -1);
+		if(engine != null && engine.isMediaOpen()) {
+			engine.selectStream(1, -1);
 		}
 		
 		Intent intent = new Intent("com.nortalix.action.wasFromBGSrv");
@@ -1270,7 +1270,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
         	handler.removeMessages(20001);
         	handler.removeMessages(20000);
         	
-        	if(engine != null && engine.isSeekable()) {
+        	if(engine != null && engine.isMediaOpen()) {
         		showControls();
         	}
         default:
@@ -1282,17 +1282,17 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		
-		// The surface is attached only while playing, with video output on stream 1 re-enabled;
+		// The surface is attached only while the engine is initialized, with video output on stream 1 re-enabled;
 		// surfaceDestroyed detaches it with a size of 0.
-		if(engine == null || !engine.isPlaying()) return;
+		if(engine == null || !engine.isInitialized()) return;
 		
 		if(holder == null) {
 			return;
 		}
-		if(engine.isSeekable() && engine.getNumStreams(1) > 0) {
+		if(engine.isMediaOpen() && engine.getNumStreams(1) > 0) {
         	Rect bounds = holder.getSurfaceFrame();
         	engine.setSurface(holder.getSurface(), bounds.width(), bounds.height(), true);
-        	engine.setStreamDelay(1, 1);
+        	engine.selectStream(1, 1);
         }
 	}
 
@@ -1301,13 +1301,13 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 			int height) {
 		
 		float ratio = playback.resumeAspect;
-    	if(!engine.isPlaying()) return;
-		engine.setStreamSelection(width, height);
+    	if(!engine.isInitialized()) return;
+		engine.setSurfaceSize(width, height);
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		if(engine != null && engine.isPlaying()) {
+		if(engine != null && engine.isInitialized()) {
 			engine.setSurface(holder.getSurface(), 0, 0, false);
 		}
 	}

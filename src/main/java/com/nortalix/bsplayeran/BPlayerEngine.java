@@ -11,7 +11,7 @@ import android.view.Surface;
 import androidx.preference.PreferenceManager;
 
 /**
- * Process-wide singleton whose native core is started by getState and torn down by stop; every
+ * Process-wide singleton whose native core is started by initialize and torn down by stop; every
  * call that touches core state locks on this instance.
  */
 public class BPlayerEngine extends BPBaseEngine {
@@ -63,7 +63,7 @@ public class BPlayerEngine extends BPBaseEngine {
      * initBPCore on failure (initialized stays false, so a later call retries), or 0 on success.
      */
     @Override
-    public int getState() {
+    public int initialize() {
         synchronized (this) {
             if (initialized) {
                 return -1;
@@ -88,14 +88,14 @@ public class BPlayerEngine extends BPBaseEngine {
                 getSetMiscOptions(21, 0, 0, null);
             }
 
-            // Set last, so a failed start leaves the engine stopped and isPlaying false.
+            // Set last, so a failed start leaves the engine stopped and isInitialized false.
             initialized = true;
             return 0;
         }
     }
 
     /**
-     * No-op unless started; after teardown getState may start the core again.
+     * No-op unless started; after teardown initialize may start the core again.
      */
     @Override
     public void stop() {
@@ -112,7 +112,7 @@ public class BPlayerEngine extends BPBaseEngine {
      * Reports whether the native core is started, not whether media is playing.
      */
     @Override
-    public boolean isPlaying() {
+    public boolean isInitialized() {
         synchronized (this) {
             return initialized;
         }
@@ -129,11 +129,11 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     /**
-     * Passes a full unit rectangle (0..1 on both axes) and an empty Rect, with left and top as the
-     * last two arguments.
+     * Passes a full unit rectangle (0..1 on both axes) and an empty Rect, with width and height as
+     * the last two arguments.
      */
     @Override
-    public void setStreamSelection(int left, int top) {
+    public void setSurfaceSize(int width, int height) {
         RectF rectf = new RectF();
         Rect rect = new Rect();
         rectf.left = 0;
@@ -141,7 +141,7 @@ public class BPlayerEngine extends BPBaseEngine {
         rectf.top = 0;
         rectf.bottom = 1;
 
-        setPositionSize(rectf, rect, true, left, top);
+        setPositionSize(rectf, rect, true, width, height);
     }
 
     public SharedPreferences getPreferences() {
@@ -166,19 +166,19 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     @Override
-    public int getTimestampAt(long metadata, int key) {
+    public int getMetadataInt(long metadata, int key) {
         return mdFindInt32(metadata, key);
     }
 
     @Override
-    public long getPositionAt(long metadata, int key) {
+    public long getMetadataLong(long metadata, int key) {
         return mdFindInt64(metadata, key);
     }
 
     @Override
-    public void onSeekRequest(long metadata) {
-        // Frees the native metadata block; the handle must not be passed to getTimestampAt or
-        // getPositionAt afterwards.
+    public void freeMetadata(long metadata) {
+        // Frees the native metadata block; the handle must not be passed to getMetadataInt or
+        // getMetadataLong afterwards.
         mdFree(metadata);
     }
 
@@ -188,13 +188,13 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     @Override
-    public boolean isSeekable() {
-        // Media state 0 means not seekable; hasVideo further needs state 2.
+    public boolean isMediaOpen() {
+        // Media state 0 means nothing is open; isMediaPaused further needs state 2.
         return getMediaState() != 0;
     }
 
     @Override
-    public boolean hasVideo() {
+    public boolean isMediaPaused() {
         return getMediaState() == 2;
     }
 
@@ -204,7 +204,7 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     @Override
-    public int getAudioStreamCount() {
+    public int getEngineFlags() {
         return setMiscOption(3, 0, 0);
     }
 
@@ -214,7 +214,7 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     @Override
-    public int getCurrentTime() {
+    public int getAudioDelay() {
         return setMiscOption(13, 0, 0);
     }
 
@@ -224,18 +224,18 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     @Override
-    public void setRate(double rate) {
-        getSetMiscOptionsD(7, rate);
+    public void setAspectRatio(double ratio) {
+        getSetMiscOptionsD(7, ratio);
     }
 
     @Override
-    public void setMuted(boolean muted) {
-        getSetMiscOptionsD(22, muted ? 1 : 0);
+    public void setKeepAspect(boolean keep) {
+        getSetMiscOptionsD(22, keep ? 1 : 0);
     }
 
     @Override
-    public int getStreamIndex(int type, int index) {
-        return setMiscOption(17, type, index);
+    public int changeZoom(int mode, int delta) {
+        return setMiscOption(17, mode, delta);
     }
 
     @Override
@@ -294,95 +294,94 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     @Override
-    public void setLooping(boolean looping) {
-        getSetMiscOptionsD(23, looping ? 1 : 0);
+    public void setOriginalSize(boolean on) {
+        getSetMiscOptionsD(23, on ? 1 : 0);
     }
 
     @Override
-    public boolean isStreamEnabled(int index) {
-        return setMiscOption(18, index, 0) > 0;
+    public boolean setFillMode(int mode) {
+        return setMiscOption(18, mode, 0) > 0;
     }
 
     @Override
-    public void stopPlayback() {
+    public void redrawFrame() {
         setMiscOption(24, 0, 0);
     }
 
     @Override
-    public int getSubtitleCount() {
-        // Index -3 queries the count on the same option that setSubtitleStream uses to set a
-        // stream.
+    public int getCurrentChapter() {
+        // Index -3 reads the chapter on the same option that setChapter uses to set one.
         return setMiscOption(8, -3, 0);
     }
 
     @Override
-    public void setSubtitleStream(int index) {
+    public void setChapter(int index) {
         setMiscOption(8, index, 0);
     }
 
     @Override
-    public void selectSubtitle(int index) {
-        setMiscOption(9, index, 0);
+    public void setRepeatMode(int mode) {
+        setMiscOption(9, mode, 0);
     }
 
     @Override
-    public void setPaused(boolean paused) {
-        setMiscOption(10, paused ? 1 : 0, 0);
+    public void setShuffle(boolean shuffle) {
+        setMiscOption(10, shuffle ? 1 : 0, 0);
     }
 
     @Override
-    public boolean isMuted() {
-        // Index -1 reads option 10, which setPaused writes, and compares the result with 1.
+    public boolean getShuffle() {
+        // Index -1 reads option 10, which setShuffle writes, and compares the result with 1.
         return setMiscOption(10, -1, 0) == 1;
     }
 
     @Override
-    public void setSubtitleDelay(int index, int delay) {
-        setMiscOption(11, index, delay);
+    public void setABRepeat(int start, int end) {
+        setMiscOption(11, start, end);
     }
 
     @Override
-    public void setStreamDelay(int index, int delay) {
-        setMiscOption(12, index, delay);
+    public void selectStream(int type, int index) {
+        setMiscOption(12, type, index);
     }
 
     @Override
-    public int open(String url) {
-        return mediaLoadExtStream(1, url);
+    public int loadExternalStream(String path) {
+        return mediaLoadExtStream(1, path);
     }
 
     @Override
-    public void play() {
+    public void playNext() {
         setMediaState(5);
     }
 
     @Override
-    public void pause() {
+    public void playPrevious() {
         setMediaState(6);
     }
 
     @Override
-    public int getStreamCount() {
+    public int getSubtitleCount() {
         return setMiscOption(14, 0, 0);
     }
 
     @Override
-    public void setStreamEnabled(int index, boolean enabled) {
+    public void setSubtitleEnabled(int index, boolean enabled) {
         setMiscOption(15, index, enabled ? 1 : 0);
     }
 
     @Override
-    public void setVideoStream(int index) {
-        setMiscOption(16, index, 0);
+    public void setSubtitleFormatting(int on) {
+        setMiscOption(16, on, 0);
     }
 
     @Override
-    public int getOptionValue(String path) {
+    public int loadSubtitle(String path) {
         return mediaLoadSubtitle(path);
     }
 
     @Override
-    public int getVolume() {
+    public int getEngineType() {
         return 1;
     }
 
@@ -399,7 +398,7 @@ public class BPlayerEngine extends BPBaseEngine {
 
     @Override
     public void setAudioStream(int index) {
-        setStreamDelay(2, index);
+        selectStream(2, index);
     }
 
     @Override

@@ -212,7 +212,7 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                                         }
                                         settingsChanged = true;
                                         BPlayerEngine eng = BPlayerEngine.getInstance();
-                                        if (eng.isPlaying()) {
+                                        if (eng.isInitialized()) {
                                             eng.applyCodecPreference(false);
                                         }
                                         CodecChecker.deleteLib();
@@ -297,7 +297,7 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                                                         lfile.delete();
                                                         settingsChanged = true;
                                                         BPlayerEngine eng = BPlayerEngine.getInstance();
-                                                        if (eng.isPlaying()) {
+                                                        if (eng.isInitialized()) {
                                                             eng.applyCodecPreference(true);
                                                         }
                                                         activity.setResult(2);
@@ -676,7 +676,7 @@ public class BSPPreferences extends AppCompatActivity implements PreferenceFragm
                         if (ok) {
                             BSPMisc.setBoolPref(requireActivity(), "pdefcodec", false);
                             BPlayerEngine eng = BPlayerEngine.getInstance();
-                            if (eng.isPlaying()) {
+                            if (eng.isInitialized()) {
                                 eng.applyCodecPreference( true );
                             }
                             ConfirmDialogFragment cd = new ConfirmDialogFragment();

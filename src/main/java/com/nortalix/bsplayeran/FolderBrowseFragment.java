@@ -197,7 +197,7 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
         if(CodecChecker.install(getActivity(),path, null)) {
           BSPMisc.setBoolPref(getActivity(), "pdefcodec", false);
           BPlayerEngine pe=BPlayerEngine.getInstance();
-          if(pe.isPlaying()) pe.applyCodecPreference(true);
+          if(pe.isInitialized()) pe.applyCodecPreference(true);
           
           GenericDialog.show(getActivity().getSupportFragmentManager(),0,R.string.s_codec_set, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int whichButton){
@@ -212,7 +212,7 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
           BSPMisc.setBoolPref(getActivity(), "pdefcodec", true);
           
           BPlayerEngine pe=BPlayerEngine.getInstance();
-          if(pe.isPlaying()) pe.applyCodecPreference(false);
+          if(pe.isInitialized()) pe.applyCodecPreference(false);
           CodecChecker.deleteLib();
         }
       }

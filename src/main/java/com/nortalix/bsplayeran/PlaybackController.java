@@ -94,11 +94,11 @@ public class PlaybackController {
 		@Override public void onSetShuffleMode(int arg0) { super.onSetShuffleMode(arg0); }
 		@Override public void onSkipToNext() {
 			if (engine != null)
-				engine.play();
+				engine.playNext();
 		}
 		@Override public void onSkipToPrevious() {
 			if (engine != null)
-				engine.pause();
+				engine.playPrevious();
 		}
 		@Override public void onStop() {
 			if (engine != null)
@@ -334,12 +334,12 @@ public class PlaybackController {
 					// resumeOnFocus records whether this transient loss changed the media state,
 					// so a later gain knows whether to act.
 					if (focus == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-						if (engine.isSeekable() && !engine.hasVideo()) {
+						if (engine.isMediaOpen() && !engine.isMediaPaused()) {
 							engine.setMediaState(3);
 							resumeOnFocus = true;
 						} else resumeOnFocus = false;
 					} else if (focus == AudioManager.AUDIOFOCUS_GAIN) {
-						if (engine.isSeekable() && engine.hasVideo() && resumeOnFocus) {
+						if (engine.isMediaOpen() && engine.isMediaPaused() && resumeOnFocus) {
 							engine.setMediaState(1);
 						}
 						resumeOnFocus = false;

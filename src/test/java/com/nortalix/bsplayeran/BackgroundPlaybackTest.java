@@ -81,7 +81,7 @@ public class BackgroundPlaybackTest {
     /** a.mp3 and b.mp3 in the play queue; returns a.mp3. */
     private File queueAB() throws Exception {
         File a = file("a.mp3"), b = file("b.mp3");
-        engine.getState();   // the core creates data.db
+        engine.initialize();   // the core creates data.db
         BPMediaLib lib = new BPMediaLib(app).open();
         lib.addToPlayQueue(lib.insertItem(a.getPath(), "a.mp3", 16, 0, 0, 2), 1);
         lib.addToPlayQueue(lib.insertItem(b.getPath(), "b.mp3", 16, 0, 0, 2), 2);
@@ -163,7 +163,7 @@ public class BackgroundPlaybackTest {
         ShadowLooper.idleMainLooper();
         BSPMisc.setIntPref(app, ReflectionHelpers.callInstanceMethod(ui, "getAudioRouteKey"), 150);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(150, engine.getCurrentTime());
+        assertEquals(150, engine.getAudioDelay());
 
         session("onPlay");
         assertEquals(1, engine.getMediaState());

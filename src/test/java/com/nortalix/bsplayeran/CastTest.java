@@ -57,7 +57,7 @@ public class CastTest {
 
     @Test
     public void openWithOptionsReadsItemThenNeedsCastContext() {
-        BPlayerEngine.getInstance().getState();   // the core creates data.db
+        BPlayerEngine.getInstance().initialize();   // the core creates data.db
         BPMediaLib lib = new BPMediaLib(app).open();
         long id = lib.insertItem("/sdcard/v.mkv", "v", 16, 0, 0, 1);
         lib.close();

@@ -40,7 +40,7 @@ public class CoreTest {
     }
 
     private void listen() {
-        engine.getState();
+        engine.initialize();
         engine.addListener(new BPBaseEngine.EngineListener() {
             public void onStreamChanged(int type, int mode) { }
             public void onStreamTimeChanged(int type, int value, long ts) { }

@@ -233,7 +233,7 @@ public class PlaybackDialogsTest {
         menu(ui, R.id.pb_menu_audio_ofs);
         AlertDialog dlg = (AlertDialog) shown(ui, "BPAudOfsDlg").getDialog();
         drag(dlg, R.id.sbar, 350);
-        assertEquals(500, engine.getCurrentTime());
+        assertEquals(500, engine.getAudioDelay());
         click(dlg, R.id.cbrmbaofs);
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -242,11 +242,11 @@ public class PlaybackDialogsTest {
         engine.setAudioDelay(0);
         app.sendBroadcast(new Intent("android.bluetooth.device.action.ACL_DISCONNECTED"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(500, engine.getCurrentTime());
+        assertEquals(500, engine.getAudioDelay());
         // reset forgets it
         menu(ui, R.id.pb_menu_audio_ofs);
         click(shown(ui, "BPAudOfsDlg").getDialog(), R.id.aofsbtn);
-        assertEquals(0, engine.getCurrentTime());
+        assertEquals(0, engine.getAudioDelay());
         assertEquals(0x70000000, prefs.getInt("rtprfaofs", 0));
     }
 
@@ -287,14 +287,14 @@ public class PlaybackDialogsTest {
         DialogFragment dlg = shown(ui, "PLModeDlg");
         ((CheckBox) dlg.getDialog().findViewById(R.id.pbmcb)).performClick();
         assertTrue(prefs.getBoolean("shuffmode", false));
-        assertTrue(engine.isMuted());
+        assertTrue(engine.getShuffle());
         pick(dlg, 1);
         assertEquals(1, prefs.getInt("prepmode", -1));
         assertEquals(3, ((int[]) option("options", 9))[0]);
         // the grid's shuffle cell toggles back, its repeat cell offers the modes in a popup
         grid(ui, 2);
         assertFalse(prefs.getBoolean("shuffmode", true));
-        assertFalse(engine.isMuted());
+        assertFalse(engine.getShuffle());
         grid(ui, 1);
         ListView popup = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         popup.performItemClick(popup.getChildAt(2), 2, 2);

@@ -155,7 +155,7 @@ public class SettingsTest {
     }
 
     private void db() {
-        BPlayerEngine.getInstance().getState();   // the core creates data.db
+        BPlayerEngine.getInstance().initialize();   // the core creates data.db
         SQLiteDatabase d = SQLiteDatabase.openDatabase(app.getDatabasePath("data.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         d.execSQL("delete from items");
         d.execSQL("insert into items (id, url, media_type, num_play, last_play) values (1, ?, 1, 3, 1000)",

@@ -39,8 +39,8 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public boolean isPlaying() {
-    // Reports playing whenever a cast session exists, regardless of remote playback state.
+  public boolean isInitialized() {
+    // Reports initialized whenever a cast session exists, regardless of remote playback state.
     CastSession castSession = getRemoteMediaClient();
     return (castSession != null);
   }
@@ -168,11 +168,11 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public void play() {
+  public void playNext() {
   }
 
   @Override
-  public void pause() {
+  public void playPrevious() {
   }
 
   @Override
@@ -180,7 +180,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public void stopPlayback() {
+  public void redrawFrame() {
   }
 
   @Override
@@ -204,7 +204,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public int getState() {
+  public int initialize() {
     return 0;
   }
 
@@ -227,19 +227,19 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
 
   @Override
   public void setMediaState(int newState){
-    // Does nothing unless media is loaded and seekable; only state 2 is acted on.
-    if( remoteMediaClient == null || !isSeekable() )
+    // Does nothing unless media is loaded; only state 2 is acted on.
+    if( remoteMediaClient == null || !isMediaOpen() )
       return;
     if( newState == 2 ) {
-      final boolean videoPresent = hasVideo();
-      // Calls a different client method depending on whether video is present; either way, on
-      // success the same notice is fired, with code 100 for video or 101 otherwise.
-      if (videoPresent)
+      final boolean wasPaused = isMediaPaused();
+      // Plays when paused, pauses otherwise; either way, on success the same notice is fired,
+      // with code 100 when it was paused or 101 otherwise.
+      if (wasPaused)
         remoteMediaClient.play().setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
           @Override
           public void onResult(RemoteMediaClient.MediaChannelResult rv) {
             Status status = rv.getStatus();
-            if (status != null && status.isSuccess()) fireStreamTimeChanged(1, videoPresent ? 100 : 101, 0);
+            if (status != null && status.isSuccess()) fireStreamTimeChanged(1, wasPaused ? 100 : 101, 0);
           }
       });
       else
@@ -247,7 +247,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
           @Override
           public void onResult(RemoteMediaClient.MediaChannelResult rv) {
             Status status = rv.getStatus();
-            if (status != null && status.isSuccess()) fireStreamTimeChanged(1, videoPresent ? 100 : 101, 0);
+            if (status != null && status.isSuccess()) fireStreamTimeChanged(1, wasPaused ? 100 : 101, 0);
           }
         });
     }
@@ -258,7 +258,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public void setPaused(boolean onoff) {
+  public void setShuffle(boolean shuffle) {
   }
 
   @Override
@@ -266,7 +266,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public void setLooping(boolean onoff) {
+  public void setOriginalSize(boolean on) {
   }
 
   @Override
@@ -279,7 +279,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public int getCurrentTime() {
+  public int getAudioDelay() {
     return 0;
   }
 
@@ -299,12 +299,12 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public int getOptionValue(String name) {
+  public int loadSubtitle(String path) {
     return 0;
   }
 
   @Override
-  public void setRate(double rate) {
+  public void setAspectRatio(double ratio) {
   }
 
   @Override
@@ -316,27 +316,27 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public void setSubtitleDelay(int streamIndex, int delayms) {
+  public void setABRepeat(int start, int end) {
   }
 
   @Override
-  public void setSubtitleStream(int streamIndex) {
+  public void setChapter(int index) {
   }
 
   @Override
-  public void setVideoStream(int streamIndex) {
+  public void setSubtitleFormatting(int on) {
   }
 
   @Override
-  public void selectSubtitle(int streamIndex) {
+  public void setRepeatMode(int mode) {
   }
 
   @Override
-  public void setStreamDelay(int stream, int delayms) {
+  public void selectStream(int type, int index) {
   }
 
   @Override
-  public boolean isSeekable() {
+  public boolean isMediaOpen() {
     if( remoteMediaClient == null )
       return false;
     else
@@ -344,7 +344,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public boolean hasVideo(){
+  public boolean isMediaPaused(){
     if( remoteMediaClient == null )
       return false;
     else
@@ -357,12 +357,12 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public boolean isMuted(){
+  public boolean getShuffle(){
     return false;
   }
 
   @Override
-  public void setMuted(boolean mute){
+  public void setKeepAspect(boolean keep){
   }
 
   @Override
@@ -382,7 +382,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public int getStreamCount(){
+  public int getSubtitleCount(){
     return 0;
   }
 
@@ -392,31 +392,31 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public int getAudioStreamCount(){
+  public int getEngineFlags(){
     return 0;
   }
 
   @Override
-  public int getSubtitleCount(){
+  public int getCurrentChapter(){
     return 0;
   }
 
   @Override
-  public void setStreamSelection(int type, int index){
+  public void setSurfaceSize(int width, int height){
   }
 
   @Override
-  public int getStreamIndex(int type, int index){
+  public int changeZoom(int mode, int delta){
     return 0;
   }
 
   @Override
-  public boolean isStreamEnabled(int index){
+  public boolean setFillMode(int mode){
     return false;
   }
 
   @Override
-  public void setStreamEnabled(int index, boolean enable){
+  public void setSubtitleEnabled(int index, boolean enable){
   }
 
   @Override
@@ -445,7 +445,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public int getVolume(){
+  public int getEngineType(){
     // Constant volume value; setVolume ignores its argument.
     return 2;
   }
@@ -456,7 +456,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public int open(String mediaUrl) {
+  public int loadExternalStream(String path) {
     return 0;
   }
 
