@@ -54,14 +54,14 @@ public class PlaybackController {
 		
 	// playback state:
 	public int mode;
-	public int volume;
+	public int speedPercent;
 	public String title;
-	public String label;
-	public int state;
-	public long positionMs;
+	public String resumePath;
+	public int volumeBoost;
+	public long resumePqId;
 	public long durationMs;
 	public float rate;
-	public long lastUpdateTime;
+	public long fxState;
 	public long resumeItemId;
 	public float resumeAspect;
 
@@ -127,14 +127,14 @@ public class PlaybackController {
 		bluetoothName = null;
 
 		mode = 0;
-		volume = 100;
+		speedPercent = 100;
 		title = "";
-		label = null;
-		state = 0;
-		positionMs = -1L;
+		resumePath = null;
+		volumeBoost = 0;
+		resumePqId = -1L;
 		durationMs = -1L;
 		rate = 0;
-		lastUpdateTime = 0;
+		fxState = 0;
 		
 		refCount = 1;
 		
