@@ -44,7 +44,7 @@ public abstract class BPBaseEngine
     public abstract void setABRepeat(int start, int end);
     public abstract void selectStream(int type, int index);
     public abstract void setSubtitleEnabled    (int index, boolean enabled);
-    public abstract boolean isMediaOpen();
+    public abstract boolean isSeekable();
     public abstract boolean isPaused();
     public abstract boolean isInitialized();
     public abstract boolean getCurrentImage(Bitmap bitmap);

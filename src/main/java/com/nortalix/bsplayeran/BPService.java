@@ -629,11 +629,11 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
                 (this, 0, intent,
                  PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-	    // The pause icon is shown only for open media that is not paused.
-	    boolean showPause = (engine.isMediaOpen() && 
+	    // The pause icon is shown only for seekable media that is not paused.
+	    boolean showPause = (engine.isSeekable() && 
 	    		!(engine.isMediaPaused()));
 	    	   	
-	    String duration = engine.isMediaOpen() ? BSPMisc.formatDurationHms((long)engine.getMediaDuration()) : "/";
+	    String duration = engine.isSeekable() ? BSPMisc.formatDurationHms((long)engine.getMediaDuration()) : "/";
 	    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
 	    		.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 	    		.setSmallIcon(R.drawable.ic_stat_bp)
@@ -748,8 +748,8 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	
 	private void showOverlay() {
 		
-		// The overlay is shown only for open media that has at least one video stream.
-		if(engine == null || !engine.isMediaOpen() || engine.getNumStreams(1) < 1) {
+		// The overlay is shown only for seekable media that has at least one video stream.
+		if(engine == null || !engine.isSeekable() || engine.getNumStreams(1) < 1) {
 			return;
 		}
 
@@ -841,7 +841,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 			
 			@Override
 			public void onClick(View v) {
-				if(engine != null && engine.isMediaOpen()) {
+				if(engine != null && engine.isSeekable()) {
 					engine.setMediaState(2);
 					showControls();	
 					if(engine.getMediaState() == 2) {
@@ -916,7 +916,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 			
 			// Stream 1 is set to -1 when the overlay closes and to 1 when the surface is created,
 			// which turns video output off and back on.
-			if(engine != null && engine.isMediaOpen()) {
+			if(engine != null && engine.isSeekable()) {
 		    	engine.selectStream(1, -1);
 	        }
 			
@@ -1077,7 +1077,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 			oButton.setVisibility(visible?View.VISIBLE: View.GONE);
 		}
 		oButton = (AppCompatImageView)overlayLayout.findViewById(R.id.rsbtn1);
-		if(oButton != null && engine != null && engine.isMediaOpen()) {
+		if(oButton != null && engine != null && engine.isSeekable()) {
     		if(engine.getMediaState() == 2) {
     			oButton.setImageResource(R.drawable.ic_playback_screen_play);
     		} else {
@@ -1148,7 +1148,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 		// This also clears pending sleep-timer and close messages while the UI reopens.
 		handler.removeCallbacksAndMessages(null);
 				
-		if(engine != null && engine.isMediaOpen()) {
+		if(engine != null && engine.isSeekable()) {
 			engine.selectStream(1, -1);
 		}
 		
@@ -1270,7 +1270,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
         	handler.removeMessages(20001);
         	handler.removeMessages(20000);
         	
-        	if(engine != null && engine.isMediaOpen()) {
+        	if(engine != null && engine.isSeekable()) {
         		showControls();
         	}
         default:
@@ -1289,7 +1289,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 		if(holder == null) {
 			return;
 		}
-		if(engine.isMediaOpen() && engine.getNumStreams(1) > 0) {
+		if(engine.isSeekable() && engine.getNumStreams(1) > 0) {
         	Rect bounds = holder.getSurfaceFrame();
         	engine.setSurface(holder.getSurface(), bounds.width(), bounds.height(), true);
         	engine.selectStream(1, 1);

@@ -129,8 +129,8 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     /**
-     * Passes a full unit rectangle (0..1 on both axes) and an empty Rect, with width and height as
-     * the last two arguments.
+     * Passes a full unit rectangle (0..1 on both axes) and an empty Rect, with width and height as the
+     * last two arguments.
      */
     @Override
     public void setSurfaceSize(int width, int height) {
@@ -188,8 +188,8 @@ public class BPlayerEngine extends BPBaseEngine {
     }
 
     @Override
-    public boolean isMediaOpen() {
-        // Media state 0 means nothing is open; isMediaPaused further needs state 2.
+    public boolean isSeekable() {
+        // Media state 0 means not seekable; isMediaPaused further needs state 2.
         return getMediaState() != 0;
     }
 

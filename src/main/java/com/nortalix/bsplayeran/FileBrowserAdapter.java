@@ -113,7 +113,7 @@ public final class FileBrowserAdapter extends FileListAdapter
         if (listing != null)
         {
             String        name;
-            long          created;
+            long          duration;
             String        fpath;
             Cursor        cursor;
 
@@ -148,7 +148,7 @@ public final class FileBrowserAdapter extends FileListAdapter
                         if (name != null && name.length() > 0 && name.toLowerCase().equals(nameFilter))
                         {
                             MediaItem mediaItem = new MediaItem(name, false, file.lastModified(), 0);
-                            mediaItem.setDateAdded(file.length());
+                            mediaItem.setFileSize(file.length());
                             newList.add(mediaItem);
                         }
                     }
@@ -161,7 +161,7 @@ public final class FileBrowserAdapter extends FileListAdapter
                         if (ext.length() > 0 && extensionList.contains(ext))
                         {
                             MediaItem mediaItem = new MediaItem(name, false, file.lastModified(), 0);
-                            mediaItem.setDateAdded(file.length());
+                            mediaItem.setFileSize(file.length());
                             if (db != null)
                             {
                                 if ((cursor = db.queryItemById(db.getItemIdByUrl(fpath))) != null)
@@ -171,12 +171,12 @@ public final class FileBrowserAdapter extends FileListAdapter
                                         // Column 8 holds the length and column 17 the resume
                                         // position in the library row. A length of 0 means the
                                         // item is not scanned yet, so both are left at 0.
-                                        created = cursor.getLong(8);
-                                        long lastPlayed = cursor.getLong(17);
-                                        if (created != 0)
+                                        duration = cursor.getLong(8);
+                                        long position = cursor.getLong(17);
+                                        if (duration != 0)
                                         {
-                                            mediaItem.setDateCreated(created);
-                                            mediaItem.setLastPlayed(lastPlayed);
+                                            mediaItem.setDuration(duration);
+                                            mediaItem.setPosition(position);
                                         }
                                     }
                                     cursor.close();
@@ -193,17 +193,17 @@ public final class FileBrowserAdapter extends FileListAdapter
                         {
                             // In this unfiltered branch the size is only recorded when the library
                             // is open. The filtered branches always record it.
-                            mediaItem.setDateAdded(file.length());
+                            mediaItem.setFileSize(file.length());
                             if ((cursor = db.queryItemById(db.getItemIdByUrl(fpath))) != null)
                             {
                                 if (cursor.moveToFirst())
                                 {
-                                    created = cursor.getLong(8);
-                                    long lastPlayed = cursor.getLong(17);
-                                    if (created != 0)
+                                    duration = cursor.getLong(8);
+                                    long position = cursor.getLong(17);
+                                    if (duration != 0)
                                     {
-                                        mediaItem.setDateCreated(created);
-                                        mediaItem.setLastPlayed(lastPlayed);
+                                        mediaItem.setDuration(duration);
+                                        mediaItem.setPosition(position);
                                     }
                                 }
                                 cursor.close();

@@ -406,11 +406,11 @@ public final class FileBrowserAdapter2
 			}
 			else
 			{
-				long duration = mi.getDateCreated();
-				long position_ = mi.getLastPlayed();
+				long duration = mi.getDuration();
+				long position_ = mi.getPosition();
 				
-				long fileSize = mi.getDateAdded();
-				Date lastModifiedDate = new Date(mi.getSize());
+				long fileSize = mi.getFileSize();
+				Date lastModifiedDate = new Date(mi.getModTime());
 				DecimalFormat df = new DecimalFormat("###.##");
 				
 				String smb = mi.getFormatInfo();
@@ -429,7 +429,7 @@ public final class FileBrowserAdapter2
 				if(holder.newBadge != null)
 				{
 					long cdate = System.currentTimeMillis();
-					long fdate = mi.getPlayCount();
+					long fdate = mi.getDateAdded();
 									
 					// Seconds elapsed divided into whole days; the badge shows for unmarked items
 					// under 5 days.
@@ -543,8 +543,8 @@ public final class FileBrowserAdapter2
         {
 			MediaItem mi = (MediaItem)listener.getItem(position);
 			
-			long duration = mi.getDateCreated();
-			long position_ = mi.getLastPlayed();
+			long duration = mi.getDuration();
+			long position_ = mi.getPosition();
 			
 			holder.title.setTextColor(selectedId>0 && selectedId==mi.getId() ? selectedColor : normalColor);
 			holder.title.setText(mi.getDisplayName());				
@@ -552,7 +552,7 @@ public final class FileBrowserAdapter2
 			if(holder.newBadge != null)
 			{
 				long cdate = System.currentTimeMillis();
-				long fdate = mi.getPlayCount();
+				long fdate = mi.getDateAdded();
 								
 				long lmdays = ((((cdate / 1000) - fdate) / 60) / 60) / 24;
 			
@@ -615,7 +615,7 @@ public final class FileBrowserAdapter2
 		}
 		else
 		{
-			long fileSize = mi.getDateAdded();
+			long fileSize = mi.getFileSize();
 			
 			if(viewMode<=1)
 			{				
@@ -626,8 +626,8 @@ public final class FileBrowserAdapter2
 												
 				if(viewMode==1)
 				{
-					// Cached thumbnail path is keyed by getSizeText, not the file name.
-					thmb = new File(BSPMisc.getCachePath() + "/icache_" + mi.getSizeText() + ".jpg");			
+					// Cached thumbnail path is keyed by getThumbnailKey, not the file name.
+					thmb = new File(BSPMisc.getCachePath() + "/icache_" + mi.getThumbnailKey() + ".jpg");			
 				}
 			
 				if(viewMode==1 && thmb != null && thmb.exists())
@@ -656,7 +656,7 @@ public final class FileBrowserAdapter2
 				
 				if(fileName==null) return null;
 												
-				thmb = new File(BSPMisc.getCachePath() + "/icache_" + mi.getSizeText() + ".jpg");			
+				thmb = new File(BSPMisc.getCachePath() + "/icache_" + mi.getThumbnailKey() + ".jpg");			
 				
 				if(thmb != null && thmb.exists())
 				{
@@ -724,7 +724,7 @@ public final class FileBrowserAdapter2
 			if(mi.isDirectory())
 				return null;
 		
-			long fileSize = mi.getDateAdded();
+			long fileSize = mi.getFileSize();
 			
 			File thmb = null;
 			
@@ -736,7 +736,7 @@ public final class FileBrowserAdapter2
 			if(fileName==null) return null;
 														
 			boolean isSmb = fileName.startsWith("smb://");
-			thmb = new File(BSPMisc.getCachePath() + "/icache_" + mi.getSizeText() + ".jpg");			
+			thmb = new File(BSPMisc.getCachePath() + "/icache_" + mi.getThumbnailKey() + ".jpg");			
 				
 			if(thmb != null && thmb.exists())
 			{
@@ -840,7 +840,7 @@ public final class FileBrowserAdapter2
 		}
 		else
 		{
-			long fileSize = mi.getDateAdded();
+			long fileSize = mi.getFileSize();
 			
 			if(cellWidth<=0 || cellHeight<=0)
 				return null;
@@ -851,7 +851,7 @@ public final class FileBrowserAdapter2
 										
 			boolean isSmb = (fileName.startsWith("smb://"));						
 															
-			File thmb = new File(BSPMisc.getCachePath() + "/icache_" + mi.getSizeText() + ".jpg");			
+			File thmb = new File(BSPMisc.getCachePath() + "/icache_" + mi.getThumbnailKey() + ".jpg");			
 			
 			if(thmb != null && thmb.exists())
 				return ThemeConfig.lightTheme ? BitmapUtils.decodeFramedScaled(thmb.getAbsolutePath(), cellWidth, cellHeight, fileName.startsWith("smb://"), !ThemeConfig.lightTheme) : BitmapUtils.decodeBorderedScaled(thmb.getAbsolutePath(), cellWidth, cellHeight, fileName.startsWith("smb://"));
@@ -909,7 +909,7 @@ public final class FileBrowserAdapter2
 		}
 		else
 		{
-			long fileSize = mi.getDateAdded();
+			long fileSize = mi.getFileSize();
 			
 			if(cellWidth<=0 || cellHeight<=0)
 				return null;
@@ -920,7 +920,7 @@ public final class FileBrowserAdapter2
 										
 			boolean isSmb = (fileName.startsWith("smb://"));						
 															
-			File thmb = new File(BSPMisc.getCachePath() + "/icache_" + mi.getSizeText() + ".jpg");			
+			File thmb = new File(BSPMisc.getCachePath() + "/icache_" + mi.getThumbnailKey() + ".jpg");			
 			
 			if(thmb != null && thmb.exists())
 				return BitmapUtils.decodeBorderedScaled(thmb.getAbsolutePath(), cellWidth, cellHeight, fileName.startsWith("smb://"));

@@ -150,56 +150,56 @@ public final class JcifsFileBrowser extends FileListAdapter
 						String ext = BSPMisc.getFileExtension(fileName);
 						/* check if the file has extension */
 						if (ext.length() > 0 && LibraryScanner.extensions.contains(ext)) {
-							long dateAdded = 0;
+							long fileSize = 0;
 							MediaItem item = new MediaItem(fileName, false, modTime, 0);
 							try
 							{
-								dateAdded = file2.length();
+								fileSize = file2.length();
 							}
 							catch (jcifs.smb.SmbException e) {
 								errorMessage = e.getMessage();
 							}
-							item.setDateAdded(dateAdded);
+							item.setFileSize(fileSize);
 							Cursor c = mediaLib.queryItemById(mediaLib.getItemIdByUrl(BSPMisc.encodeSmbUrl(parentDirName)));
 							if (c != null) {
 								if (c.moveToFirst()) {
-									long dateCreated = c.getLong(8);
-									long lastPlayed = c.getLong(17);
-									if (dateCreated != 0) {
-										item.setDateCreated(dateCreated);
-										item.setLastPlayed(lastPlayed);
+									long duration = c.getLong(8);
+									long position = c.getLong(17);
+									if (duration != 0) {
+										item.setDuration(duration);
+										item.setPosition(position);
 									}
 								}
 								c.close();
 							}
-							item.setSizeText("_SFH" + BSPMisc.md5(String.valueOf(dateAdded) + BSPMisc.getFileName(fileName)));
+							item.setThumbnailKey("_SFH" + BSPMisc.md5(String.valueOf(fileSize) + BSPMisc.getFileName(fileName)));
 							dirItems.add(item);
 						}
 					}
 					else {
-						long dateAdded = 0;
+						long fileSize = 0;
 						MediaItem item = new MediaItem(fileName, false, modTime, 0);
 						try
 						{
-							dateAdded = file2.length();
+							fileSize = file2.length();
 						}
 						catch (jcifs.smb.SmbException e) {
 							errorMessage = e.getMessage();
 						}
-						item.setDateAdded(dateAdded);
+						item.setFileSize(fileSize);
 						Cursor c = mediaLib.queryItemById(mediaLib.getItemIdByUrl(BSPMisc.encodeSmbUrl(parentDirName)));
 						if (c != null) {
 							if (c.moveToFirst()) {
-								long dateCreated = c.getLong(8);
-								long lastPlayed = c.getLong(17);
-								if (dateCreated != 0) {
-									item.setDateCreated(dateCreated);
-									item.setLastPlayed(lastPlayed);
+								long duration = c.getLong(8);
+								long position = c.getLong(17);
+								if (duration != 0) {
+									item.setDuration(duration);
+									item.setPosition(position);
 								}
 							}
 							c.close();
 						}
-						item.setSizeText("_SFH" + BSPMisc.md5(String.valueOf(dateAdded) + BSPMisc.getFileName(fileName)));
+						item.setThumbnailKey("_SFH" + BSPMisc.md5(String.valueOf(fileSize) + BSPMisc.getFileName(fileName)));
 						dirItems.add(item);
 					}
 				} else {

@@ -14,10 +14,10 @@ public class MediaItem implements Comparable {
 	private static int sortMode; // sorting mode will be global throughout all
 									// files
 	private int rank;
-	private long size;
-	private long lastPlayed, dateCreated, playCount, id, dateAdded;
+	private long modTime;
+	private long position, duration, dateAdded, id, fileSize;
 	private boolean marked, isRemote;
-	private String sizeText, formatInfo;
+	private String thumbnailKey, formatInfo;
 
 	public int compareTo(Object o) {
 		MediaItem i = (MediaItem) o;
@@ -27,26 +27,26 @@ public class MediaItem implements Comparable {
 	public MediaItem(Cursor cursor) {
 		visible = true;
 		marked = false;
-		playCount = 0L;
+		dateAdded = 0L;
 		id = 0L;
 		name = cursor.getString(1);
 		isDirectory = false;
-		size = 0;
+		modTime = 0;
 		kind = 0;
 		rank = 0;
 		// Any name containing "://" counts as remote.
 		isRemote = ((name != null) && name.contains("://")) ? true : false;
 
-		String albumName = cursor.getString(4);
+		String artistName = cursor.getString(4);
 		id = cursor.getLong(0);
-		// Album is appended after " / " when present.
-		displayName = albumName == null ? cursor.getString(2) : cursor.getString(2) + " / " + albumName;
-		dateAdded = cursor.getLong(7);
-		dateCreated = cursor.getLong(9);
-		lastPlayed = cursor.getLong(18);
-		setSizeBytes(cursor.getLong(23));
+		// The artist is appended after " / " when present.
+		displayName = artistName == null ? cursor.getString(2) : cursor.getString(2) + " / " + artistName;
+		fileSize = cursor.getLong(7);
+		duration = cursor.getLong(9);
+		position = cursor.getLong(18);
+		setThumbnailHash(cursor.getLong(23));
 		marked = cursor.getLong(17) == 0 ? false : true;
-		playCount = cursor.getLong(8);
+		dateAdded = cursor.getLong(8);
 		
 		long videoResolution = cursor.getLong(11);
 		if (videoResolution != 0) {
@@ -65,22 +65,22 @@ public class MediaItem implements Comparable {
 		}
 	}
 
-	public MediaItem(String itemName, boolean isDirectory, long itemSize, int itemKind) {
+	public MediaItem(String itemName, boolean isDirectory, long itemModTime, int itemKind) {
 		visible = true;
 		marked = false;
-		playCount = 0L;
+		dateAdded = 0L;
 		id = 0L;
 		kind = itemKind;
 		this.name = itemName;
 		this.isDirectory = isDirectory;
-		dateCreated = 0L;
-		lastPlayed = 0L;
-		dateAdded = 0L;
-		size = itemSize;
+		duration = 0L;
+		position = 0L;
+		fileSize = 0L;
+		modTime = itemModTime;
 		rank = 0;
 		displayName = itemName;
 		isRemote = ((itemName != null) && itemName.contains("://")) ? true : false;
-		sizeText = "";
+		thumbnailKey = "";
 	}
 
 	public boolean isDirectory() {
@@ -99,33 +99,33 @@ public class MediaItem implements Comparable {
 		return displayName;
 	}
 
-	public long getSize() {
-		return size;
+	public long getModTime() {
+		return modTime;
 	}
 
 	public void setDisplayName(String name) {
 		this.displayName = name;
 	}
 	
-	public void setLastPlayed(long lastPlayed) {
-		this.lastPlayed = lastPlayed;
+	public void setPosition(long position) {
+		this.position = position;
 	}
 
-	public void setDateCreated(long dateCreated) {
-		this.dateCreated = dateCreated;
+	public void setDuration(long duration) {
+		this.duration = duration;
 	}
 
 
-	public long getDateCreated() {
-		return dateCreated;
+	public long getDuration() {
+		return duration;
 	}
 
 	public void setRank(int rank) {
 		this.rank = rank;
 	}
 
-	public long getLastPlayed() {
-		return lastPlayed;
+	public long getPosition() {
+		return position;
 	}
 
 	public void setExtraInfo(String newval) {
@@ -137,8 +137,8 @@ public class MediaItem implements Comparable {
 	}
 
 	/**
-	 * Modes: 0 name, 100 name reversed, 2 and 102 date added, 4 size; any other value sorts by
-	 * size with the larger first.
+	 * Modes: 0 name, 100 name reversed, 2 file size ascending, 102 file size descending, 4
+	 * modification time ascending; any other value sorts by modification time, newest first.
 	 */
 	public int compareItems(MediaItem item) {
 		if (sortMode == 0) {
@@ -146,13 +146,13 @@ public class MediaItem implements Comparable {
 		} else if (sortMode == 100) {
 			return compareByNameReversed(item);
 		} else if (sortMode == 2) {
-			return compareByDateAddedDescending(item);
+			return compareByFileSizeAscending(item);
 		} else if (sortMode == 102) {
-			return compareByDateAddedAscending(item);
+			return compareByFileSizeDescending(item);
 		} else if (sortMode == 4) {
-			return compareBySizeDescending(item);
+			return compareByModTimeAscending(item);
 		} else {
-			return compareBySizeAscending(item);
+			return compareByModTimeDescending(item);
 		}
 
 	}
@@ -206,7 +206,7 @@ public class MediaItem implements Comparable {
 		return -res; // reverse result
 	}
 
-	private int compareBySizeAscending(MediaItem item) {
+	private int compareByModTimeDescending(MediaItem item) {
 		if (isDirectory() && !item.isDirectory())
 			return -1;
 
@@ -218,15 +218,15 @@ public class MediaItem implements Comparable {
 		if (item.getName().compareTo("..") == 0)
 			return 1;
 
-		// Larger sizes sort first despite the name.
-		if (size == item.getSize()) {
+		// Newer files sort first.
+		if (modTime == item.getModTime()) {
 			return 0;
 		} else {
-			return size <= item.getSize() ? 1 : -1;
+			return modTime <= item.getModTime() ? 1 : -1;
 		}
 	}
 	
-	private int compareBySizeDescending(MediaItem item) {
+	private int compareByModTimeAscending(MediaItem item) {
 		if (isDirectory() && !item.isDirectory())
 			return -1;
 
@@ -238,15 +238,15 @@ public class MediaItem implements Comparable {
 		if (item.getName().compareTo("..") == 0)
 			return 1;
 
-		if (size == item.getSize()) {
+		if (modTime == item.getModTime()) {
 			return 0;
 		} else {
-			// Smaller sizes sort first despite the name.
-			return size > item.getSize() ? 1 : -1;
+			// Older files sort first.
+			return modTime > item.getModTime() ? 1 : -1;
 		}
 	}
 	
-	private int compareByDateAddedAscending(MediaItem item) {
+	private int compareByFileSizeDescending(MediaItem item) {
 		if (isDirectory() && !item.isDirectory()) {
 			return -1;
 		}
@@ -271,16 +271,16 @@ public class MediaItem implements Comparable {
 			return 1;
 		}
 
-		if (dateAdded == item.getDateAdded()) {
+		if (fileSize == item.getFileSize()) {
 			return 0;
 		} else {
-			// Later dates sort first despite the name.
-			return dateAdded <= item.getDateAdded() ? 1 : -1;
+			// Larger files sort first.
+			return fileSize <= item.getFileSize() ? 1 : -1;
 		}
 
 	}
 
-	private int compareByDateAddedDescending(MediaItem item) {
+	private int compareByFileSizeAscending(MediaItem item) {
 		if (isDirectory() && !item.isDirectory()) {
 			return -1;
 		}
@@ -305,46 +305,46 @@ public class MediaItem implements Comparable {
 			return 1;
 		}
 
-		if (dateAdded == item.getDateAdded()) {
+		if (fileSize == item.getFileSize()) {
 			return 0;
 		} else {
-			return dateAdded > item.getDateAdded() ? 1 : -1;
+			return fileSize > item.getFileSize() ? 1 : -1;
 		}
 	}
 	
-	public void setSizeText(String text) {
-		sizeText = text;
+	public void setThumbnailKey(String text) {
+		thumbnailKey = text;
 	}
 
 	/**
-	 * Writes the value as size/10 digits followed by the remainder, so the text is the plain
-	 * decimal number. Example: 4096 gives "409" and "6".
+	 * Writes the hash as an unsigned decimal: hash/10 digits followed by the remainder. Example:
+	 * 4096 gives "409" and "6".
 	 */
-	public void setSizeBytes(long size) {
-		long fn_s1 = (size >>> 1) / 5L;
+	public void setThumbnailHash(long hash) {
+		long fn_s1 = (hash >>> 1) / 5L;
 		long fn_o1 = 10L;
 
-		sizeText = String.format("%d", fn_s1) + (size-(fn_s1*fn_o1));
+		thumbnailKey = String.format("%d", fn_s1) + (hash-(fn_s1*fn_o1));
 	}
 	
-	public void setDateAdded(long dateAdded) {
-		this.dateAdded = dateAdded;
+	public void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
 	}
 	
-	public long getDateAdded() {
-		return dateAdded;
+	public long getFileSize() {
+		return fileSize;
 	}
 
-	public String getSizeText() {
-		return sizeText;
+	public String getThumbnailKey() {
+		return thumbnailKey;
 	}
 	
 	public boolean isMarked() {
 		return marked;
 	}
 	
-	public long getPlayCount() {
-		return playCount;
+	public long getDateAdded() {
+		return dateAdded;
 	}
 	
 	public String getFormatInfo() {

@@ -334,12 +334,12 @@ public class PlaybackController {
 					// resumeOnFocus records whether this transient loss changed the media state,
 					// so a later gain knows whether to act.
 					if (focus == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-						if (engine.isMediaOpen() && !engine.isMediaPaused()) {
+						if (engine.isSeekable() && !engine.isMediaPaused()) {
 							engine.setMediaState(3);
 							resumeOnFocus = true;
 						} else resumeOnFocus = false;
 					} else if (focus == AudioManager.AUDIOFOCUS_GAIN) {
-						if (engine.isMediaOpen() && engine.isMediaPaused() && resumeOnFocus) {
+						if (engine.isSeekable() && engine.isMediaPaused() && resumeOnFocus) {
 							engine.setMediaState(1);
 						}
 						resumeOnFocus = false;

@@ -65,7 +65,7 @@ public class PlaylistParser {
         		 Timestamp ts = new Timestamp(date.getTime());    		 
         		 if (inf_rdn.length() <= 0) inf_rdn = inf_file;
              	 MediaItem mi = new MediaItem(fpath, false, ts.getTime(), 0);             	 
-             	 mi.setDateCreated(0);             	 
+             	 mi.setDuration(0);             	 
                  mi.setDisplayName(inf_rdn);
                  mi.setRank(1000);
                  retarr.add(mi);
@@ -111,7 +111,7 @@ public class PlaylistParser {
             	 mi = new MediaItem((inf_file.startsWith("/") ? "" : wp) + inf_file, false, ts.getTime(), 0);
              }
              // Seconds are turned into milliseconds: 215 gives 215000.
-             mi.setDateCreated(inf_dur*1000);
+             mi.setDuration(inf_dur*1000);
              mi.setDisplayName(inf_rdn);
              retarr.add(mi);                                                                            
          }
@@ -200,7 +200,7 @@ public class PlaylistParser {
 		    	 	mi = new MediaItem((fn.startsWith("/") ? "" : wp) + fn, false, ts.getTime(), 0);
 	             }
 		    	 
-		    	 mi.setDateCreated(pll > 0 ? pll * 1000 : 0);
+		    	 mi.setDuration(pll > 0 ? pll * 1000 : 0);
 		    	 mi.setDisplayName(pps);
 		     
 		    	 retarr.add(mi);

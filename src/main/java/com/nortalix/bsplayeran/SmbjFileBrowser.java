@@ -171,16 +171,16 @@ public final class SmbjFileBrowser extends FileListAdapter
 										String ext = BSPMisc.getFileExtension(name);
 										if (ext.length() > 0 && LibraryScanner.extensions.contains(ext)) {
 											MediaItem item = new MediaItem(name, false, modTime, 0);
-											long dateAdded = fileDetail.getStandardInformation().getEndOfFile();
-											item.setDateAdded(dateAdded);
-											item.setSizeText("_SFH" + BSPMisc.md5(String.valueOf(dateAdded) + BSPMisc.getFileName(name)));
+											long fileSize = fileDetail.getStandardInformation().getEndOfFile();
+											item.setFileSize(fileSize);
+											item.setThumbnailKey("_SFH" + BSPMisc.md5(String.valueOf(fileSize) + BSPMisc.getFileName(name)));
 											dirItems.add(item);
 										}
 									} else {
 										MediaItem item = new MediaItem(name, false, modTime, 0);
-										long dateAdded = fileDetail.getStandardInformation().getEndOfFile();
-										item.setDateAdded(dateAdded);
-										item.setSizeText("_SFH" + BSPMisc.md5(String.valueOf(dateAdded) + BSPMisc.getFileName(name)));
+										long fileSize = fileDetail.getStandardInformation().getEndOfFile();
+										item.setFileSize(fileSize);
+										item.setThumbnailKey("_SFH" + BSPMisc.md5(String.valueOf(fileSize) + BSPMisc.getFileName(name)));
 										dirItems.add(item);
 									}
 								} else {

@@ -227,8 +227,8 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
 
   @Override
   public void setMediaState(int newState){
-    // Does nothing unless media is loaded; only state 2 is acted on.
-    if( remoteMediaClient == null || !isMediaOpen() )
+    // Does nothing unless media is loaded and seekable; only state 2 is acted on.
+    if( remoteMediaClient == null || !isSeekable() )
       return;
     if( newState == 2 ) {
       final boolean wasPaused = isMediaPaused();
@@ -336,7 +336,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
   }
 
   @Override
-  public boolean isMediaOpen() {
+  public boolean isSeekable() {
     if( remoteMediaClient == null )
       return false;
     else
