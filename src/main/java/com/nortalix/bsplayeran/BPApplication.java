@@ -27,7 +27,7 @@ public class BPApplication extends Application
         // Crash reporting starts here, before onCreate, so errors during the rest of start-up are
         // caught.
         ACRA.init(this, new CoreConfigurationBuilder()
-                .withReportFormat(StringFormat.KEY_VALUE_LIST).withBuildConfigClass(UtilityHolder.class));
+                .withReportFormat(StringFormat.KEY_VALUE_LIST).withBuildConfigClass(BuildConfig.class));
     }
 
     @Override
