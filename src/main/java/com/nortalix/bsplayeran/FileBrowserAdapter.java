@@ -315,7 +315,7 @@ public final class FileBrowserAdapter extends FileListAdapter
     }
 
     @Override
-    public void setLoading(boolean isLoading)
+    public void setAllSelected(boolean selected)
     {
     }
 

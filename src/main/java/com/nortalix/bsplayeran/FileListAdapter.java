@@ -60,7 +60,7 @@ public abstract class FileListAdapter extends BaseAdapter {
 
     public void onSelectionCleared() {}
 
-    public abstract void setLoading(boolean loading);
+    public abstract void setAllSelected(boolean selected);
 
     public abstract void loadPreferences();
 

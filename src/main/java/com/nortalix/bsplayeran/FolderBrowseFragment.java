@@ -21,8 +21,8 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
   private FileListAdapter adapter=null;
   private int lastWidth=0,lastHeight=0;
   private int mode=1;
-  private String startPath=null, initialPath=null;
-  private boolean initialFlag=true;
+  private String startPath=null, filter=null;
+  private boolean hideFiles=true;
   private int extraValue=0;
   private View listView = null;
   
@@ -36,7 +36,7 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
     // file, 5 returns a file filtered by extension.
     mode=args.getInt("fbrowseR_mode",1);
     startPath=args.getString("g_gen_par2");
-    initialPath=args.getString("fbrowseR_filter");
+    filter=args.getString("fbrowseR_filter");
     extraValue = args.getInt("fbrowseR_pr1");   
   }
   String sdir=startPath;
@@ -50,15 +50,15 @@ public class FolderBrowseFragment extends androidx.fragment.app.ListFragment
   adapter=new FileBrowserAdapter(getActivity(), 0, getView());                    
   ((FileBrowserAdapter)adapter).setSkipMediaInfo(true);
   ((FileBrowserAdapter)adapter).setShowUpEntry(true);
-  // initialPath is a filter, not a folder: an extension list in mode 5, a name pattern otherwise;
+  // The filter is an extension list in mode 5, a name pattern otherwise;
   // without it files are hidden so only folders show.
-  if(initialPath != null) {
+  if(filter != null) {
     if(mode == 5) {
-      ((FileBrowserAdapter)adapter).setExtensionFilter(initialPath); 
+      ((FileBrowserAdapter)adapter).setExtensionFilter(filter); 
     }
-    else ((FileBrowserAdapter)adapter).setNameFilter(initialPath);
+    else ((FileBrowserAdapter)adapter).setNameFilter(filter);
   }   
-  else ((FileBrowserAdapter)adapter).setHideFiles(initialFlag);      
+  else ((FileBrowserAdapter)adapter).setHideFiles(hideFiles);      
   adapter.openPath(sdir);
   BrowseViewHelper.setHeaderText(this, adapter.getCurrentPath());
   setListAdapter(adapter);

@@ -357,7 +357,7 @@ public final class JcifsFileBrowser extends FileListAdapter
 	}
 	
 	@Override
-	public void setLoading(boolean visible)
+	public void setAllSelected(boolean selected)
 	{
 	}
 	

@@ -88,9 +88,9 @@ public class PlaylistListAdapter extends FileListAdapter {
      * true marks every current row as selected. false drops the BitSet entirely.
      */
     @Override
-    public void setLoading(boolean action){
+    public void setAllSelected(boolean selected){
         int cnt = getCount();
-        if(action){
+        if(selected){
             if(selection==null){
                 selection = new BitSet(64);
             }

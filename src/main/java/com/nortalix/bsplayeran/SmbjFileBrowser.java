@@ -350,7 +350,7 @@ public final class SmbjFileBrowser extends FileListAdapter
 	}
 	
 	@Override
-	public void setLoading(boolean visible)
+	public void setAllSelected(boolean selected)
 	{
 	}
 	
