@@ -143,7 +143,7 @@ public class LibraryScanner {
     }
 
     // True if the first file header of the RAR archive reports the "store" (uncompressed) method
-    private boolean isRarArchive(String filePath) {
+    private boolean isStoredRar(String filePath) {
         final int RAR_HEADER = 0x52617221;
         final short RAR_HEADER_2 = 0x1A07;
 
@@ -612,7 +612,7 @@ public class LibraryScanner {
             this.extra_paths = extra_paths;
         }
 
-        // Same check as isRarArchive, reading the archive from an SMB share
+        // Same check as isStoredRar, reading the archive from an SMB share
         private boolean checkRarSignature(String uri_encoded) {
             final int RAR_HEADER = 0x52617221;
             final short RAR_HEADER_2 = 0x1A07;
@@ -876,7 +876,7 @@ public class LibraryScanner {
                     // Local .rar files are kept only when their first file is stored. Nested
                     // playlists are never added as items.
                     if (!is_url && !single_file && (ext.equals("rar;") &&
-                            !isRarArchive(path_to_add) ||
+                            !isStoredRar(path_to_add) ||
                         ext.equals("m3u;") || ext.equals("m3u8;") || ext.equals("pls;")))
                         continue;
 
