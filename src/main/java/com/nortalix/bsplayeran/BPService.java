@@ -647,8 +647,8 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	    				(this, 0, new Intent("com.nortalix.action.bgctrlnext"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 	    		.addAction(R.drawable.ic_closed, "", PendingIntent.getBroadcast
 	    				(this, 0, new Intent("com.nortalix.action.bgctrlclose"), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-	    		.setContentTitle((CharSequence) filename)
-	    		.setContentText((CharSequence) duration)
+	    		.setContentTitle(filename)
+	    		.setContentText(duration)
 	    		.setAutoCancel(false)
 	    		.setOngoing(true)
 	    		.setContentIntent(pendingIntent)

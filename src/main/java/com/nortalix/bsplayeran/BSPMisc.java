@@ -35,7 +35,7 @@ public class BSPMisc {
     public static int sortOrderBrowse = 0;
 
     /** smbj (SMB2/3) is used unless the "prfusesmb1" setting asks for jcifs; read in initCachePath. */
-    public static boolean smb2Supported = Build.VERSION.SDK_INT >= 19;
+    public static boolean smb2Supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
     /** Set when the play queue was filled anew; lastTimestamp is the scan id that should set it. */
     public static boolean flagTrue = false;
@@ -83,8 +83,8 @@ public class BSPMisc {
                 password = colon < 0 ? "" : Uri.decode(userInfo.substring(colon + 1));
                 authority = authority.substring(at + 1);
             }
-            int port = authority.indexOf(':');
-            host = port < 0 ? authority : authority.substring(0, port);
+            int colon = authority.indexOf(':');
+            host = colon < 0 ? authority : authority.substring(0, colon);
             if (tail.endsWith("/"))
                 tail = tail.substring(0, tail.length() - 1);
             int sep = tail.indexOf('/');
@@ -223,7 +223,7 @@ public class BSPMisc {
         dir.mkdirs();
         cachePath = dir.getAbsolutePath();
         // Runs at start-up and again when the settings screen closes, so the SMB1 choice is read here.
-        smb2Supported = Build.VERSION.SDK_INT >= 19 && !getBoolPref(c, "prfusesmb1", false);
+        smb2Supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !getBoolPref(c, "prfusesmb1", false);
     }
 
     public static void resetCachePath() {

@@ -1,6 +1,5 @@
 package com.nortalix.bsplayeran;
 
-import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -415,11 +414,11 @@ public class PlaybackController {
 		mediaButtonReceiver = new MediaButtonReceiver();
 		mediaSession = new MediaSessionCompat(BPApplication.getAppContext(), "BP2MEDIASESS");
 		mediaSession.setCallback(mediaSessionCallback);
-		mediaSession.setMediaButtonReceiver((PendingIntent)null);
+		mediaSession.setMediaButtonReceiver(null);
 		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
 		stateBuilder = new PlaybackStateCompat.Builder();
-		stateBuilder.setActions((long)0);
+		stateBuilder.setActions(0);
 		// Starts in STATE_NONE at position 0, speed 1, with no actions offered.
 		stateBuilder.setState(PlaybackStateCompat.STATE_NONE, (long)0, 1);
 

@@ -31,17 +31,17 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
     RemoteMediaClient.ProgressListener, ResultCallback<RemoteMediaClient.MediaChannelResult> {
   private RemoteMediaClient remoteMediaClient;
 
-  private CastSession getRemoteMediaClient() {
+  private CastSession getCastSession() {
     CastContext castContext =
             CastContext.getSharedInstance(BPApplication.getAppContext());
-    SessionManager castSession = (castContext != null) ? castContext.getSessionManager() : null;
-    return (castSession != null) ? castSession.getCurrentCastSession() : null;
+    SessionManager sessionManager = (castContext != null) ? castContext.getSessionManager() : null;
+    return (sessionManager != null) ? sessionManager.getCurrentCastSession() : null;
   }
 
   @Override
   public boolean isInitialized() {
     // Reports initialized whenever a cast session exists, regardless of remote playback state.
-    CastSession castSession = getRemoteMediaClient();
+    CastSession castSession = getCastSession();
     return (castSession != null);
   }
 
@@ -127,7 +127,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
           mediaMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", artistOrRes);
         mediaMetadata.addImage(new WebImage(Uri.parse(albumArtUrl)));
 
-        CastSession castSession = getRemoteMediaClient();
+        CastSession castSession = getCastSession();
         // Returns -1 when no cast session exists.
         if( castSession == null ) {
           c.close();
