@@ -59,7 +59,7 @@ public class AudioOffsetDialogFragment extends DialogFragment {
 		// toward zero, so 15 ms shows as 10.
 		int sp = (int) (currentOffset / 10) + 300;
 		seekBar.setProgress(sp);
-		offsetText.setText(((int)(sp - 300) * 10) + getString(R.string.s_msec));
+		offsetText.setText(((sp - zeroProgress) * 10) + getString(R.string.s_msec));
 		
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			

@@ -15,10 +15,10 @@ import androidx.fragment.app.FragmentActivity;
  */
 public class TutorialDialog extends DialogFragment {
 
-    public static void show(FragmentActivity listener) {
+    public static void show(FragmentActivity activity) {
         TutorialDialog f = new TutorialDialog();
         // It is shown under the tag "BPTutDlg".
-        f.show(listener.getSupportFragmentManager(),"BPTutDlg");
+        f.show(activity.getSupportFragmentManager(),"BPTutDlg");
     }
 
     @Override
