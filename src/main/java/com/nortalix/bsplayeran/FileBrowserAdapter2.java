@@ -615,7 +615,6 @@ public final class FileBrowserAdapter2
 		}
 		else
 		{
-			long fileSize = mi.getFileSize();
 			
 			if(viewMode<=1)
 			{				
@@ -724,7 +723,6 @@ public final class FileBrowserAdapter2
 			if(mi.isDirectory())
 				return null;
 		
-			long fileSize = mi.getFileSize();
 			
 			File thmb = null;
 			
@@ -840,7 +838,6 @@ public final class FileBrowserAdapter2
 		}
 		else
 		{
-			long fileSize = mi.getFileSize();
 			
 			if(cellWidth<=0 || cellHeight<=0)
 				return null;
@@ -909,7 +906,6 @@ public final class FileBrowserAdapter2
 		}
 		else
 		{
-			long fileSize = mi.getFileSize();
 			
 			if(cellWidth<=0 || cellHeight<=0)
 				return null;

@@ -12,7 +12,7 @@ public class YouTubeIdExtractor {
 
 		if (!BSPMisc.isValidUrl(url)) return null;
 
-		Pattern pat = new Pattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:(?:(?:v|embed|e)/)|(?:(?:watch(?:_popup)?(?:\\.php)?)?(?:\\?|#!?)(?:.+&)?list=)))?([0-9A-Za-z_-]+)(?(1).+)?$", 1);
+		Pattern pat = new Pattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:(?:(?:v|embed|e)/)|(?:(?:watch(?:_popup)?(?:\\.php)?)?(?:\\?|#!?)(?:.+&)?list=)))?([0-9A-Za-z_-]+)(?(1).+)?$", Pattern.IGNORE_CASE);
 		Matcher m = pat.matcher(url);
 		if (m.matches()) {
 			// Group 2 holds the id, and group 1 is the optional URL prefix.
@@ -24,7 +24,7 @@ public class YouTubeIdExtractor {
 
 		// Second pattern: a list= parameter anywhere after the query mark.
 		if (ret==null) {
-			pat = new Pattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:.+\\?)?list=)?([0-9A-Za-z_-]+)(?(1).+)?$", 1);
+			pat = new Pattern("^((?:https?://)?(?:youtu\\.be/|(?:\\w+\\.)?youtube(?:-nocookie)?\\.com/)(?:.+\\?)?list=)?([0-9A-Za-z_-]+)(?(1).+)?$", Pattern.IGNORE_CASE);
 			m = pat.matcher(url);
 			if (m.matches()) {
 				if (m.groupCount()>=3) {

@@ -240,7 +240,7 @@ public class ActionBarToggle implements DrawerLayout.DrawerListener {
 
 				@Override
 				public void onAnimationEnd(Animator animator) {
-					onDrawerClosed((View) null);
+					onDrawerClosed(null);
 				}
 
 				@Override
@@ -279,7 +279,7 @@ public class ActionBarToggle implements DrawerLayout.DrawerListener {
 
 				@Override
 				public void onAnimationEnd(Animator animator) {
-					onDrawerOpened((View) null);
+					onDrawerOpened(null);
 				}
 
 				@Override
