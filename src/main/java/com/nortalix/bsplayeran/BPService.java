@@ -229,7 +229,7 @@ public class BPService extends Service implements GestureDetector.OnDoubleTapLis
 	
 	/**
 	 * Type 2 holds media lifecycle events (200 closed, 201 opened, 202 and 203 ended) and type 1
-	 * holds play, pause and stop. Any non-zero v is then passed on as a seek request.
+	 * holds play, pause and stop. Any non-zero metadata handle v is then freed.
 	 */
 	private void handleEngineEvent(int type, int track, long v) {
 		

@@ -446,7 +446,7 @@ public class CastEngine extends BPBaseEngine implements RemoteMediaClient.Listen
 
   @Override
   public int getEngineType(){
-    // Constant volume value; setVolume ignores its argument.
+    // Engine type 2 is the cast engine; the local engine is type 1.
     return 2;
   }
 
