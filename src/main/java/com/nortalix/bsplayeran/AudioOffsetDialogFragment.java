@@ -57,7 +57,7 @@ public class AudioOffsetDialogFragment extends DialogFragment {
 		seekBar.setMax(this.maxProgress);
 		// Turns milliseconds into progress: -250 ms gives -25 + 300 = 275. Integer division rounds
 		// toward zero, so 15 ms shows as 10.
-		int sp = (int) (currentOffset / 10) + 300;
+		int sp = currentOffset / 10 + zeroProgress;
 		seekBar.setProgress(sp);
 		offsetText.setText(((sp - zeroProgress) * 10) + getString(R.string.s_msec));
 		
@@ -74,8 +74,8 @@ public class AudioOffsetDialogFragment extends DialogFragment {
 			public void onProgressChanged(SeekBar v, int pos, boolean f_byuser) {
 				// Changes made in code, such as setProgress, do not reach the listener.
 				if (f_byuser == false) return;
-				int npos = (pos - 300) * 10;
-				offsetText.setText(((int)npos) + getString(R.string.s_msec));
+				int npos = (pos - zeroProgress) * 10;
+				offsetText.setText(npos + getString(R.string.s_msec));
 				listener.onOffsetChanged(npos);					
 			}
 		});
