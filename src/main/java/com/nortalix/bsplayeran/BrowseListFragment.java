@@ -57,6 +57,15 @@ abstract class BrowseListFragment<A extends FileListAdapter> extends ListFragmen
   }
 
   /**
+   * Opens a tapped file or playlist: the scan replaces the play queue and the main screen's
+   * handler plays its first entry.
+   */
+  void openFile(String path, boolean smb) {
+    BSPMain_new act = (BSPMain_new) getActivity();
+    act.libraryScanner.scanPath(act, act.scanListener, path, false, false, false, false, 0, smb, new Bundle(), null);
+  }
+
+  /**
    * The long-press actions of a file or folder: menu item 1 adds it to the play queue, any other
    * opens the playlist chooser (new playlist, a playlist named after the folder, the playlists).
    */

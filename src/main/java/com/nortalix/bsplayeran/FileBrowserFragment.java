@@ -38,7 +38,7 @@ public class FileBrowserFragment extends BrowseListFragment<FileBrowserAdapter>
   if(mi.getRank()==5) adapter.navigateUp();
   else if(mi.isDirectory()) adapter.openPath(path);
   else {
-    LibraryScanner.getInstance().scanPath(getActivity(), ((BSPMain_new) getActivity()).scanListener, path, false, false, false, false, 0, false, new Bundle(), null);
+    openFile(path, false);
     return;
   }
   BrowseViewHelper.setHeaderText(this, adapter.getTitle());

@@ -203,8 +203,7 @@ public class SmbBrowserFragment extends BrowseListFragment<FileListAdapter>
       return;
     }
     if (LibraryScanner.isPlaylistFile(path)) {
-      // a playlist replaces the queue and the main screen's handler plays its first entry
-      LibraryScanner.getInstance().scanPath(getActivity(), ((BSPMain_new) getActivity()).scanListener, path, false, false, false, false, 0, true, new Bundle(), null);
+      openFile(path, true);
       return;
     }
     Bundle extras = new Bundle();
